@@ -1,0 +1,429 @@
+package com.mirivia.app720.app.map
+
+import android.annotation.SuppressLint
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.location.Location
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.mirivia.app720.AppResourceIds
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.NavigationManager
+import com.mirivia.app720.app.screens.gpx.GpxFragment
+import com.mirivia.app720.common.util.MapStyleUtils
+import com.mirivia.app720.text.DeviceUtils
+import com.mirivia.app720.support.helpers.MapUtils
+import com.mirivia.larocheenardenne.R
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import com.google.android.gms.maps.model.TileOverlay
+import com.google.android.gms.maps.model.TileOverlayOptions
+import com.google.android.gms.maps.model.UrlTileProvider
+import io.ticofab.androidgpxparser.parser.domain.Point
+import java.io.FileInputStream
+import java.net.URL
+
+/**
+ * Superclass of fragment displaying google maps
+ */
+open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
+
+    companion object {
+        val gpxColorKey = "gpxColor"
+        val mapProviderIdKey = "mapProviderId"
+
+        // Map types in the order of the map type selection dialog
+        private val tileTypeIds = intArrayOf(GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_TERRAIN, GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID)
+    }
+
+    lateinit var activity: AppActivity
+
+    private var mapStyleIndex: Int = 0
+
+    private var useLowZoom: Boolean = false
+
+    private var markerInfoMap = HashMap<Marker, MarkerInfo>()
+
+    private var infoWindowView: ViewGroup? = null
+
+    private var rootView: ViewGroup? = null
+
+    private var markers: MutableList<Marker> = ArrayList()
+
+    var googleMap: GoogleMap? = null
+        private set
+
+    /**
+     * When set, the address marker's position is added to the bounds used by getZoomToMarkers.
+     */
+    private var includeMarkerInBounds: Boolean = false
+    private var forceMarkers: Boolean = false
+    private var boundsBuilder = LatLngBounds.Builder()
+    private var pointCount = 0
+
+    enum class MapType constructor(val key: String, private val minZoom: Int, private val maxZoom: Int) {
+        ignBelgium("ign_be", 0, 16) {
+            override fun getTileUrl(x: Int, y: Int, zoom: Int): URL {
+                // This path orders zoom, then y (row), then x (column). For example, x=3, y=5 at
+                // zoom 4 gives ".../3857/4/5/3.png".
+                return URL("https://cartoweb.wmts.ngi.be/1.0.0/topo/default/3857/" + zoom + "/" + y + "/" + x + ".png")
+            }
+        },
+        ignFrance("ign_fr", 0, 17) {
+            override fun getTileUrl(x: Int, y: Int, zoom: Int): URL {
+                // Here y goes to TILEROW and x to TILECOL, the same row-then-column meaning as the
+                // Belgian path.
+                return URL("https://wxs.ign.fr/pratique/geoportail/wmts?SERVICE=WMTS&VERSION=1.0.0&REQUEST=GetTile&STYLE=normal&LAYER=GEOGRAPHICALGRIDSYSTEMS.PLANIGNV2&FORMAT=image/png&TILEMATRIXSET=PM&TILEMATRIX=" + zoom + "&TILEROW=" + y + "&TILECOL=" + x)
+            }
+        };
+
+        /**
+         * Both ends are inclusive. ignBelgium accepts 0..16, so zoom 17 gets no tile, while
+         * ignFrance still serves it.
+         */
+        fun isZoomInRange(zoom: Int): Boolean {
+            return zoom >= minZoom && zoom <= maxZoom
+        }
+
+        abstract fun getTileUrl(x: Int, y: Int, zoom: Int): URL
+    }
+
+    /**
+     * A null URL makes UrlTileProvider return no tile, so zoom levels outside the type's range
+     * show blank rather than requesting tiles the server may not serve.
+     */
+    private class IgnBelgiumTileProvider(private val type: MapType) : UrlTileProvider(256, 256) {
+        override fun getTileUrl(x: Int, y: Int, zoom: Int): URL? {
+            return if (type.isZoomInRange(zoom)) type.getTileUrl(x, y, zoom) else null
+        }
+    }
+
+    private class IgnFranceTileProvider(private val type: MapType) : UrlTileProvider(256, 256) {
+        override fun getTileUrl(x: Int, y: Int, zoom: Int): URL? {
+            return if (type.isZoomInRange(zoom)) type.getTileUrl(x, y, zoom) else null
+        }
+    }
+
+    fun setIncludeMarkerInBounds(value: Boolean) {
+        includeMarkerInBounds = value
+    }
+
+    fun setLocateOnStart(value: Boolean) {
+        locateOnStart = value
+    }
+
+    private var locateOnStart: Boolean = false
+
+    lateinit var gpxColor: String
+
+    fun setUseLowZoom(useLowZoom: Boolean) {
+        this.useLowZoom = useLowZoom
+    }
+
+
+    /**
+     * sheetId "" means the marker opens nothing. title is shown as the address line in the info
+     * window.
+     */
+    inner class MarkerInfo constructor(val sheetId: String, val title: String?, val categoryId: String)
+
+    private var mapProviderId: String? = null
+
+    protected fun createMarkerIcon(color: String): BitmapDescriptor {
+        val hsv = FloatArray(3)
+        Color.colorToHSV(Color.parseColor(color), hsv)
+        return BitmapDescriptorFactory.defaultMarker(hsv[0])
+    }
+
+    fun getZoomToMarkers(googleMap: GoogleMap) {
+        // A single included point gives degenerate bounds, so bounds are used only from two points
+        // up. pointCount counts extendBounds calls, not markers. The address marker counts only
+        // when includeMarkerInBounds is set, so one marker can fall through to the fixed zoom of
+        // 10 or 12.
+        if (pointCount > 1) {
+            MapUtils.showBounds(googleMap, activity, boundsBuilder.build())
+        } else if (markers.size == 1) {
+            googleMap.i(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers[0].position).e((if (useLowZoom) 10 else 12).toFloat()).build()))
+        }
+    }
+
+    /**
+     * This returns the live list, not a copy, so callers see later additions.
+     */
+    fun getMarkers(): List<Marker> {
+        return markers
+    }
+
+    override fun H0(savedInstanceState: Bundle?) {
+        super.H0(savedInstanceState)
+        activity = y() as AppActivity;
+        // Saved state takes precedence over the arguments. If neither exists, mapProviderId stays
+        // null and no overlay is used.
+        val bundle = savedInstanceState ?: D()
+
+        mapProviderId = bundle?.getString(mapProviderIdKey)
+        mapStyleIndex = MapStyleUtils.getMapStyleIndex(activity.appConfig)
+
+        // This default applies when neither saved state nor arguments hold a colour.
+        gpxColor = (savedInstanceState ?: D())?.getString(gpxColorKey) ?: "#007AFF"
+    }
+
+    fun loadGpxFile(googleMap: GoogleMap, gpxPath: String) {
+        val parser = e.a.a.a.a()
+
+        // This is parsed outside the try block, so a malformed gpxColor throws out of loadGpxFile
+        // instead of being logged.
+        val layerColor = Color.parseColor(gpxColor)
+        // Any read or parse failure is logged and ends loading. Tracks added before the failure
+        // stay on the map, along with their bounds.
+        try {
+            parser.b(FileInputStream(gpxPath))?.a()?.
+                    forEach { it.a()?.
+                            forEach { it.a()?.let { points -> addTrackPoints(googleMap, points, layerColor) } }
+                    }
+        } catch (ex: Exception) {
+            j.a.a.a("GPX").b(ex.localizedMessage ?: (ex.message ?: "error"))
+        }
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val rootView: View = inflater.inflate(R.layout.fragment_map_sheets, container, false)
+        this.rootView = rootView as ViewGroup
+        // These are reset on every view creation so a recreated map starts with no stale markers,
+        // bounds or point count.
+        boundsBuilder = LatLngBounds.Builder()
+        markers = ArrayList<Marker>()
+        pointCount = 0
+        val mapFragment: SupportMapFragment? = E().h0(R.id.map) as SupportMapFragment?
+        mapFragment?.getMapAsync(this)
+        return this.rootView
+    }
+
+    override fun M0() {
+        if (y() != null) {
+            val fragment: Fragment? = E().h0(R.id.map)
+            if (fragment != null) {
+                N()?.m()?.p(fragment)?.k()
+            }
+        }
+
+        super.M0()
+    }
+
+    override fun W1(isVisibleToUser: Boolean) {
+        super.W1(isVisibleToUser)
+        val map = googleMap
+        // Location permission is a runtime grant only from API 23 (M). Below that, the
+        // install-time grant is enough.
+        if (isVisibleToUser && map != null && !map.h() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || DeviceUtils.hasLocationPermission(activity))) {
+            enableMyLocation(map)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A null id is not written, so a restored bundle yields null and no overlay.
+        if (mapProviderId != null) outState.putString(mapProviderIdKey, mapProviderId)
+        outState.putString(gpxColorKey, gpxColor)
+    }
+
+    override fun e1() {
+        super.e1()
+        y()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            (k0()?.findViewById<View>(AppResourceIds.mapTypeLayout) as LinearLayout).setBackground(ContextCompat.getDrawable(activity, R.drawable.map_more))
+        }
+        (k0()?.findViewById<View>(AppResourceIds.mapTypeIcon) as ImageView)
+                .getDrawable()
+                .setColorFilter(c.h.h.a.a(ContextCompat.getColor(activity, R.color.beauty_gray), c.h.h.b_2.SRC_ATOP))
+    }
+
+    override fun onMapReady(googleMap: GoogleMap) {
+        // Without the map type layout, setup stops here, and googleMap stays null.
+        if (k0()?.findViewById<View>(AppResourceIds.mapTypeLayout) == null) return
+        var layer: TileOverlay? = null
+
+        mapProviderId?.let {
+            MapType.values().filter({ it.key == mapProviderId }).firstOrNull()?.let { mapType ->
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NONE)
+                k0()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.GONE)
+                when (mapType) {
+                    MapType.ignBelgium -> layer = googleMap.addTileOverlay(TileOverlayOptions().tileProvider(IgnBelgiumTileProvider(mapType)))
+                    MapType.ignFrance -> layer = googleMap.addTileOverlay(TileOverlayOptions().tileProvider(IgnFranceTileProvider(mapType)))
+                }
+            }
+        }
+
+        // With no overlay, the selector is shown. GpxFragment starts on tileTypeIds[3], the hybrid
+        // type.
+        if (layer == null) {
+            k0()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.VISIBLE)
+            if (this is GpxFragment) googleMap.setMapType(tileTypeIds[3])
+        }
+
+        k0()?.findViewById<LinearLayout?>(AppResourceIds.mapTypeLayout)?.setOnClickListener(View.OnClickListener({ view ->
+            this@MapSheetsFragment.googleMap?.let { map: GoogleMap ->
+                val items = Array<CharSequence>(4, { i -> ""})
+                items[0] = activity.getString(R.string.map_type_normal)
+                items[1] = activity.getString(R.string.map_type_terrain)
+                items[2] = activity.getString(R.string.map_type_satellite)
+                items[3] = activity.getString(R.string.map_type_hybride)
+
+                // This is the inverse of tileTypeIds. MAP_TYPE_NONE and any other type preselect
+                // the first entry.
+                val initialIndex: Int = when (map.getMapType()) {
+                    GoogleMap.MAP_TYPE_HYBRID -> 3
+                    GoogleMap.MAP_TYPE_NORMAL -> 0
+                    GoogleMap.MAP_TYPE_SATELLITE -> 2
+                    GoogleMap.MAP_TYPE_TERRAIN -> 1
+                    else -> 0
+                }
+
+                d.a.a.f_2.e_2(activity)
+                        .D(g0(R.string.select_the_type_of_map))
+                        .n(*items)
+                        .o(initialIndex) { _, _, index, _ ->
+                            this@MapSheetsFragment.googleMap?.setMapType(tileTypeIds[index])
+                            true
+                        }
+                        .y(a0().getString(android.R.string.ok))
+                        .r(a0().getString(android.R.string.cancel))
+                        .b(true)
+                        .B()
+            }
+        }))
+
+        googleMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
+
+            override fun b(marker: Marker): View? = null
+
+            override fun a(marker: Marker): View? {
+                // One view is inflated once and reused for every marker, so each field is set
+                // again on every call.
+                if (infoWindowView == null) {
+                    infoWindowView = activity.getLayoutInflater().inflate(R.layout.map_sheet_address_info, null) as ViewGroup
+                }
+                infoWindowView?.run {
+                    findViewById<TextView>(R.id.textViewTitle).setText(marker.title)
+                    findViewById<TextView>(R.id.textViewTitle).setVisibility(if (marker.title.length>0) View.VISIBLE else View.GONE)
+                    val addressTextView = findViewById<View>(R.id.textViewAddress) as TextView
+                    val address = markerInfoMap.get(marker)?.title
+                    addressTextView.setText(address ?: "")
+                    // The address line is hidden only when the marker has no MarkerInfo. An entry
+                    // with an empty title still shows an empty line.
+                    addressTextView.setVisibility(if (address == null) View.GONE else View.VISIBLE)
+                }
+                return infoWindowView
+            }
+        })
+
+        googleMap.o({ marker ->
+            val markerInfo: MarkerInfo? = markerInfoMap.get(marker)
+            if (markerInfo != null) {
+                // An empty sheetId marks a marker with nothing to open, as with the address marker
+                // below.
+                if (markerInfo.sheetId.length > 0) NavigationManager.openSheetWithCategory(activity, markerInfo.sheetId, markerInfo.categoryId)
+            }
+        })
+
+        googleMap.uiSettings.b(true)
+        googleMap.j(true)
+
+        googleMap.uiSettings.a(true)
+        googleMap.uiSettings.e(true)
+        googleMap.uiSettings.c(true)
+        if (locateOnStart && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || DeviceUtils.hasLocationPermission(activity)) && !googleMap.h()) enableMyLocation(googleMap)
+
+        if (activity.appConfig.showAddress || forceMarkers) {
+            val lon = activity.appConfig.longitude
+            val lat = activity.appConfig.latitude
+            if (lon != null && lat != null) {
+                val point = (LatLng(lat, lon))
+                val marker = googleMap.addMarker(MarkerOptions().position(point).J(activity.appConfig.markerTitle))
+                marker.c("${point}")
+                markers.add(marker)
+                // The address is formatted as "street houseNumber, box, city", with ", box" left
+                // out when box is empty. For example, "Main 12, B, Town" or "Main 12, Town".
+                markerInfoMap.put(marker, MarkerInfo("", "${activity.appConfig.street} ${activity.appConfig.houseNumber}${if (activity.appConfig.box.length == 0) "" else ", ${activity.appConfig.box}"}, ${activity.appConfig.city}", ""))
+                if (includeMarkerInBounds) extendBounds(point)
+            }
+        }
+        // This is assigned last, so the type selector listener and W1 see null until setup has
+        // finished.
+        this.googleMap = googleMap
+    }
+
+    fun getBoundsBuilder(): LatLngBounds.Builder {
+        return boundsBuilder
+    }
+
+    fun getPointCount(): Int {
+        return pointCount
+    }
+
+    fun getMarkerInfoMap(): HashMap<Marker, MarkerInfo> {
+        return markerInfoMap
+    }
+
+    fun extendBounds(latLng: LatLng) {
+        this.boundsBuilder.include(latLng)
+        this.pointCount++
+    }
+
+    fun addTrackPoints(googleMap: GoogleMap, p: List<*>, layerColor: Int) {
+        // Every element must be a Point, or the cast throws before any point is added.
+        val points = p.map { it as Point }
+        val polylineOptions = PolylineOptions()
+        points.forEach {
+            val point = LatLng(it.a()!!, it.b()!!)
+            polylineOptions.add(point)
+            extendBounds(point)
+        }
+        googleMap.addPolyline(polylineOptions.l(layerColor).H(10f)).a(1000.toFloat())
+    }
+
+    @SuppressLint("MissingPermission")
+    fun enableMyLocation(googleMap: GoogleMap) {
+        googleMap.n(true)
+        googleMap.p({
+            // Every run adds the current location to the bounds again, so pointCount grows on each
+            // run, even for the same location. With no other points, the first run has pointCount
+            // 1 and returns false.
+            val location = activity.locationTracker.lastLocation.value as Location?
+            if (location == null) false else {
+                extendBounds(LatLng(location.latitude, location.longitude))
+                if (pointCount > 1) {
+                    MapUtils.zoomToBounds(googleMap, activity, boundsBuilder.build())
+                    true
+                } else false
+            }
+
+        })
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.mirivia.app720.common.helper
+
+import android.view.View
+import androidx.core.content.ContextCompat
+import co.lujun.androidtagview.TagContainerLayout
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.common.util.ColorUtil
+import com.mirivia.larocheenardenne.R
+import data.local.realm.model.SheetContent
+import data.local.realm.model.SheetTag
+import data.local.realm.model.TaxonomyTag
+
+object TaxonomyTagHelper {
+    fun applyTags(activity: AppActivity, tagContainer: TagContainerLayout, sheet: SheetContent) {
+        tagContainer.t()
+
+        val tags = sheet.tags
+
+        if (tags.isNotEmpty()) {
+            val taxonomies = HashMap<Int, TaxonomyTag>()
+            for (sheetTag in tags) {
+                // Each taxonomy is queried once per id, however many tags share it.
+                if (!taxonomies.containsKey(sheetTag.taxonomyId)) {
+                    // Tags whose taxonomy is not found never reach sortedTags, so they are not
+                    // shown.
+                    val taxonomyTag = activity.database.realm.j1(TaxonomyTag::class.java).o("id", sheetTag.taxonomyId).x()
+                    if (taxonomyTag != null) {
+                        taxonomies[sheetTag.taxonomyId] = taxonomyTag
+                    }
+                }
+            }
+
+            // Example: taxonomies with order 2 and 1 and tags with order 5 and 3 give the order-1
+            // tags first, each group sorted by tag order.
+            val iterator = taxonomies.values.sortedBy { it.order }.iterator()
+
+            // Tags grouped by taxonomy order, then by their own order
+            val sortedTags = ArrayList<SheetTag>()
+            while (iterator.hasNext()) {
+                val taxonomy = iterator.next()
+                for (sheetTag in tags.sortedBy { it.order }) {
+                    if (sheetTag.taxonomyId == taxonomy.id) {
+                        sortedTags.add(sheetTag)
+                    }
+                }
+            }
+
+            val colors = ColorUtil.resolveColors(activity.tagColorIds)
+
+            val iterator1 = sortedTags.iterator()
+            while (iterator1.hasNext()) {
+                val sheetTag = iterator1.next()
+                val color: Int
+                var backgroundColor = -1
+                val textColor: Int
+                // Colors 1 to 5 pick colors[0] to colors[4] as border and fill, with white text
+                // (-1 is opaque white).
+                if (1 <= sheetTag.color && sheetTag.color <= 5) {
+                    color = colors[sheetTag.color - 1]
+                    backgroundColor = color
+                    textColor = -1
+                } else {
+                    // Other values keep the white background, with a light grey border and dark
+                    // grey text.
+                    color = ContextCompat.getColor(activity, R.color.colorGreyLight)
+                    textColor = ContextCompat.getColor(activity, R.color.colorGreyDark)
+                }
+                tagContainer.setTagBorderColor(color)
+                tagContainer.setTagBackgroundColor(backgroundColor)
+                tagContainer.setTagTextColor(textColor)
+                tagContainer.g(sheetTag.label)
+            }
+            // The container is shown whenever the sheet has tags, even if none of their taxonomies
+            // were found.
+            tagContainer.setVisibility(View.VISIBLE)
+        } else {
+            tagContainer.setVisibility(View.GONE)
+        }
+    }
+}
