@@ -2,9 +2,11 @@ package com.mirivia.app720
 
 import android.app.Application
 import android.os.AsyncTask
+import com.squareup.picasso.Picasso
+import io.realm.Realm
 import timber.log.Timber
 
-/** The one Application class: sets up the Realm store and logging, and holds the current update task. */
+/** The one Application class: sets up the Realm store, Picasso and logging, and holds the current update task. */
 class MyApplication : Application() {
     /** Spacing in px between the items of the category lists. */
     val spacing: Int by lazy { (resources.displayMetrics.density * 8).toInt() }
@@ -13,6 +15,9 @@ class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Realm.init(this)
+        // Set once per process: a second set throws, and the first one serves.
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
     }
 

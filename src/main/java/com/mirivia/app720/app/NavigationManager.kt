@@ -16,11 +16,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.transition.Fade
 
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.ClientConfig
-import com.mirivia.app720.ViewIds
+import com.mirivia.app720.AppResourceIds
 import com.mirivia.app720.app.features.account.AddressFormFragment
 import com.mirivia.app720.app.features.account.ContactFragment
 import com.mirivia.app720.app.features.account.NewsItemFragment
@@ -141,7 +142,7 @@ object NavigationManager {
             // form.
             if (inputText == sheet.code) {
                 val code = sheet.code
-                realm.realm.X0 {
+                realm.realm.executeTransaction {
                     storeSheetCode(sheetId, code, it)
                 }
 
@@ -246,7 +247,7 @@ object NavigationManager {
             }
             stat?.let { statType ->
                 val id = sheet.id.toLong()
-                realm.realm.X0 {
+                realm.realm.executeTransaction {
                     recordStat(statType, id, it)
                 }
             }
@@ -371,7 +372,7 @@ object NavigationManager {
                         asset.name,
                         asset.size,
                         {
-                            activity.realmManager.realm.D0()
+                            activity.realmManager.realm.refresh()
                             // The stored asset is queried again after the download, so the path
                             // checked is the one stored for it after downloading, not the one read
                             // before.
@@ -484,12 +485,12 @@ object NavigationManager {
                         documentAsset.name,
                         documentAsset.size,
                         {
-                            activity.realmManager.realm.D0()
+                            activity.realmManager.realm.refresh()
                             val downloaded = findStoredAsset(
                                 activity.realmManager.realm,
                                 Asset.TYPE_DOCUMENT,
                                 sheetId,
-                                name
+                                id
                             ).findFirst() as Asset?
 
                             if (downloaded != null && downloaded.localPath.isNotEmpty() &&
@@ -498,7 +499,7 @@ object NavigationManager {
                                 replaceFragment(
                                     activity,
                                     DocumentFragment.newInstance(
-                                        documentAsset.localPath,
+                                        downloaded.localPath,
                                         heading,
                                         edit,
                                         fill,
@@ -586,9 +587,9 @@ object NavigationManager {
     fun checkNetworkAndOpenHome(activity: AppActivity) {
         if (isNetworkAvailable(activity)) {
             // The update cycle is deactivated, stopped and reset before the app reloads.
-            activity.updateLifecycle?.setActive(false)
+            activity.updateLifecycle?.allowUpdate = false
             activity.updateLifecycle?.stop()
-            activity.updateLifecycle?.reset()
+            activity.updateLifecycle?.cancelRequests()
             // first() throws NoSuchElementException when the config has no attachments, so at
             // least one is required here.
             val attachmentId = activity.appConfig.attachments.first()
@@ -660,10 +661,10 @@ object NavigationManager {
                 // Shared element transitions exist from API 21 on. Older devices get a plain add
                 // without the animation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    fragmentDetailImage.b2(DetailsTransition())
-                    fragmentDetailImage.R1(c.t.g_2())
-                    fragment.S1(c.t.g_2())
-                    fragmentDetailImage.d2(DetailsTransition())
+                    fragmentDetailImage.setSharedElementEnterTransition(DetailsTransition())
+                    fragmentDetailImage.setEnterTransition(Fade())
+                    fragment.setExitTransition(Fade())
+                    fragmentDetailImage.setSharedElementReturnTransition(DetailsTransition())
                 }
                 val transaction = activity.supportFragmentManager.beginTransaction()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -675,7 +676,7 @@ object NavigationManager {
                 // stack entry lets back close the image.
                 transaction.add(R.id.fragment_container, fragmentDetailImage)
                     .addToBackStack(MessageImageFragment.TAG)
-                    .j()
+                    .commit()
             }
         }
     }
@@ -702,7 +703,7 @@ object NavigationManager {
         val list = sheet.lists.firstOrNull()
         if (list != null) {
             val realm = activity.realmManager
-            if (findStoredAsset(realm.realm, Asset.TYPE_LIST, sheet.id, list.id) != null) {
+            if (findStoredAsset(realm.realm, Asset.TYPE_LIST, sheet.id, list.id).findFirst() != null) {
                 replaceFragment(
                     activity,
                     SheetItemFragment.newInstance(sheet.id, onRelatedTo),
@@ -726,7 +727,7 @@ object NavigationManager {
             if (isFragmentAdded(activity.supportFragmentManager, NavigationFragment.TAG, popIfFound = false).not()) {
                 replaceFragment(activity, NavigationFragment(), NavigationFragment.TAG)
                 // Close the drawer if open
-                val drawer = activity.findViewById<DrawerLayout>(ViewIds.DRAWER_LAYOUT)
+                val drawer = activity.findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT)
 
                 drawer.closeDrawer(GravityCompat.START)
             }
@@ -760,7 +761,7 @@ object NavigationManager {
 
     fun reportBug(activity: AppActivity) {
         // Close the drawer
-        activity.findViewById<DrawerLayout>(ViewIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
+        activity.findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
         // Default subject
         var subject = "[Android - " + activity.appConfig.appVersion + " (" + activity.appConfig.phoneId + ")]"
         // Add some more information
@@ -799,7 +800,7 @@ object NavigationManager {
         } catch (e: Exception) {
         }
         // Close the drawer if open
-        activity.findViewById<DrawerLayout>(ViewIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
+        activity.findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
     }
 
     fun openCurrentSheet(activity: AppActivity) {
@@ -807,7 +808,7 @@ object NavigationManager {
         val sheet = activity.realmManager.sheetDao.currentSheet().findFirst() as SheetContent?
         if (sheet != null) {
             // Close the drawer if open
-            activity.findViewById<DrawerLayout>(ViewIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
+            activity.findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
             openSheetWithCode(activity, sheet.id, null)
         }
     }
@@ -877,7 +878,7 @@ object NavigationManager {
         // Statistic event
         if (category.status == ContentStatus.ACTIVE) {
             val categoryId = category.id
-            realm.realm.X0 {
+            realm.realm.executeTransaction {
                 markCategoryOpened(categoryId, it)
             }
         }
@@ -960,7 +961,7 @@ object NavigationManager {
                 val hadesComId = activity.appConfig.hadesComId
                 val hadesCatId = category.hadesCatId
 
-                Timber.tag("Hades").a("hadesComId: $hadesComId, hadesCatId: $hadesCatId")
+                Timber.tag("Hades").d("hadesComId: $hadesComId, hadesCatId: $hadesCatId")
                 // All three are required. A missing Hades id or a non-ACTIVE category does nothing
                 // at all: no fetch and no message.
                 if (hadesComId != null && hadesCatId != null && category.status == ContentStatus.ACTIVE) {
@@ -1003,7 +1004,7 @@ object NavigationManager {
                             dialog.dismiss()
                             if (error != null) {
                                 toast(activity, R.string.error_when_downloading)
-                                Timber.tag("Hades").c(error)
+                                Timber.tag("Hades").e(error)
                                 return@launch
                             }
 
@@ -1022,7 +1023,7 @@ object NavigationManager {
                                     activity,
                                     "Les données reçus ne sont pas formattées correctement (en provenance d'Hades)"
                                 )
-                                Timber.tag("Hades").b(e.message ?: "Une erreur s'est produite lors du parse XML")
+                                Timber.tag("Hades").e(e.message ?: "Une erreur s'est produite lors du parse XML")
                                 return@launch
                             }
 
@@ -1043,7 +1044,7 @@ object NavigationManager {
                             if (activity.realmManager.realm.isClosed) {
                                 return@launch
                             }
-                            activity.realmManager.realm.D0()
+                            activity.realmManager.realm.refresh()
                             // Find Category to pass to openCategoryFragment
                             activity.realmManager.categoryDao.findCategory(categoryId)?.let {
                                 openCategoryFragment(activity, it)
@@ -1216,7 +1217,7 @@ object NavigationManager {
         if (f !is SearchFragment) {
             replaceFragment(activity, SearchFragment(), SearchFragment.TAG)
             // Close the drawer if open
-            activity.findViewById<DrawerLayout>(ViewIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
+            activity.findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
         }
     }
 
@@ -1249,7 +1250,7 @@ object NavigationManager {
             val f = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
             // Only a sheet or module on top is affected; any other fragment stays as it is.
             if (f is SheetFragment || f is ModuleFragment) {
-                activity.supportFragmentManager.a1()
+                activity.supportFragmentManager.popBackStackImmediate()
             }
         }
         // Read after the keepStack step, so the add-or-replace choice below looks at whatever is
@@ -1294,7 +1295,7 @@ object NavigationManager {
         // Every navigation gets a back stack entry named by its tag. isFragmentAdded lookups in
         // this object use the same tags to avoid opening a screen twice.
         transaction.addToBackStack(tag)
-        transaction.k()
+        transaction.commitAllowingStateLoss()
     }
 
     fun openSheetAction(
@@ -1392,7 +1393,7 @@ object NavigationManager {
                     activity.startActivity(intent)
                 } catch (e: Exception) {
                     // The add-on is not available
-                    Timber.tag("selfie").c(e)
+                    Timber.tag("selfie").e(e)
                 }
             }
         }
@@ -1430,6 +1431,12 @@ object NavigationManager {
             } else {
                 navigateToCategory(activity, category)
             }
+        }
+    }
+
+    fun openInbox(activity: AppActivity) {
+        if (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) !is InboxFragment) {
+            replaceFragment(activity, InboxFragment(), InboxFragment.TAG)
         }
     }
 
@@ -1536,13 +1543,13 @@ object NavigationManager {
                         val file = File(asset.localPath)
                         if (file.exists()) {
                             Picasso.get()
-                                .load(file).b().e().into(image)
+                                .load(file).centerInside().fit().into(image)
                         } else {
-                            Picasso.get().load(it.imageUrl).b().e().into(image)
+                            Picasso.get().load(it.imageUrl).centerInside().fit().into(image)
                         }
                     } else {
                         Picasso.get()
-                            .load(it.imageUrl).b().e().into(image)
+                            .load(it.imageUrl).centerInside().fit().into(image)
                     }
 
                     dialog.setContentView(dialogView)

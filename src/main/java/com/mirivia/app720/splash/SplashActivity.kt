@@ -17,7 +17,8 @@ import com.mirivia.app720.network.api.RequestBuilder
 import com.mirivia.app720.splash.viewmodel.SplashViewModel
 import com.mirivia.app720.task.AppDownloadTask
 import com.mirivia.app720.ui.ViewState
-import com.mirivia.app720.text.DeviceUtils
+import com.mirivia.app720.utils.helpers.dpToPx
+import com.mirivia.app720.utils.helpers.isNetworkAvailable
 import com.mirivia.larocheenardenne.R
 import com.github.kittinunf.fuel.coroutines.awaitStringResponseResult
 import data.local.db.query.AppQueries
@@ -65,7 +66,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
      * Starts fetching the app data; used on start and when retrying.
      */
     private fun retryFetch() {
-        if ((viewModel.viewState as Any) is ViewState.Loading<*>) return
+        if (viewModel.viewState.value is ViewState.Loading<*>) return
         handleMarqueBlanche()
     }
 
@@ -78,7 +79,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
 
         scope.launch {
             // Abort if the database is already closed
-            if (databaseManager().database().isClosed) {
+            if (realmManager.realm.isClosed) {
                 viewModel.updateState(
                     ViewState.Error(
                         Exception(),
@@ -109,7 +110,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             val screenWidth = resources.displayMetrics.widthPixels.toString()
 
             // Fetch app's file version if present in DB
-            val packageVersion = databaseManager().configDao().getByAppId(appId).findFirst()?.fileVersion?.toString()
+            val packageVersion = realmManager.configDao.getByAppId(appId).findFirst()?.fileVersion?.toString()
             val version = AppConstants.APP_VERSION
             val deviceId = localePreferences().getDeviceId(appId).toString()
 
@@ -131,7 +132,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
 
             // Re-check after potential suspension — DB or task state may have
             // changed while the request was in flight.
-            if (databaseManager().database().isClosed) {
+            if (realmManager.realm.isClosed) {
                 viewModel.updateState(
                     ViewState.Error(
                         Exception(),
@@ -183,7 +184,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             } else {
                 // Any failed request shows the generic error when a network is available, and the
                 // no-connection message otherwise.
-                if (DeviceUtils.isNetworkAvailable(this@SplashActivity)) {
+                if (isNetworkAvailable(this@SplashActivity)) {
                     viewModel.updateState(
                         ViewState.Error(
                             Exception(),
@@ -211,7 +212,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
     private fun handleMarqueBlanche() {
         // A row with lastUpdate > 0 launches straight away. A row with lastUpdate 0 is fetched
         // again in its stored language. With no row at all, the language list is requested first.
-        val defaultApp = AppQueries.findById(databaseManager().database(), DEFAULT_ID).findFirst()
+        val defaultApp = AppQueries.findById(realmManager.realm, DEFAULT_ID).findFirst()
         defaultApp?.let {
             if (it.lastUpdate > 0) {
                 launchApp()
@@ -327,7 +328,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
                     )
                 }
             } else {
-                if (DeviceUtils.isNetworkAvailable(this@SplashActivity)) {
+                if (isNetworkAvailable(this@SplashActivity)) {
                     viewModel.updateState(
                         ViewState.Error(
                             Exception(),
@@ -414,9 +415,9 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             ButtonStyler.roundedCorners(
                 true,
                 true,
-                DeviceUtils.dpToPx(this, 5f)
+                dpToPx(this, 5f)
             ),
-            DeviceUtils.dpToPx(this, 1f)
+            dpToPx(this, 1f)
         )
 
         val application = this
@@ -440,7 +441,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
      */
     override fun onAppUpdateState(appUpdateState: AppUpdateState, appId: Long) {
         // Abort if the database is already closed
-        if (databaseManager().database().isClosed) {
+        if (realmManager.realm.isClosed) {
             viewModel.updateState(
                 ViewState.Error(
                     Exception(),
@@ -454,9 +455,9 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
         when (appUpdateState) {
             AppUpdateState.SUCCESS_DOWNLOAD -> {
                 // Refreshed before the lookup so the read reflects what the task wrote.
-                databaseManager().database().refresh()
+                realmManager.realm.refresh()
 
-                val app = AppQueries.findById(databaseManager().database(), appId).findFirst()
+                val app = AppQueries.findById(realmManager.realm, appId).findFirst()
                 // A successful download still counts as a failure unless the row now exists with
                 // lastUpdate > 0.
                 if (app != null && app.lastUpdate > 0) {

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.larocheenardenne.R
 
-import core.data.realm.model.Category
-import core.data.realm.model.CategoryStyle
+import lib.core.data.models.Category
+import lib.core.data.models.CategoryStyle
 
 /**
  * Rows use one of two layouts, chosen by whether the category has an image URL.

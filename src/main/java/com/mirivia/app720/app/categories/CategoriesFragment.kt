@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mirivia.app720.AppResourceIds
-import com.mirivia.app720.BaseApplication
+import com.mirivia.app720.MyApplication
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.NavigationManager
 import com.mirivia.app720.app.ads.AdsPagerAdapter
@@ -22,10 +22,10 @@ import com.mirivia.app720.common.helper.AdHelper
 import com.mirivia.app720.common.helper.FavoriteButtonHelper
 import com.mirivia.app720.common.helper.ScreenHelper
 
-import core.data.realm.model.Ad
-import core.data.realm.model.ButtonStyle
-import core.data.realm.model.Category
-import core.data.realm.model.ConfigModel
+import lib.core.data.models.Ad
+import lib.core.data.models.ButtonStyle
+import lib.core.data.models.Category
+import lib.core.data.models.ConfigModel
 import core.data.realm.util.CategoryUtils
 import core.data.realm.util.toPlainList
 import core.ui.recycler.decoration.ItemSpacingDecoration
@@ -157,11 +157,11 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
 
         // Every result the observe methods store is handled here. onResume observes again from
         // scratch.
-        wallAdsResult?.z()
-        favoriteAdsResult?.z()
-        configResult?.z()
-        categoryObject?.Va()
-        categoriesResult?.z()
+        wallAdsResult?.removeAllChangeListeners()
+        favoriteAdsResult?.removeAllChangeListeners()
+        configResult?.removeAllChangeListeners()
+        categoryObject?.removeAllChangeListeners()
+        categoriesResult?.removeAllChangeListeners()
         (binding.viewPagerAds.adapter as? AdsPagerAdapter)?.clearAds()
     }
 
@@ -173,7 +173,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
         recyclerView.adapter = adapter
 
         // create a decorator for spacing
-        val decor = ItemSpacingDecoration((requireContext().applicationContext as BaseApplication).spacing)
+        val decor = ItemSpacingDecoration((requireContext().applicationContext as MyApplication).spacing)
         recyclerView.addItemDecoration(decor)
 
         // Nested fragments, those with a parentFragment, never enable favorites, so the FAB is
@@ -212,25 +212,25 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
     fun observeConfig() {
         // This runs on every resume, so the previous config, category and children results are
         // handled first, in the same way as in onPause.
-        configResult?.z()
-        categoryObject?.Va()
-        categoriesResult?.z()
+        configResult?.removeAllChangeListeners()
+        categoryObject?.removeAllChangeListeners()
+        categoriesResult?.removeAllChangeListeners()
 
-        val configRepository = activity.repositories.configRepository
+        val configRepository = activity.realmManager.configDao
 
-        configResult = configRepository.queryConfig().w().apply {
+        configResult = configRepository.queryConfigs().findAllAsync().apply {
             // Any config change reloads the category and its children from scratch.
-            q { _, _ -> reloadCategory() }
+            addChangeListener { _, _ -> reloadCategory() }
         }
     }
 
     private fun observeAds() {
-        wallAdsResult?.z()
+        wallAdsResult?.removeAllChangeListeners()
 
-        val repository = activity.repositories.adRepository
+        val repository = activity.realmManager.adDao
         wallAdsResult = repository.getWallAdsByCategory(categoryId)
-            .w().apply {
-                q { result, _ ->
+            .findAllAsync().apply {
+                addChangeListener { result, _ ->
                     if (!result.isEmpty()) {
                         binding.viewPagerAds.visibility = View.VISIBLE
                     } else {
@@ -245,12 +245,12 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
     }
 
     private fun observeFavoriteAds() {
-        favoriteAdsResult?.z()
+        favoriteAdsResult?.removeAllChangeListeners()
 
-        val repository = activity.repositories.adRepository
+        val repository = activity.realmManager.adDao
         favoriteAdsResult = repository.getFavoriteAdsByCategory(categoryId)
-            .w().apply {
-                q { result, _ ->
+            .findAllAsync().apply {
+                addChangeListener { result, _ ->
                     // first ad whose id is not in the activity's favorites
                     val favorite = result.firstOrNull {
                         !activity.favorites.contains(it.id.toString())
@@ -272,12 +272,12 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
 
     fun reloadCategory() {
         // The children result belongs to the old category object, so it is handled along with it.
-        categoryObject?.Va()
-        categoriesResult?.z()
+        categoryObject?.removeAllChangeListeners()
+        categoriesResult?.removeAllChangeListeners()
 
-        val categoryRepository = activity.repositories.categoryRepository
-        categoryObject = categoryRepository.queryById(categoryId).y().apply {
-            Ma { o, _ ->
+        val categoryRepository = activity.realmManager.categoryDao
+        categoryObject = categoryRepository.queryById(categoryId).findFirstAsync().apply {
+            addChangeListener<Category> { o, _ ->
                 onCategorySelected(o)
             }
         }
@@ -303,12 +303,12 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
             title = category.title
         }
 
-        categoriesResult?.z()
+        categoriesResult?.removeAllChangeListeners()
 
-        val categoryRepository = activity.repositories.categoryRepository
+        val categoryRepository = activity.realmManager.categoryDao
         categoriesResult = categoryRepository.queryChildren(category)
             .apply {
-                q { results, _ ->
+                addChangeListener { results, _ ->
                     (binding.recyclerView.adapter as? CategoriesAdapter)?.apply {
                         // Children are re-sorted on every change to the result.
                         val categories = sortCategories(results.toPlainList(), category)
@@ -330,11 +330,11 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
                 emptyList(),
                 activity.settings.categoriesStyle
             )
-            categoriesResult?.z()
+            categoriesResult?.removeAllChangeListeners()
             // An inactive top-level fragment defers by setting needsReload instead of acting now.
             if (parentFragment == null) {
                 if (activity.isFragmentActive(this)) {
-                    activity.y().X0()
+                    activity.supportFragmentManager.popBackStack()
                 } else {
                     needsReload = true
                 }
@@ -349,7 +349,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
     private fun showFab() {
         if (favoritesEnabled) {
             if (!fabShown) {
-                binding.floatingActionButtonFavorite.t()
+                binding.floatingActionButtonFavorite.show()
                 fabShown = true
                 fabHidden = false
             }
@@ -359,7 +359,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
     private fun hideFab() {
         if (favoritesEnabled) {
             if (!fabHidden) {
-                binding.floatingActionButtonFavorite.l()
+                binding.floatingActionButtonFavorite.hide()
                 fabHidden = true
                 fabShown = false
             }

@@ -1,6 +1,6 @@
 package com.mirivia.app720.app.categories
 
-import core.data.realm.model.Category
+import lib.core.data.models.Category
 
 import java.util.Comparator
 

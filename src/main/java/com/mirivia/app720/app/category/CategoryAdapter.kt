@@ -18,12 +18,12 @@ import com.mirivia.app720.app.categories.CategoryWithImageViewHolder
 import com.mirivia.app720.app.categories.OnCategoryClickListener
 import com.mirivia.app720.common.helper.ImageHelper
 import com.mirivia.app720.common.helper.SheetTextFormatter
-import com.mirivia.app720.text.DeviceUtils
+import com.mirivia.app720.utils.helpers.dpToPx
 import com.mirivia.larocheenardenne.R
 import com.facebook.drawee.view.SimpleDraweeView
-import shared.data.api.model.Category
-import shared.data.api.model.CategoryStyle
-import shared.data.api.model.SheetInstance
+import lib.core.data.models.Category
+import lib.core.data.models.CategoryStyle
+import lib.core.data.models.SheetInstance
 
 /**
  * Shows categories and favourite sheets in one list; every item view is forced to itemWidth.
@@ -149,13 +149,13 @@ class CategoryAdapter(
                 title.append(formattedTime)
                 // The span covers only the appended time, e.g. "Concert\n" is 8 chars and "10:00"
                 // brings the length to 13, so the span runs from 8 to 13.
-                title.setSpan(AbsoluteSizeSpan(DeviceUtils.toPx(itemView.context, 12f)), title.length - formattedTime.length, title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                title.setSpan(AbsoluteSizeSpan(dpToPx(itemView.context, 12f)), title.length - formattedTime.length, title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 val address = SheetTextFormatter.formatAddress(sheetDetails)
                 if (address != null) {
                     title.append("\n")
                     title.append(address)
                     // Same range rule as the time, at a smaller size, covering only the address.
-                    title.setSpan(AbsoluteSizeSpan(DeviceUtils.toPx(itemView.context, 11f)), title.length - address.length, title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                    title.setSpan(AbsoluteSizeSpan(dpToPx(itemView.context, 11f)), title.length - address.length, title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             }
 
@@ -169,7 +169,7 @@ class CategoryAdapter(
 
         private fun onSheetClicked(holder: FavoriteSheetViewHolder, sheetId: String, sheetInstance: SheetInstance, view: View) {
             val activity = holder.activity
-            NavigationManager.openSheet(activity, sheetId, null, detailsId = sheetInstance.details?.id)
+            NavigationManager.openSheetWithCode(activity, sheetId, null)
         }
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.mirivia.app720.api.RequestBuilder
+import com.mirivia.app720.network.api.RequestBuilder
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.NavigationManager
 import com.mirivia.app720.app.screens.account.ConnectionFragment
@@ -15,11 +15,12 @@ import com.mirivia.app720.common.helper.AppPreferencesHelper
 import com.mirivia.larocheenardenne.R
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.requests.tryCancel
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import data.realm.app.model.CategoryStyle
 import data.realm.app.query.DownloadDao
 import data.realm.app.query.PreferencesDao
 import io.realm.ObjectChangeSet
+import timber.log.Timber
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
@@ -43,8 +44,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         downloadNow: Boolean,
         title: String
     ) {
-        j.a.a.a("App360")
-            .a("checkForAppUpdate - appId: " + appId + ", updateTimeInSeconds: " + updateTimeInSeconds + ", lang=" + lang)
+        Timber.tag("App360")
+            .d("checkForAppUpdate - appId: " + appId + ", updateTimeInSeconds: " + updateTimeInSeconds + ", lang=" + lang)
         checkRequest = RequestBuilder.buildUpdateRequest(
             appId.toString(),
             updateTimeInSeconds.toString(),
@@ -72,24 +73,24 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                             minimum360VersionOk = responseJSON.getJSONObject("response")
                                 .optLong("android_version_code") > 668L
                         } catch (e: JSONException) {
-                            j.a.a.a("App360").b(e.message ?: "")
+                            Timber.tag("App360").e(e.message ?: "")
                         }
 
                         // Manage response
                         if (updateAvailable != null) {
                             if (updateAvailable) {
-                                j.a.a.a("App360").a("checkForAppUpdate - update available")
+                                Timber.tag("App360").d("checkForAppUpdate - update available")
                                 if (allowUpdate) {
-                                    j.a.a.a("App360")
-                                        .a("checkForAppUpdate - update available && allow updateApp")
+                                    Timber.tag("App360")
+                                        .d("checkForAppUpdate - update available && allow updateApp")
                                     downloadRequest =
                                         activity.downloadUpdate(appId, updateTimeInSeconds, lang, downloadNow, title) {}
                                 } else {
-                                    j.a.a.a("App360")
-                                        .a("checkForAppUpdate - update available but disallow updateApp")
+                                    Timber.tag("App360")
+                                        .d("checkForAppUpdate - update available but disallow updateApp")
                                 }
                             } else {
-                                j.a.a.a("App360").a("checkForAppUpdate - update not available")
+                                Timber.tag("App360").d("checkForAppUpdate - update not available")
                                 // Leftover downloads are only resumed when no update is pending.
                                 checkRemainingDownloads()
                             }
@@ -98,23 +99,23 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                 val cal = Calendar.getInstance()
                                 // 1000 * 3600 * 24 = 86,400,000 ms, so the store dialog shows at
                                 // most once a day, however often the 90 s timer fires.
-                                if (cal.timeInMillis > activity.settings().lastPlayStoreDialogTime() + (1000 * 3600 * 24)) { //every day
+                                if (cal.timeInMillis > activity.settings.lastPlayStoreDialogTime() + (1000 * 3600 * 24)) { //every day
                                     // The time is saved before the dialog is built, so the next
                                     // check does not open a second dialog while this one is still
                                     // up.
-                                    activity.settings().savePlayStoreDialogTime()
+                                    activity.settings.savePlayStoreDialogTime()
 
-                                    f_2.e_2(activity).apply {
-                                        C(R.string.new_app_playstore_dialog_title)
-                                        f(
+                                    MaterialDialog.Builder(activity).apply {
+                                        title(R.string.new_app_playstore_dialog_title)
+                                        content(
                                             activity.getString(
                                                 R.string.new_app_playstore_dialog_content,
                                                 "Sample Town"
                                             )
                                         )
-                                        q(R.string.new_app_playstore_dialog_negative_text)
-                                        x(R.string.new_app_playstore_dialog_positive_text)
-                                        w { _, _ ->
+                                        negativeText(R.string.new_app_playstore_dialog_negative_text)
+                                        positiveText(R.string.new_app_playstore_dialog_positive_text)
+                                        onPositive { _, _ ->
                                             val appPackageName = activity.packageName
                                             // Falls back to the web store page when no app handles
                                             // the market: scheme.
@@ -134,25 +135,25 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                                 )
                                             }
                                         }
-                                        b(false)
+                                        cancelable(false)
 
-                                    }.B()
+                                    }.show()
                                 }
                             }
                         }
                     } else {
-                        j.a.a.a("App360").b("checkForAppUpdate - activity not active")
+                        Timber.tag("App360").e("checkForAppUpdate - activity not active")
                     }
                 } else {
                     if (error != null) {
                         // Prefers the server's message, then the exception message, then the HTTP
                         // status code.
-                        j.a.a.a("App360").b(
+                        Timber.tag("App360").e(
                             "checkForAppUpdate - ${error.response.responseMessage.takeUnless { it.isBlank() }
                                 ?: error.message ?: error.response.statusCode.toString()}"
                         )
                     } else {
-                        j.a.a.a("App360").b("checkForAppUpdate - request failed")
+                        Timber.tag("App360").e("checkForAppUpdate - request failed")
                     }
                 }
             }
@@ -200,7 +201,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                     }
 
                     if (prefs.userConnectionRequired) {
-                        val user = dataManager().accounts().session().currentUser()
+                        val user = realmManager.accounts().session().currentUser()
                         if (user == null) {
                             NavigationManager.openHistory(this)
                         }
@@ -223,14 +224,14 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         downloadRequest?.tryCancel()
 
         // Refresh the realm before reading the app preferences
-        activity.dataManager().realm().refresh()
+        activity.realmManager.realm.refresh()
 
         // Start checking the new updates
         val prefs = activity.appPreferences()
         checkForAppUpdate(
             prefs.appId,
             prefs.updateTimeInSeconds,
-            activity.settings().language(prefs.appId),
+            activity.settings.language(prefs.appId),
             prefs.updateTimeInSeconds == 0L || activity.currentUpdate() != null,
             prefs.title
         )
@@ -241,9 +242,9 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             // The previous task is cancelled before counting, so at most one task is tracked at a
             // time.
             downloadsTask?.cancel(false)
-            val manager = DownloadDao.remaining(activity.dataManager().realm())
+            val manager = DownloadDao.remaining(activity.realmManager.realm)
             val remaining = manager.count()
-            j.a.a.a("remaining downloads").a(remaining.toString())
+            Timber.tag("remaining downloads").d(remaining.toString())
             if (remaining > 0L) {
                 // Run the unfinished downloads task
                 val task = RemainingDownloadsTask(activity)
@@ -266,7 +267,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                 // TimerTask runs on the timer's own thread; the check is moved to the UI thread,
                 // and skipped once the realm is closed.
                 activity.runOnUiThread {
-                    if (!activity.dataManager().realm().isClosed) {
+                    if (!activity.realmManager.realm.isClosed) {
                         checkAppUpdate()
                     }
                 }
@@ -283,7 +284,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         isStarted = true
 
         // A preferences row must exist; a null result from findFirst fails this cast.
-        val prefs = PreferencesDao.query(activity.dataManager().realm()).findFirst() as CategoryStyle
+        val prefs = PreferencesDao.query(activity.realmManager.realm).findFirst() as CategoryStyle
         // Drops listeners on the previously held object so repeated ON_START events do not stack
         // listeners.
         categoryStyle?.removeAllChangeListeners()

@@ -13,13 +13,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
+import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.AppResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.NavigationManager
 import com.mirivia.app720.app.screens.gpx.GpxFragment
 import com.mirivia.app720.common.util.MapStyleUtils
-import com.mirivia.app720.text.DeviceUtils
+import com.mirivia.app720.utils.helpers.hasLocationPermission
 import com.mirivia.app720.support.helpers.MapUtils
 import com.mirivia.larocheenardenne.R
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -37,7 +40,9 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.gms.maps.model.TileOverlay
 import com.google.android.gms.maps.model.TileOverlayOptions
 import com.google.android.gms.maps.model.UrlTileProvider
+import io.ticofab.androidgpxparser.parser.GPXParser
 import io.ticofab.androidgpxparser.parser.domain.Point
+import timber.log.Timber
 import java.io.FileInputStream
 import java.net.URL
 
@@ -161,7 +166,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         if (pointCount > 1) {
             MapUtils.showBounds(googleMap, activity, boundsBuilder.build())
         } else if (markers.size == 1) {
-            googleMap.i(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers[0].position).e((if (useLowZoom) 10 else 12).toFloat()).build()))
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers[0].position).zoom((if (useLowZoom) 10 else 12).toFloat()).build()))
         }
     }
 
@@ -172,22 +177,22 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         return markers
     }
 
-    override fun H0(savedInstanceState: Bundle?) {
-        super.H0(savedInstanceState)
-        activity = y() as AppActivity;
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity = getActivity() as AppActivity;
         // Saved state takes precedence over the arguments. If neither exists, mapProviderId stays
         // null and no overlay is used.
-        val bundle = savedInstanceState ?: D()
+        val bundle = savedInstanceState ?: getArguments()
 
         mapProviderId = bundle?.getString(mapProviderIdKey)
         mapStyleIndex = MapStyleUtils.getMapStyleIndex(activity.appConfig)
 
         // This default applies when neither saved state nor arguments hold a colour.
-        gpxColor = (savedInstanceState ?: D())?.getString(gpxColorKey) ?: "#007AFF"
+        gpxColor = (savedInstanceState ?: getArguments())?.getString(gpxColorKey) ?: "#007AFF"
     }
 
     fun loadGpxFile(googleMap: GoogleMap, gpxPath: String) {
-        val parser = e.a.a.a.a()
+        val parser = GPXParser()
 
         // This is parsed outside the try block, so a malformed gpxColor throws out of loadGpxFile
         // instead of being logged.
@@ -195,12 +200,12 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         // Any read or parse failure is logged and ends loading. Tracks added before the failure
         // stay on the map, along with their bounds.
         try {
-            parser.b(FileInputStream(gpxPath))?.a()?.
-                    forEach { it.a()?.
-                            forEach { it.a()?.let { points -> addTrackPoints(googleMap, points, layerColor) } }
+            parser.parse(FileInputStream(gpxPath))?.tracks?.
+                    forEach { it.trackSegments?.
+                            forEach { it.trackPoints?.let { points -> addTrackPoints(googleMap, points, layerColor) } }
                     }
         } catch (ex: Exception) {
-            j.a.a.a("GPX").b(ex.localizedMessage ?: (ex.message ?: "error"))
+            Timber.tag("GPX").e(ex.localizedMessage ?: (ex.message ?: "error"))
         }
 
     }
@@ -215,28 +220,28 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         boundsBuilder = LatLngBounds.Builder()
         markers = ArrayList<Marker>()
         pointCount = 0
-        val mapFragment: SupportMapFragment? = E().h0(R.id.map) as SupportMapFragment?
+        val mapFragment: SupportMapFragment? = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
         return this.rootView
     }
 
-    override fun M0() {
-        if (y() != null) {
-            val fragment: Fragment? = E().h0(R.id.map)
+    override fun onDestroyView() {
+        if (getActivity() != null) {
+            val fragment: Fragment? = childFragmentManager.findFragmentById(R.id.map)
             if (fragment != null) {
-                N()?.m()?.p(fragment)?.k()
+                childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
             }
         }
 
-        super.M0()
+        super.onDestroyView()
     }
 
-    override fun W1(isVisibleToUser: Boolean) {
-        super.W1(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         val map = googleMap
         // Location permission is a runtime grant only from API 23 (M). Below that, the
         // install-time grant is enough.
-        if (isVisibleToUser && map != null && !map.h() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || DeviceUtils.hasLocationPermission(activity))) {
+        if (isVisibleToUser && map != null && !map.isMyLocationEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasLocationPermission(activity))) {
             enableMyLocation(map)
         }
     }
@@ -248,30 +253,30 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         outState.putString(gpxColorKey, gpxColor)
     }
 
-    override fun e1() {
-        super.e1()
-        y()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
+    override fun onResume() {
+        super.onResume()
+        getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            (k0()?.findViewById<View>(AppResourceIds.mapTypeLayout) as LinearLayout).setBackground(ContextCompat.getDrawable(activity, R.drawable.map_more))
+            (getView()?.findViewById<View>(AppResourceIds.mapTypeLayout) as LinearLayout).setBackground(ContextCompat.getDrawable(activity, R.drawable.map_more))
         }
-        (k0()?.findViewById<View>(AppResourceIds.mapTypeIcon) as ImageView)
+        (getView()?.findViewById<View>(AppResourceIds.mapTypeIcon) as ImageView)
                 .getDrawable()
-                .setColorFilter(c.h.h.a.a(ContextCompat.getColor(activity, R.color.beauty_gray), c.h.h.b_2.SRC_ATOP))
+                .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.beauty_gray), BlendModeCompat.SRC_ATOP))
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
         // Without the map type layout, setup stops here, and googleMap stays null.
-        if (k0()?.findViewById<View>(AppResourceIds.mapTypeLayout) == null) return
+        if (getView()?.findViewById<View>(AppResourceIds.mapTypeLayout) == null) return
         var layer: TileOverlay? = null
 
         mapProviderId?.let {
             MapType.values().filter({ it.key == mapProviderId }).firstOrNull()?.let { mapType ->
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NONE)
-                k0()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.GONE)
+                getView()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.GONE)
                 when (mapType) {
                     MapType.ignBelgium -> layer = googleMap.addTileOverlay(TileOverlayOptions().tileProvider(IgnBelgiumTileProvider(mapType)))
                     MapType.ignFrance -> layer = googleMap.addTileOverlay(TileOverlayOptions().tileProvider(IgnFranceTileProvider(mapType)))
@@ -282,11 +287,11 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         // With no overlay, the selector is shown. GpxFragment starts on tileTypeIds[3], the hybrid
         // type.
         if (layer == null) {
-            k0()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.VISIBLE)
+            getView()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.VISIBLE)
             if (this is GpxFragment) googleMap.setMapType(tileTypeIds[3])
         }
 
-        k0()?.findViewById<LinearLayout?>(AppResourceIds.mapTypeLayout)?.setOnClickListener(View.OnClickListener({ view ->
+        getView()?.findViewById<LinearLayout?>(AppResourceIds.mapTypeLayout)?.setOnClickListener(View.OnClickListener({ view ->
             this@MapSheetsFragment.googleMap?.let { map: GoogleMap ->
                 val items = Array<CharSequence>(4, { i -> ""})
                 items[0] = activity.getString(R.string.map_type_normal)
@@ -304,25 +309,25 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
                     else -> 0
                 }
 
-                d.a.a.f_2.e_2(activity)
-                        .D(g0(R.string.select_the_type_of_map))
-                        .n(*items)
-                        .o(initialIndex) { _, _, index, _ ->
+                MaterialDialog.Builder(activity)
+                        .title(getString(R.string.select_the_type_of_map))
+                        .items(*items)
+                        .itemsCallbackSingleChoice(initialIndex) { _, _, index, _ ->
                             this@MapSheetsFragment.googleMap?.setMapType(tileTypeIds[index])
                             true
                         }
-                        .y(a0().getString(android.R.string.ok))
-                        .r(a0().getString(android.R.string.cancel))
-                        .b(true)
-                        .B()
+                        .positiveText(getResources().getString(android.R.string.ok))
+                        .negativeText(getResources().getString(android.R.string.cancel))
+                        .cancelable(true)
+                        .show()
             }
         }))
 
         googleMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
 
-            override fun b(marker: Marker): View? = null
+            override fun getInfoWindow(marker: Marker): View? = null
 
-            override fun a(marker: Marker): View? {
+            override fun getInfoContents(marker: Marker): View? {
                 // One view is inflated once and reused for every marker, so each field is set
                 // again on every call.
                 if (infoWindowView == null) {
@@ -342,30 +347,30 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
             }
         })
 
-        googleMap.o({ marker ->
+        googleMap.setOnInfoWindowClickListener({ marker ->
             val markerInfo: MarkerInfo? = markerInfoMap.get(marker)
             if (markerInfo != null) {
                 // An empty sheetId marks a marker with nothing to open, as with the address marker
                 // below.
-                if (markerInfo.sheetId.length > 0) NavigationManager.openSheetWithCategory(activity, markerInfo.sheetId, markerInfo.categoryId)
+                if (markerInfo.sheetId.length > 0) NavigationManager.openSheetWithCode(activity, markerInfo.sheetId, markerInfo.categoryId)
             }
         })
 
-        googleMap.uiSettings.b(true)
-        googleMap.j(true)
+        googleMap.uiSettings.isMapToolbarEnabled = true
+        googleMap.isBuildingsEnabled = true
 
-        googleMap.uiSettings.a(true)
-        googleMap.uiSettings.e(true)
-        googleMap.uiSettings.c(true)
-        if (locateOnStart && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || DeviceUtils.hasLocationPermission(activity)) && !googleMap.h()) enableMyLocation(googleMap)
+        googleMap.uiSettings.isCompassEnabled = true
+        googleMap.uiSettings.isZoomControlsEnabled = true
+        googleMap.uiSettings.isMyLocationButtonEnabled = true
+        if (locateOnStart && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasLocationPermission(activity)) && !googleMap.isMyLocationEnabled) enableMyLocation(googleMap)
 
         if (activity.appConfig.showAddress || forceMarkers) {
             val lon = activity.appConfig.longitude
             val lat = activity.appConfig.latitude
             if (lon != null && lat != null) {
                 val point = (LatLng(lat, lon))
-                val marker = googleMap.addMarker(MarkerOptions().position(point).J(activity.appConfig.markerTitle))
-                marker.c("${point}")
+                val marker = googleMap.addMarker(MarkerOptions().position(point).title(activity.appConfig.markerTitle))
+                marker.snippet = "${point}"
                 markers.add(marker)
                 // The address is formatted as "street houseNumber, box, city", with ", box" left
                 // out when box is empty. For example, "Main 12, B, Town" or "Main 12, Town".
@@ -373,7 +378,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
                 if (includeMarkerInBounds) extendBounds(point)
             }
         }
-        // This is assigned last, so the type selector listener and W1 see null until setup has
+        // This is assigned last, so the type selector listener and setUserVisibleHint see null until setup has
         // finished.
         this.googleMap = googleMap
     }
@@ -400,17 +405,17 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         val points = p.map { it as Point }
         val polylineOptions = PolylineOptions()
         points.forEach {
-            val point = LatLng(it.a()!!, it.b()!!)
+            val point = LatLng(it.latitude, it.longitude)
             polylineOptions.add(point)
             extendBounds(point)
         }
-        googleMap.addPolyline(polylineOptions.l(layerColor).H(10f)).a(1000.toFloat())
+        googleMap.addPolyline(polylineOptions.color(layerColor).width(10f)).zIndex = 1000.toFloat()
     }
 
     @SuppressLint("MissingPermission")
     fun enableMyLocation(googleMap: GoogleMap) {
-        googleMap.n(true)
-        googleMap.p({
+        googleMap.isMyLocationEnabled = true
+        googleMap.setOnMyLocationButtonClickListener({
             // Every run adds the current location to the bounds again, so pointCount grows on each
             // run, even for the same location. With no other points, the first run has pointCount
             // 1 and returns false.

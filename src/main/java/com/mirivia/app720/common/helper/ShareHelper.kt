@@ -3,21 +3,20 @@ package com.mirivia.app720.common.helper
 import android.net.Uri
 import android.view.View
 import androidx.core.content.FileProvider
-import c.h.l.b_2
+import androidx.core.text.HtmlCompat
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.common.util.ShareIntentBuilder
-import com.mirivia.app720.text.DeviceUtils
+import com.mirivia.app720.common.util.ShareBuilder
+import com.mirivia.app720.utils.helpers.toastMessage
 import com.mirivia.larocheenardenne.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.kittinunf.result.Result
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import d.a.a.f_2
-import d.d.b.a.a
-import data.local.realm.model.SheetContent
-import data.local.realm.model.SheetDocument
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.Fuel
+import lib.core.data.models.SheetContent
+import lib.core.data.models.SheetDocument
 import data.local.realm.query.SheetQueries
-import kotlin.r.m
 import java.io.File
 
 object ShareHelper {
@@ -56,25 +55,25 @@ object ShareHelper {
 
     fun shareTechnicalSheet(activity: AppActivity, sheetId: String, author: String?) {
         // An unknown sheetId shares nothing and gives no feedback.
-        val sheet = activity.database.sheets.findSheet(sheetId) ?: return
+        val sheet = activity.realmManager.sheetDao.findSheet(sheetId) ?: return
         // A single technical sheet is downloaded first and shared along with the sheet
         if (sheet.technicalFileUrl != null && sheet.technicalSheets.size == 1) {
             val techFile = sheet.technicalSheets[0]!!
-            val progress = f_2.e_2(activity).d(R.string.pleas_wait).z(true, 100).b(true).B()
+            val progress = MaterialDialog.Builder(activity).content(R.string.pleas_wait).progress(true, 100).cancelable(true).show()
             // The sheet title is part of the temp file name in the cache directory; the fixed
             // prefix keeps it long enough for createTempFile.
             val target = File.createTempFile("ficheTechnique_" + sheet.title + "_", ".pdf", activity.cacheDir)
             // The author is sent as client_data only when present.
             val url = techFile.url + if (author != null) "?client_data=$author" else ""
-            a.b.download(url)
-                .C { _, _ -> target }
+            Fuel.download(url)
+                .fileDestination { _, _ -> target }
                 .response { _, _, result ->
                     progress?.dismiss()
                     when (result) {
                         is Result.Success -> {
                             // The sheet is looked up again by id once the download ends; if it is
                             // gone by then, nothing is shared.
-                            val sheetRefreshed = activity.database.sheets.findSheet(sheetId)
+                            val sheetRefreshed = activity.realmManager.sheetDao.findSheet(sheetId)
                             if (sheetRefreshed != null) {
                                 val uri = FileProvider.getUriForFile(
                                     activity,
@@ -85,7 +84,7 @@ object ShareHelper {
                         }
                         is Result.Failure -> {
 
-                            DeviceUtils.showToast(
+                            toastMessage(
                                 activity,
                                 "Le téléchargement de la fiche technique a échoué"
                             )
@@ -108,7 +107,7 @@ object ShareHelper {
 
         // The image documents to look up depend on the sheet type
         val imageType =
-            if (sheet.type == SheetContent.firstAlternateImageSheetType() || sheet.type == SheetContent.secondAlternateImageSheetType() || sheet.type == SheetContent.thirdAlternateImageSheetType()) {
+            if (sheet.sheetType == SheetContent.firstAlternateImageSheetType() || sheet.sheetType == SheetContent.secondAlternateImageSheetType() || sheet.sheetType == SheetContent.thirdAlternateImageSheetType()) {
                 SheetDocument.alternateImageType()
             } else {
                 SheetDocument.defaultImageType()
@@ -117,11 +116,11 @@ object ShareHelper {
         // At most the first 12 medias are attached.
         for (sheetMedia in sheet.medias.take(12)) {
             val doc = SheetQueries.findDocument(
-                activity.database.realm,
+                activity.realmManager.realm,
                 imageType,
-                sheet.sheetId,
+                sheet.id,
                 sheetMedia.documentId
-            ).x()
+            ).findFirst()
             // Medias without a stored document are skipped.
             if (doc != null) {
                 val uri = FileProvider.getUriForFile(
@@ -131,13 +130,13 @@ object ShareHelper {
                 images.add(uri)
             }
         }
-        for (media in m.R(sheet.attachments)) {
+        for (media in sheet.attachments.filterNotNull()) {
             val doc = SheetQueries.findDocument(
-                activity.database.realm,
+                activity.realmManager.realm,
                 SheetDocument.attachmentType(),
-                sheet.sheetId,
+                sheet.id,
                 media.documentId
-            ).x()
+            ).findFirst()
             if (doc != null) {
                 val uri = FileProvider.getUriForFile(
                     activity,
@@ -152,13 +151,13 @@ object ShareHelper {
         }
 
         try {
-            ShareIntentBuilder(activity)
+            ShareBuilder(activity)
                 .chooserTitle(activity.getString(R.string.share_with))
                 .subject(sheet.title)
-                .text(b_2.a(sheet.description, 0).toString())
+                .text(HtmlCompat.fromHtml(sheet.description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
                 .images(images)
                 .attachments(docs)
-                .share()
+                .start()
         } catch (e: Exception) {
         }
     }

@@ -6,13 +6,13 @@ import co.lujun.androidtagview.TagContainerLayout
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.common.util.ColorUtil
 import com.mirivia.larocheenardenne.R
-import data.local.realm.model.SheetContent
-import data.local.realm.model.SheetTag
-import data.local.realm.model.TaxonomyTag
+import lib.core.data.models.SheetContent
+import lib.core.data.models.SheetTag
+import lib.core.data.models.TaxonomyTag
 
 object TaxonomyTagHelper {
     fun applyTags(activity: AppActivity, tagContainer: TagContainerLayout, sheet: SheetContent) {
-        tagContainer.t()
+        tagContainer.removeAllTags()
 
         val tags = sheet.tags
 
@@ -23,7 +23,7 @@ object TaxonomyTagHelper {
                 if (!taxonomies.containsKey(sheetTag.taxonomyId)) {
                     // Tags whose taxonomy is not found never reach sortedTags, so they are not
                     // shown.
-                    val taxonomyTag = activity.database.realm.j1(TaxonomyTag::class.java).o("id", sheetTag.taxonomyId).x()
+                    val taxonomyTag = activity.realmManager.realm.where(TaxonomyTag::class.java).equalTo("id", sheetTag.taxonomyId).findFirst()
                     if (taxonomyTag != null) {
                         taxonomies[sheetTag.taxonomyId] = taxonomyTag
                     }
@@ -68,7 +68,7 @@ object TaxonomyTagHelper {
                 tagContainer.setTagBorderColor(color)
                 tagContainer.setTagBackgroundColor(backgroundColor)
                 tagContainer.setTagTextColor(textColor)
-                tagContainer.g(sheetTag.label)
+                tagContainer.addTag(sheetTag.label)
             }
             // The container is shown whenever the sheet has tags, even if none of their taxonomies
             // were found.

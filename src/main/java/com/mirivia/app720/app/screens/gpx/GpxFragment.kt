@@ -26,8 +26,8 @@ class GpxFragment : MapSheetsFragment() {
                 putBoolean(MAP_SHOW_USER_ARG, showUser)
                 // The colour and map-provider keys come from the base class, which reads them
                 // itself.
-                putString(getGpxColorKey(), gpxColor)
-                putString(getMapProviderIdKey(), mapProviderId)
+                putString(gpxColorKey, gpxColor)
+                putString(mapProviderIdKey, mapProviderId)
             }
             return GpxFragment().apply {
                 arguments = bundle
@@ -48,12 +48,12 @@ class GpxFragment : MapSheetsFragment() {
         gpxPath = bundle.getString(GPX_PATH_ARG)!!
         title = bundle.getString(TITLE_ARG)!!
         mapShowUser = bundle.getBoolean(MAP_SHOW_USER_ARG)
-        locateOnStart = true
+        setLocateOnStart(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        appActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
-        appActivity.findViewById<TextView>(R.id.title)?.apply {
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+        activity.findViewById<TextView>(R.id.title)?.apply {
             text = title
         }
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -79,6 +79,6 @@ class GpxFragment : MapSheetsFragment() {
             loadGpxFile(googleMap, gpxPath)
         }
 
-        super.zoomToMarkers(googleMap)
+        super.getZoomToMarkers(googleMap)
     }
 }

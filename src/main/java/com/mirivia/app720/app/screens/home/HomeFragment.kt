@@ -13,7 +13,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.app.adapter.AdsPagerAdapter
+import com.mirivia.app720.app.ads.AdsPagerAdapter
 import com.mirivia.app720.common.fix.ViewPagerFixed
 import com.mirivia.app720.common.helper.AdHelper
 import com.mirivia.app720.common.helper.ScreenHelper
@@ -24,10 +24,10 @@ import com.mirivia.larocheenardenne.R
 import com.google.android.material.tabs.TabLayout
 import core.data.store.helper.CategoryListHelper
 import core.data.store.helper.RealmHelper
-import core.data.store.model.Ad
-import core.data.store.model.CartItem
-import core.data.store.model.CategoryStyle
-import core.data.store.model.ConfigModel
+import lib.core.data.models.Ad
+import lib.core.data.models.CartItem
+import data.realm.app.model.CategoryStyle
+import lib.core.data.models.ConfigModel
 import io.realm.ObjectChangeSet
 import io.realm.OrderedCollectionChangeSet
 import io.realm.RealmResults
@@ -179,7 +179,7 @@ class HomeFragment : Fragment() {
         // keeps repeated onResume calls from stacking listeners.
         basketResults?.removeAllChangeListeners()
         cartResults?.removeAllChangeListeners()
-        basketResults = appActivity.dataManager().configRepository()
+        basketResults = appActivity.realmManager.configDao
                 .queryConfigs().findAllAsync()
                 .apply {
                     addChangeListener(::onBasketChanged)
@@ -196,8 +196,8 @@ class HomeFragment : Fragment() {
 
     fun observeCartItems() {
         cartResults?.removeAllChangeListeners()
-        cartResults = appActivity.dataManager()
-                .cartRepository().queryCartItems().findAllAsync()
+        cartResults = appActivity.realmManager
+                .cartDao.queryCartItems().findAllAsync()
                 .apply {
                     addChangeListener { items, _ ->
                         updateCartBadge(items)
@@ -207,8 +207,8 @@ class HomeFragment : Fragment() {
 
     private fun observeAds() {
         adsResults?.removeAllChangeListeners()
-        adsResults = appActivity.dataManager()
-                .adsRepository().queryAds().findAllAsync()
+        adsResults = appActivity.realmManager
+                .adDao.queryAds().findAllAsync()
                 .apply {
                     addChangeListener { items, _ ->
                         updateAdsBanner(items)
@@ -218,7 +218,7 @@ class HomeFragment : Fragment() {
 
     fun observeWidgets() {
         widgetsSubscription?.removeAllChangeListeners()
-        widgetsSubscription = RealmHelper.prepare(appActivity.dataManager().queryCategoryStyle()).findFirstAsync()
+        widgetsSubscription = RealmHelper.prepare(appActivity.realmManager.queryCategoryStyle()).findFirstAsync()
                 .apply {
                     addChangeListener(::onWidgetsChanged)
                 }
@@ -283,7 +283,7 @@ class HomeFragment : Fragment() {
             } else {
                 adsViewPager.visibility = View.VISIBLE
             }
-            (adsViewPager.adapter as? AdsPagerAdapter)?.setAds(results, true)
+            (adsViewPager.adapter as? AdsPagerAdapter)?.updateAds(results, true)
         }
     }
 

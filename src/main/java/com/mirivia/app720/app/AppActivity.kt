@@ -1,0 +1,195 @@
+package com.mirivia.app720.app
+
+import android.content.Intent
+import android.graphics.Color
+import android.location.Location
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.core.Request
+import com.google.android.material.navigation.NavigationView
+import com.mirivia.app720.AppConstants
+import com.mirivia.app720.AppResourceIds
+import com.mirivia.app720.AppUpdateState
+import com.mirivia.app720.ClientConfig
+import com.mirivia.app720.MyApplication
+import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
+import com.mirivia.app720.app.screen.TitledScreen
+import com.mirivia.app720.base.ActivityBase
+import com.mirivia.app720.listener.AppUpdateListener
+import com.mirivia.app720.network.api.RequestBuilder
+import com.mirivia.app720.splash.SplashActivity
+import com.mirivia.app720.task.AppDownloadTask
+import com.mirivia.larocheenardenne.R
+import data.local.db.query.AppQueries
+import data.realm.app.model.CategoryStyle
+import data.realm.app.query.PreferencesDao
+import lib.core.data.models.ConfigModel
+import java.util.Locale
+
+/** The main screen: toolbar, drawer and the fragment container that NavigationManager fills. */
+class AppActivity : ActivityBase(), AppUpdateListener {
+    companion object {
+        fun invalidPreferencesMessage() = "The app preferences row is no longer valid"
+    }
+
+    var updateLifecycle: App360UpdateLifecycle? = null
+    val locationTracker = LocationTracker()
+    val dateFormat = "dd/MM/yyyy"
+    val hourFormat = "HH:mm"
+
+    /** The app configuration as stored by the last download. */
+    val appConfig: ConfigModel get() = realmManager.configDao.queryConfigs().findFirst() ?: ConfigModel()
+    val appInfo get() = appConfig
+    val session get() = appConfig
+    val favorites get() = settings.favorites
+    val tagColorIds: Array<String> get() = resources.getStringArray(R.array.tag_colors)
+
+    fun themeColor() = ContextCompat.getColor(this, R.color.flavor_main_color)
+
+    fun appPreferences(): CategoryStyle = PreferencesDao.query(realmManager.realm).findFirst() ?: CategoryStyle()
+
+    fun toolbar(): TitleToolbar = findViewById(R.id.toolbar)
+
+    private fun navigation() = findViewById<NavigationView>(R.id.navigation_view)
+
+    fun languageMenuItem(): MenuItem = navigation().menu.findItem(R.id.menu_language)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_app)
+        ClientConfig.current = appConfig.clientId.takeIf { it.isNotEmpty() }
+        navigation().setNavigationItemSelectedListener { onDrawerItem(it.itemId); true }
+        appPreferences().takeIf { it.isValid }?.let { prefs ->
+            applyAppPreferences(prefs)
+            applyHeaderStyle(prefs)
+        }
+        supportFragmentManager.addOnBackStackChangedListener {
+            val top = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            if (top is TitledScreen) {
+                toolbar().title = top.getTitle()
+                if (top.needsReloadState()) supportFragmentManager.beginTransaction().detach(top).attach(top).commit()
+            } else if (top != null) {
+                toolbar().title = appPreferences().title
+            }
+        }
+        updateLifecycle = App360UpdateLifecycle(this).also { lifecycle.addObserver(it) }
+        if (savedInstanceState == null) NavigationManager.showHomeFragment(this)
+    }
+
+    private fun onDrawerItem(id: Int) {
+        findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
+        when (id) {
+            R.id.menu_home -> NavigationManager.showHomeFragment(this)
+            R.id.menu_search -> NavigationManager.openSearch(this)
+            R.id.menu_map -> NavigationManager.showMapFragment(this)
+            R.id.menu_navigation -> NavigationManager.openNavigation(this)
+            R.id.menu_inbox -> NavigationManager.openInbox(this)
+            R.id.menu_history -> NavigationManager.openHistory(this)
+            R.id.menu_settings -> NavigationManager.openSettings(this)
+            R.id.menu_profile -> NavigationManager.openProfile(this, false)
+            R.id.menu_contact -> NavigationManager.openContact(this)
+            R.id.menu_current_sheet -> NavigationManager.openCurrentSheet(this)
+            R.id.menu_welcome -> NavigationManager.openWelcome(this)
+            R.id.menu_share_app -> NavigationManager.shareApp(this)
+            R.id.menu_report_bug -> NavigationManager.reportBug(this)
+            R.id.menu_reload -> NavigationManager.checkNetworkAndOpenHome(this)
+            R.id.menu_language -> chooseLanguage()
+        }
+    }
+
+    /** Lets the user pick the content language among the app's languages; a new one reloads the app. */
+    private fun chooseLanguage() {
+        val prefs = appPreferences()
+        val languages = prefs.languages.toList()
+        MaterialDialog.Builder(this)
+            .title(R.string.menu_language)
+            .items(languages.map { Locale(it).getDisplayLanguage(Locale(it)) })
+            .itemsCallbackSingleChoice(languages.indexOf(settings.language(prefs.appId))) { _, _, index, _ ->
+                if (languages[index] != settings.language(prefs.appId)) {
+                    settings.setLanguage(prefs.appId, languages[index])
+                    reloadApp(null, appConfig.phoneId, true, true, appConfig.appVersion, appConfig.appKey)
+                }
+                true
+            }
+            .show()
+    }
+
+    fun applyAppPreferences(prefs: CategoryStyle) {
+        toolbar().title = prefs.title
+        languageMenuItem().isVisible = prefs.languages.size > 1
+    }
+
+    fun applyHeaderStyle(prefs: CategoryStyle) {
+        val color = runCatching { Color.parseColor(prefs.headerStyle) }.getOrDefault(themeColor())
+        toolbar().setBackgroundColor(color)
+    }
+
+    fun isFragmentActive(fragment: Fragment) =
+        supportFragmentManager.findFragmentById(R.id.fragment_container) == fragment
+
+    fun popFragment() = supportFragmentManager.popBackStack()
+
+    /**
+     * Fetches the app again: the stored app row is marked not updated and the splash screen
+     * downloads it anew in the content language.
+     */
+    fun reloadApp(attachmentId: Any?, phoneId: Any?, clear: Boolean, force: Boolean, appVersion: Any?, appKey: Any?) {
+        val appId = appPreferences().appId
+        realmManager.realm.executeTransaction { AppQueries.findById(it, appId).findFirst()?.lastUpdate = 0L }
+        startActivity(Intent(this, SplashActivity::class.java))
+        finish()
+    }
+
+    fun currentUpdate(): AsyncTask<*, *, *>? =
+        updateTaskHolder().currentTask()?.takeIf { it.status != AsyncTask.Status.FINISHED }
+
+    /** Downloads the app JSON again and stores it with the download task; [onDone] runs after it. */
+    fun downloadUpdate(
+        appId: Long, updateTimeInSeconds: Long, lang: String, downloadNow: Boolean, title: String, onDone: () -> Unit
+    ): Request? {
+        if (currentUpdate() != null) return null
+        val version = realmManager.configDao.getByAppId(appId).findFirst()?.fileVersion?.toString()
+        val timeStamp = System.currentTimeMillis() / 1000 - 1
+        pendingUpdateDone = onDone
+        return RequestBuilder.getAppRequest(
+            appId.toString(), "0", lang, resources.displayMetrics.widthPixels.toString(), version, true,
+            AppConstants.APP_VERSION, settings.getDeviceId(appId).toString()
+        ).responseString { _, _, result ->
+            val body = result.component1() ?: return@responseString
+            runOnUiThread {
+                if (isFinishing) return@runOnUiThread
+                (application as MyApplication).registerUpdateTask(
+                    AppDownloadTask(this, this, appId, settings, null, body, updateTimeInSeconds, lang, timeStamp, downloadNow, null)
+                        .apply { execute() }
+                )
+            }
+        }
+    }
+
+    private var pendingUpdateDone: (() -> Unit)? = null
+
+    override fun onAppUpdateState(appUpdateState: AppUpdateState, appId: Long) {
+        if (appUpdateState == AppUpdateState.SUCCESS_DOWNLOAD) {
+            realmManager.realm.refresh()
+            supportFragmentManager.findFragmentById(R.id.fragment_container)?.let {
+                supportFragmentManager.beginTransaction().detach(it).attach(it).commitAllowingStateLoss()
+            }
+        }
+        pendingUpdateDone?.invoke()
+        pendingUpdateDone = null
+    }
+
+    override fun onDownloadProgress(totalSize: Long, progress: Long) {}
+
+    /** The last known location of the device. */
+    class LocationTracker {
+        val lastLocation = MutableLiveData<Location?>()
+    }
+}

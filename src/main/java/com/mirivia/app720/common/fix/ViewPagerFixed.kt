@@ -1,0 +1,20 @@
+package com.mirivia.app720.common.fix
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import androidx.viewpager.widget.ViewPager
+
+/** A ViewPager whose swiping can be turned off; it also swallows the known multi-touch "pointerIndex" crash. */
+class ViewPagerFixed @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
+    private var pagingEnabled = true
+
+    fun setPagingEnabled(enabled: Boolean) {
+        pagingEnabled = enabled
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent) =
+        pagingEnabled && try { super.onInterceptTouchEvent(ev) } catch (e: IllegalArgumentException) { false }
+
+    override fun onTouchEvent(ev: MotionEvent) = pagingEnabled && super.onTouchEvent(ev)
+}

@@ -1,0 +1,153 @@
+package com.mirivia.app720.app.sheet
+
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction.POSITIVE
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mirivia.app720.ClientConfig
+import com.mirivia.app720.TestData
+import com.mirivia.app720.TestData.idle
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.NavigationManager
+import com.mirivia.app720.app.features.category.CategoryMapFragment
+import com.mirivia.app720.app.features.documents.DocumentFragment
+import com.mirivia.app720.app.features.modules.routes.RouteMapFragment
+import com.mirivia.app720.app.features.pdf.PdfFragment
+import com.mirivia.app720.app.features.sheet.SheetFragment
+import com.mirivia.app720.app.features.sheet.address.SheetAddressLocationFragment
+import com.mirivia.app720.app.features.sheet.sections.SheetSectionFragment
+import com.mirivia.app720.app.features.web.WebFragment
+import com.mirivia.app720.app.screens.gpx.GpxFragment
+import com.mirivia.larocheenardenne.R
+import lib.core.data.models.Asset
+import lib.core.data.models.SheetContent
+import lib.core.data.models.Stat
+import lib.core.data.models.TaxonomyTag
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import platform.PlatformServer
+
+/** J6, J12, J13 and the sheet rules, from the program's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "fr")
+class SheetTest {
+    private lateinit var a: AppActivity
+    private val realm get() = a.realmManager.realm
+
+    @Before fun start() { a = TestData.startApp() }
+    @After fun stop() { ClientConfig.current = null; PlatformServer.stop() }
+
+    private fun top() = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+    private fun v(id: Int) = top().requireView().findViewById<View>(id)
+    private fun texts() = TestData.texts(top().requireView())
+    private fun sheet(title: String) = realm.where(SheetContent::class.java).equalTo("title", title).findFirst()!!
+    private fun asset(title: String) = realm.where(Asset::class.java).equalTo("sheetId", sheet(title).id).findFirst()!!
+    private fun open(title: String) { NavigationManager.openSheetWithCode(a, sheet(title).id, null); idle() }
+    private fun until(ok: () -> Boolean) { repeat(250) { if (!ok()) { Thread.sleep(20); idle() } }; assertTrue(ok()) }
+    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+    private fun started() = shadowOf(a).nextStartedActivity
+    private val castle = "Château féodal"
+    private val gite = "Gîte de l'Ourthe\nQuai de l'Ourthe 2, Sample Town"
+
+    @Test fun j6OpensASheet() {
+        open(castle)
+        assertEquals(listOf(castle, "Forêt", "Château", "Ruines du XIe siècle.", "Histoire", "Rue du Château 4, Sample Town"), texts())
+        assertEquals(1L, realm.where(Stat::class.java).equalTo("contentId", 102L).count())
+        (v(R.id.sheet_sections) as ViewGroup).getChildAt(0).performClick(); idle()
+        assertEquals(listOf("Histoire", "Construit vers 1050."), texts())
+        a.onBackPressed(); idle()
+        v(R.id.sheet_address).performClick(); idle()
+        assertTrue(top() is SheetAddressLocationFragment)
+    }
+
+    @Test fun j12SharesImagesAttachmentsAndTechnicalSheetInOneIntent() {
+        open(castle)
+        v(R.id.sheet_share).performClick()
+        var chooser: Intent? = null
+        until { chooser = chooser ?: started(); chooser != null }
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE to castle, share.action to share.getStringExtra(Intent.EXTRA_SUBJECT))
+        val files = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment!! }
+        assertEquals(listOf("ad.png", "guide.pdf", true), files.take(2) + files[2].startsWith("ficheTechnique_"))
+    }
+
+    @Test fun j13TagsInTaxonomyOrderWithColours() {
+        val c = a.tagColorIds.map(Color::parseColor)
+        fun tags() = (v(R.id.sheet_tags) as ViewGroup).let { g ->
+            (0 until g.childCount).map { (g.getChildAt(it) as TextView).let { t -> t.text.toString() to (t.background as GradientDrawable).color!!.defaultColor } }
+        }
+        open(castle)
+        assertEquals(listOf("Forêt" to c[1], "Château" to c[2]), tags())
+        TestData.write { r -> r.where(TaxonomyTag::class.java).findAll().forEach { it.order = 3 - it.order } }
+        open(castle)
+        assertEquals(listOf("Château" to c[2], "Forêt" to c[1]), tags())
+    }
+
+    @Test fun codeWrongThenRightAndStaysUnlocked() {
+        fun enter(code: String) { dialog().apply { inputEditText!!.setText(code); getActionButton(POSITIVE).performClick() }; idle() }
+        open("Musée de la bataille"); enter("0000")
+        assertEquals(a.getString(R.string.dialog_wrong_code_title), dialog().titleView.text.toString())
+        assertFalse(top() is SheetFragment)
+        open("Musée de la bataille"); enter("1234")
+        val shown = dialog()
+        open("Musée de la bataille")
+        assertTrue(top() is SheetFragment && texts()[0] == "Musée de la bataille" && shown === dialog())
+    }
+
+    @Test fun precedenceActionLinkFileClientsDetailed() {
+        open("Réserver"); assertTrue(top() is WebFragment)
+        open("Site web"); assertTrue(top() is WebFragment)
+        TestData.write { asset("Office du tourisme").isDownloaded = false }
+        open("Office du tourisme"); until { top() is PdfFragment }
+        assertTrue(asset("Office du tourisme").isDownloaded)
+        ClientConfig.current = "cl-1"
+        open("Guide technique")
+        assertEquals(listOf("Sample Town", "Ardenne"), dialog().items)
+        dialog().recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick(); idle()
+        assertEquals("cl-2", (top() as SheetFragment).requireArguments().getString("clientId"))
+        ClientConfig.current = null
+        TestData.write { sheet(castle).sections.clear() }
+        open(castle); assertTrue(top() is SheetSectionFragment)
+    }
+
+    @Test fun actionTypes() {
+        open("Appeler"); assertEquals("+3284000000", dialog().titleView.text.toString())
+        dialog().getActionButton(POSITIVE).performClick(); assertEquals(Intent.ACTION_DIAL, started().action)
+        open("Écrire"); assertEquals(Intent.ACTION_SENDTO, started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        open("Liste des gîtes"); assertEquals(listOf(gite, "Gîte des Crêtes\nRue des Crêtes 9, Sample Town"), texts())
+        open("Gîte du mois"); assertEquals(listOf(gite), texts())
+        open("Circuit des ponts"); assertEquals(listOf("Office du tourisme", castle, "Point de vue"), texts())
+        (top().requireView() as ListView).run { performItemClick(this, 1, 0) }; idle(); assertEquals(castle, texts()[0])
+        open("Carte du circuit"); assertNotNull((top() as RouteMapFragment).childFragmentManager.findFragmentByTag(GpxFragment.TAG))
+        open("Formulaire PDF"); until { top() is DocumentFragment }; assertEquals("Inscription", texts()[0])
+        open("Contact"); assertEquals(listOf("Contact", "Nom", "", "E-mail", "", "Message", ""), texts())
+        open("Boutique"); until { dialog().items?.size == 2 }; assertEquals("Boutique", dialog().titleView.text.toString())
+        open("Voir les balades"); assertTrue(top() is CategoryMapFragment)
+    }
+
+    @Test fun listItemAvailabilityAndDownloadFailure() {
+        val home = top()
+        TestData.write { asset("Liste des gîtes").isDownloaded = false; asset("Gîte du mois").isDownloaded = false }
+        open("Liste des gîtes"); open("Gîte du mois")
+        assertSame(home, top())
+        TestData.write { asset("Office du tourisme").apply { isDownloaded = false; remoteUrl = remoteUrl.replace("guide", "missing") } }
+        open("Office du tourisme")
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(a.getString(R.string.error_when_downloading), ShadowToast.getTextOfLatestToast())
+        assertSame(home, top())
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Fresco's SimpleDraweeView (its native code does not run under Robolectric): an ImageView showing res: and file: URIs.
+package com.facebook.drawee.view
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.util.AttributeSet
+import android.widget.ImageView
+
+class SimpleDraweeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ImageView(context, attrs) {
+    /** `res:<id>` shows that resource, `file:` that image file; any other URI (or none) shows nothing. */
+    override fun setImageURI(uri: Uri?) {
+        when (uri?.scheme) {
+            "res" -> uri.schemeSpecificPart.trimStart('/').toIntOrNull()?.let { setImageResource(it) } ?: setImageDrawable(null)
+            "file" -> setImageDrawable(BitmapFactory.decodeFile(uri.path)?.let { BitmapDrawable(resources, it) })
+            else -> setImageDrawable(null)
+        }
+    }
+
+    fun setImageURI(uri: String?) = setImageURI(uri?.let { Uri.parse(it) })
+}
