@@ -2,6 +2,9 @@ package com.mirivia.app720
 
 import android.app.Application
 import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
+import com.github.kittinunf.fuel.core.FuelManager
 import com.squareup.picasso.Picasso
 import io.realm.Realm
 import timber.log.Timber
@@ -18,6 +21,8 @@ class MyApplication : Application() {
         Realm.init(this)
         // Set once per process: a second set throws, and the first one serves.
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
+        // Request callbacks run on the main thread, as Fuel does on a device.
+        FuelManager.instance.callbackExecutor = java.util.concurrent.Executor { Handler(Looper.getMainLooper()).post(it) }
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
     }
 

@@ -53,9 +53,9 @@ class Start {
     }
 
     private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
+        !v.isShown || !v.getGlobalVisibleRect(Rect()) -> emptyList() // hidden or off screen
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
+        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString().replace('\n', ' '))
         else -> emptyList()
     }
 }

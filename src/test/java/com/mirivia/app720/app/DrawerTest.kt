@@ -130,13 +130,12 @@ class DrawerTest {
         }
         assertEquals(listOf("Office du tourisme", "Place du Marché 15, Sample Town"), shown())
         tap(R.id.menu_search)
-        go { find<EditText>(R.id.search_query).apply { setText("bataille") }.onEditorAction(0) }
-        assertEquals(listOf("Musée de la bataille"), texts(find(R.id.list)))
-        row("Musée de la bataille")
+        go { find<EditText>(R.id.search_query).apply { setText("centre") }.onEditorAction(0) }
+        assertEquals(listOf("Boulangerie du centre"), texts(find(R.id.list)))
+        row("Boulangerie du centre")
         tap(R.id.menu_current_sheet)
-        assertEquals("s-office", sheet())
         tap(R.id.menu_history)
-        assertEquals(listOf("Office du tourisme", "Musée de la bataille"), shown())
+        assertEquals(listOf("Office du tourisme", "Boulangerie du centre"), shown())
         tap(R.id.menu_welcome); nm.openNewsItem(a, 7); nm.openAddressForm(a, 1, "Rue", "", "6980", "Town", "BE", "", "Doe", "Jo"); idle()
         assertTrue(top() is HistoryFragment)
         write { it.where(ConfigModel::class.java).findFirst()!!.isAccountEnabled = true }

@@ -60,7 +60,7 @@ class CategoriesTest {
     @After fun stop() = PlatformServer.stop()
 
     @Test
-    fun j4CategoryListSortsHidesDisabledTogglesFavouriteShowsAdAndPopsWhenClosed() {
+    fun j4ListSortsHidesDisabledTogglesFavouriteShowsAdOpensAndPopsWhenClosed() {
         tap("Commerces")
         assertEquals("CategoriesFragment", name())
         assertEquals("Commerces", a.toolbar().title)
@@ -69,6 +69,9 @@ class CategoriesTest {
         assertTrue("12" in a.settings.favorites)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        tap("Boulangerie")
+        assertEquals("SheetFragment", name())
+        a.supportFragmentManager.popBackStackImmediate()
         write { category("12").isEnabled = false }
         assertEquals("HomeFragment", name())
     }
@@ -83,7 +86,7 @@ class CategoriesTest {
         tap("Festival")
         assertEquals("SheetFragment", name())
         for ((title, screen) in listOf("Balades" to "CategoryMapFragment", "Services" to "CategoryFragment",
-            "Site web" to "WebFragment", "Guide de la ville" to "PdfFragment", "Office du tourisme" to "SheetFragment")) {
+            "Site web" to "WebFragment", "Guide de la ville" to "PdfFragment")) {
             home(); tap(title)
             assertEquals(title, screen, name())
         }

@@ -60,7 +60,7 @@ class MapTest {
     fun mapRules() {
         val a = TestData.startApp()
         TestData.write { a.appConfig.box = "B" }
-        NavigationManager.openSheetAddress(a, "s-castle", "Rue du Château 4", LatLng(50.1838, 5.5741)); idle()
+        NavigationManager.openSheetAddress(a, "102", "Rue du Château 4", LatLng(50.1838, 5.5741)); idle()
         var map = a.map()
         assertEquals("Place du Marché 15, B, Sample Town", map.address(office))
         assertEquals("Rue du Château 4", map.address("Château féodal"))

@@ -101,7 +101,7 @@ class TabPagerAdapter(fm: FragmentManager, private val activity: AppActivity) : 
             val sheets = realm.where(SheetInstance::class.java).findAll()
             val items: List<Any> = if (tab == Tab.HOME) {
                 realm.where(Category::class.java).equalTo("parentId", "").equalTo("isEnabled", true).sort("order").findAll() +
-                    sheets.filter { activity.settings.favoritesEnabled }
+                    if (activity.settings.favoritesEnabled) sheets else emptyList()
             } else sheets.filter { it.details?.date != null }.sortedBy { it.details?.date }
             adapter.updateItems(items, activity.settings.categoriesStyle)
         }
