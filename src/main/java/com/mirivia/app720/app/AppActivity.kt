@@ -19,6 +19,8 @@ import com.mirivia.app720.AppResourceIds
 import com.mirivia.app720.AppUpdateState
 import com.mirivia.app720.ClientConfig
 import com.mirivia.app720.MyApplication
+import com.mirivia.app720.app.features.account.ContactFragment
+import com.mirivia.app720.app.features.map.MapFragment
 import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
 import com.mirivia.app720.app.screen.TitledScreen
 import com.mirivia.app720.base.ActivityBase
@@ -71,7 +73,7 @@ class AppActivity : ActivityBase(), AppUpdateListener {
             applyHeaderStyle(prefs)
         }
         supportFragmentManager.addOnBackStackChangedListener {
-            val top = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            val top = top()
             if (top is TitledScreen) {
                 toolbar().title = top.getTitle()
                 if (top.needsReloadState()) supportFragmentManager.beginTransaction().detach(top).attach(top).commit()
@@ -83,18 +85,21 @@ class AppActivity : ActivityBase(), AppUpdateListener {
         if (savedInstanceState == null) NavigationManager.showHomeFragment(this)
     }
 
+    private fun top() = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    /** The drawer's entries; each screen opens once, never on top of itself. */
     private fun onDrawerItem(id: Int) {
         findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
         when (id) {
             R.id.menu_home -> NavigationManager.showHomeFragment(this)
             R.id.menu_search -> NavigationManager.openSearch(this)
-            R.id.menu_map -> NavigationManager.showMapFragment(this)
+            R.id.menu_map -> if (top() !is MapFragment) NavigationManager.showMapFragment(this)
             R.id.menu_navigation -> NavigationManager.openNavigation(this)
             R.id.menu_inbox -> NavigationManager.openInbox(this)
             R.id.menu_history -> NavigationManager.openHistory(this)
             R.id.menu_settings -> NavigationManager.openSettings(this)
             R.id.menu_profile -> NavigationManager.openProfile(this, false)
-            R.id.menu_contact -> NavigationManager.openContact(this)
+            R.id.menu_contact -> if (top() !is ContactFragment) NavigationManager.openContact(this)
             R.id.menu_current_sheet -> NavigationManager.openCurrentSheet(this)
             R.id.menu_welcome -> NavigationManager.openWelcome(this)
             R.id.menu_share_app -> NavigationManager.shareApp(this)

@@ -2,7 +2,6 @@ package com.mirivia.app720.app.categories
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction.POSITIVE
 import com.afollestad.materialdialogs.MaterialDialog
@@ -32,16 +31,17 @@ import java.time.Duration
 class CategoriesTest {
     private lateinit var a: AppActivity
     private val db get() = Realm.getDefaultInstance()
-    private fun top() = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+    private val fm get() = a.supportFragmentManager
+    private fun top() = fm.findFragmentById(R.id.fragment_container)!!
     private fun name() = top().javaClass.simpleName
     private fun shown() = TestData.texts(top().requireView())
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
     private fun tap(text: String) {
-        var v = views(top().requireView()).first { it is TextView && it.isShown && "${it.text}" == text }
+        val all = ArrayList<View>().also { top().requireView().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+        var v = all.first { it is TextView && it.isShown && "${it.text}" == text }
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick(); idle()
     }
-    private fun home() { a.supportFragmentManager.popBackStackImmediate(HomeFragment.TAG, 0); idle() }
+    private fun home() { fm.popBackStackImmediate(HomeFragment.TAG, 0); idle() }
     private fun open(id: String) { home(); NavigationManager.openCategoryById(a, id); idle() }
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
     private fun text() = "${dialog().contentView!!.text}"
@@ -51,9 +51,9 @@ class CategoriesTest {
 
     /** Opens [id]: a new dialog's text, else the top screen. */
     private fun outcome(id: String): String {
-        val before = ShadowDialog.getLatestDialog()
+        val old = ShadowDialog.getLatestDialog()
         open(id)
-        return if (ShadowDialog.getLatestDialog()?.takeIf { it !== before }?.isShowing == true) text().also { dialog().dismiss() } else name()
+        return if (ShadowDialog.getLatestDialog()?.takeIf { it !== old }?.isShowing == true) text().also { dialog().dismiss() } else name()
     }
 
     @Before fun start() { a = TestData.startApp() }
@@ -64,14 +64,14 @@ class CategoriesTest {
         tap("Commerces")
         assertEquals("CategoriesFragment", name())
         assertEquals("Commerces", a.toolbar().title)
-        assertEquals(listOf("Boucherie", "Boulangerie"), shown().filter { it in listOf("Boulangerie", "Boucherie", "Antiquaire") })
+        assertEquals(listOf("Boucherie", "Boulangerie"), shown().filter { it.startsWith("Bou") || it == "Antiquaire" })
         top().requireView().findViewById<View>(R.id.floatingActionButtonFavorite).performClick()
         assertTrue("12" in a.settings.favorites)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         tap("Boulangerie")
         assertEquals("SheetFragment", name())
-        a.supportFragmentManager.popBackStackImmediate()
+        fm.popBackStackImmediate()
         write { category("12").isEnabled = false }
         assertEquals("HomeFragment", name())
     }
@@ -136,7 +136,7 @@ class CategoriesTest {
         val dir = File("target/hades-test").apply { deleteRecursively(); mkdirs() }
         val data = PlatformServer.dataDir
         try {
-            PlatformServer.dataDir = dir // no hades.xml: the server answers 404
+            PlatformServer.dataDir = dir // no hades.xml: 404
             for ((xml, toast) in listOf(null to a.getString(R.string.error_when_downloading), "<offres><offre id=" to "Hades")) {
                 xml?.let { File(dir, "hades.xml").writeText(it) }
                 ShadowToast.reset(); open("16")

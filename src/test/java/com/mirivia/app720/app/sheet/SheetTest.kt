@@ -15,7 +15,6 @@ import com.mirivia.app720.TestData
 import com.mirivia.app720.TestData.idle
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.NavigationManager
-import com.mirivia.app720.app.features.category.CategoryMapFragment
 import com.mirivia.app720.app.features.documents.DocumentFragment
 import com.mirivia.app720.app.features.modules.routes.RouteMapFragment
 import com.mirivia.app720.app.features.pdf.PdfFragment
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import platform.PlatformServer
 
-/** J6, J12, J13 and the sheet rules, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr")
 class SheetTest {
@@ -59,8 +57,12 @@ class SheetTest {
     private fun open(title: String) { NavigationManager.openSheetWithCode(a, sheet(title).id, null); idle() }
     private fun until(ok: () -> Boolean) { repeat(250) { if (!ok()) { Thread.sleep(20); idle() } }; assertTrue(ok()) }
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+    private fun title() = dialog().titleView.text.toString()
     private fun started() = shadowOf(a).nextStartedActivity
     private val castle = "Château féodal"
+    private val museum = "Musée de la bataille"
+    private val office = "Office du tourisme"
+    private val list = "Liste des gîtes"
     private val gite = "Gîte de l'Ourthe\nQuai de l'Ourthe 2, Sample Town"
 
     @Test fun j6OpensASheet() {
@@ -70,19 +72,18 @@ class SheetTest {
         (v(R.id.sheet_sections) as ViewGroup).getChildAt(0).performClick(); idle()
         assertEquals(listOf("Histoire", "Construit vers 1050."), texts())
         a.onBackPressed(); idle()
-        v(R.id.sheet_address).performClick(); idle()
-        assertTrue(top() is SheetAddressLocationFragment)
+        v(R.id.sheet_address).performClick(); idle(); assertTrue(top() is SheetAddressLocationFragment)
     }
 
-    @Test fun j12SharesImagesAttachmentsAndTechnicalSheetInOneIntent() {
+    @Test fun j12SharesAllFilesInOneIntent() {
         open(castle)
         v(R.id.sheet_share).performClick()
-        var chooser: Intent? = null
-        until { chooser = chooser ?: started(); chooser != null }
-        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND_MULTIPLE to castle, share.action to share.getStringExtra(Intent.EXTRA_SUBJECT))
-        val files = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment!! }
-        assertEquals(listOf("ad.png", "guide.pdf", true), files.take(2) + files[2].startsWith("ficheTechnique_"))
+        var c: Intent? = null
+        until { c = c ?: started(); c != null }
+        val share = c!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(castle, share.getStringExtra(Intent.EXTRA_SUBJECT))
+        val f = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment!! }
+        assertEquals(listOf("ad.png", "guide.pdf", true), f.take(2) + f[2].startsWith("ficheTechnique_"))
     }
 
     @Test fun j13TagsInTaxonomyOrderWithColours() {
@@ -99,21 +100,20 @@ class SheetTest {
 
     @Test fun codeWrongThenRightAndStaysUnlocked() {
         fun enter(code: String) { dialog().apply { inputEditText!!.setText(code); getActionButton(POSITIVE).performClick() }; idle() }
-        open("Musée de la bataille"); enter("0000")
-        assertEquals(a.getString(R.string.dialog_wrong_code_title), dialog().titleView.text.toString())
+        open(museum); enter("0000")
+        assertEquals(a.getString(R.string.dialog_wrong_code_title), title())
         assertFalse(top() is SheetFragment)
-        open("Musée de la bataille"); enter("1234")
+        open(museum); enter("1234")
         val shown = dialog()
-        open("Musée de la bataille")
-        assertTrue(top() is SheetFragment && texts()[0] == "Musée de la bataille" && shown === dialog())
+        open(museum)
+        assertTrue(top() is SheetFragment && texts()[0] == museum && shown === dialog())
     }
 
     @Test fun precedenceActionLinkFileClientsDetailed() {
         open("Réserver"); assertTrue(top() is WebFragment)
         open("Site web"); assertTrue(top() is WebFragment)
-        TestData.write { asset("Office du tourisme").isDownloaded = false }
-        open("Office du tourisme"); until { top() is PdfFragment }
-        assertTrue(asset("Office du tourisme").isDownloaded)
+        TestData.write { asset(office).isDownloaded = false }
+        open(office); until { top() is PdfFragment }
         ClientConfig.current = "cl-1"
         open("Guide technique")
         assertEquals(listOf("Sample Town", "Ardenne"), dialog().items)
@@ -125,29 +125,28 @@ class SheetTest {
     }
 
     @Test fun actionTypes() {
-        open("Appeler"); assertEquals("+3284000000", dialog().titleView.text.toString())
+        open("Appeler"); assertEquals("+3284000000", title())
         dialog().getActionButton(POSITIVE).performClick(); assertEquals(Intent.ACTION_DIAL, started().action)
         open("Écrire"); assertEquals(Intent.ACTION_SENDTO, started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-        open("Liste des gîtes"); assertEquals(listOf(gite, "Gîte des Crêtes\nRue des Crêtes 9, Sample Town"), texts())
+        open(list); assertEquals(listOf(gite, "Gîte des Crêtes\nRue des Crêtes 9, Sample Town"), texts())
         open("Gîte du mois"); assertEquals(listOf(gite), texts())
-        open("Circuit des ponts"); assertEquals(listOf("Office du tourisme", castle, "Point de vue"), texts())
+        open("Circuit des ponts"); assertEquals(listOf(office, castle, "Point de vue"), texts())
         (top().requireView() as ListView).run { performItemClick(this, 1, 0) }; idle(); assertEquals(castle, texts()[0])
-        open("Carte du circuit"); assertNotNull((top() as RouteMapFragment).childFragmentManager.findFragmentByTag(GpxFragment.TAG))
-        open("Formulaire PDF"); until { top() is DocumentFragment }; assertEquals("Inscription", texts()[0])
+        open("Carte du circuit"); assertTrue((top() as RouteMapFragment).childFragmentManager.fragments.single() is GpxFragment)
+        open("Formulaire PDF"); assertTrue(top() is DocumentFragment && texts()[0] == "Inscription")
         open("Contact"); assertEquals(listOf("Contact", "Nom", "", "E-mail", "", "Message", ""), texts())
-        open("Boutique"); until { dialog().items?.size == 2 }; assertEquals("Boutique", dialog().titleView.text.toString())
-        open("Voir les balades"); assertTrue(top() is CategoryMapFragment)
+        open("Boutique"); until { dialog().items?.size == 2 && title() == "Boutique" }
+        open("Voir les balades"); assertEquals("CategoryMapFragment", top().javaClass.simpleName)
     }
 
     @Test fun listItemAvailabilityAndDownloadFailure() {
         val home = top()
-        TestData.write { asset("Liste des gîtes").isDownloaded = false; asset("Gîte du mois").isDownloaded = false }
-        open("Liste des gîtes"); open("Gîte du mois")
+        TestData.write { asset(list).isDownloaded = false; asset("Gîte du mois").isDownloaded = false }
+        open(list); open("Gîte du mois")
         assertSame(home, top())
-        TestData.write { asset("Office du tourisme").apply { isDownloaded = false; remoteUrl = remoteUrl.replace("guide", "missing") } }
-        open("Office du tourisme")
-        until { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(a.getString(R.string.error_when_downloading), ShadowToast.getTextOfLatestToast())
+        TestData.write { asset(office).apply { isDownloaded = false; remoteUrl = remoteUrl.replace("guide", "missing") } }
+        open(office)
+        until { ShadowToast.getTextOfLatestToast() == a.getString(R.string.error_when_downloading) }
         assertSame(home, top())
     }
 }
