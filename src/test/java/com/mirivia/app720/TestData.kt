@@ -11,6 +11,7 @@ import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import platform.PlatformServer
 import java.time.Duration
 
@@ -20,11 +21,28 @@ object TestData {
         Realm.init(RuntimeEnvironment.getApplication())
         RuntimeEnvironment.setQualifiers("+fr") // the device speaks the served app's language: no language dialog
         PlatformServer.start()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return follow(null)
+    }
+
+    /** Launches SplashActivity (with the [intent] that started it, if any) and follows it to AppActivity. */
+    fun follow(intent: Intent?): AppActivity {
+        started?.pause()?.stop()?.destroy()
+        Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var next: Intent? = null
         repeat(1000) { if (next == null) { idle(); next = app.nextStartedActivity; Thread.sleep(20) } }
-        return Robolectric.buildActivity(AppActivity::class.java, next!!).setup().get().also { idle() }
+        started = Robolectric.buildActivity(AppActivity::class.java, next!!).setup()
+        return started!!.get().also { idle() }
+    }
+
+    private var started: ActivityController<AppActivity>? = null
+
+    /** Ends a test: waits for the update it started, stops its activity (and so its update timer) and the stand-in. */
+    fun stop() {
+        started?.get()?.let { a -> repeat(250) { if (a.currentUpdate() != null) { idle(); Thread.sleep(20) } } }
+        started?.pause()?.stop()?.destroy()
+        started = null
+        PlatformServer.stop()
     }
 
     /** Runs the main looper, letting 50 ms pass (listeners, layout). */

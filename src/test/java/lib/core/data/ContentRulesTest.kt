@@ -16,14 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import platform.PlatformServer
 import java.util.Date
 
 /** isUsable and canOpenDirectly, through the screens that rest on them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr")
 class ContentRulesTest {
-    @After fun stop() = PlatformServer.stop()
+    @After fun stop() = TestData.stop()
 
     @Test
     fun onlyActiveOrPermanentContentWithinItsDatesOpens() {

@@ -23,6 +23,7 @@ import com.mirivia.app720.app.features.account.ContactFragment
 import com.mirivia.app720.app.features.map.MapFragment
 import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
 import com.mirivia.app720.app.screen.TitledScreen
+import com.mirivia.app720.app.screens.home.HomeFragment
 import com.mirivia.app720.base.ActivityBase
 import com.mirivia.app720.listener.AppUpdateListener
 import com.mirivia.app720.network.api.RequestBuilder
@@ -109,8 +110,8 @@ class AppActivity : ActivityBase(), AppUpdateListener {
         }
     }
 
-    /** Lets the user pick the content language among the app's languages; a new one reloads the app. */
-    private fun chooseLanguage() {
+    /** Lets the user pick the content language among the app's languages (drawer and settings); a new one reloads the app. */
+    fun chooseLanguage() {
         val prefs = appPreferences()
         val languages = prefs.languages.toList()
         MaterialDialog.Builder(this)
@@ -129,6 +130,7 @@ class AppActivity : ActivityBase(), AppUpdateListener {
     fun applyAppPreferences(prefs: CategoryStyle) {
         toolbar().title = prefs.title
         languageMenuItem().isVisible = prefs.languages.size > 1
+        for (id in listOf(R.id.menu_profile, R.id.menu_welcome)) navigation().menu.findItem(id).isVisible = appConfig.isAccountEnabled
     }
 
     fun applyHeaderStyle(prefs: CategoryStyle) {
@@ -141,13 +143,19 @@ class AppActivity : ActivityBase(), AppUpdateListener {
 
     fun popFragment() = supportFragmentManager.popBackStack()
 
+    /** Back on home leaves the app; on any other screen it returns to the one under it. */
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
+    override fun onBackPressed() = if (top() is HomeFragment) finish() else super.onBackPressed()
+
     /**
-     * Fetches the app again: the stored app row is marked not updated and the splash screen
-     * downloads it anew in the content language.
+     * Fetches the app again: the stored app row is marked not updated, takes the content language
+     * of the settings, and the splash screen downloads it anew in that language.
      */
     fun reloadApp(attachmentId: Any?, phoneId: Any?, clear: Boolean, force: Boolean, appVersion: Any?, appKey: Any?) {
         val appId = appPreferences().appId
-        realmManager.realm.executeTransaction { AppQueries.findById(it, appId).findFirst()?.lastUpdate = 0L }
+        realmManager.realm.executeTransaction {
+            AppQueries.findById(it, appId).findFirst()?.apply { lastUpdate = 0L; language = settings.language(appId) }
+        }
         startActivity(Intent(this, SplashActivity::class.java))
         finish()
     }

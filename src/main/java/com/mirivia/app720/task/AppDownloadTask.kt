@@ -7,6 +7,7 @@ import com.mirivia.app720.base.Settings
 import com.mirivia.app720.listener.AppUpdateListener
 import com.mirivia.app720.splash.viewmodel.SplashViewModel
 import com.mirivia.app720.ui.ViewState
+import com.mirivia.app720.utils.helpers.normalizeText
 import com.mirivia.larocheenardenne.R
 import data.local.db.model.App
 import data.local.db.query.AppQueries
@@ -100,9 +101,9 @@ class AppDownloadTask(
             val value = json.opt(key) ?: continue
             @Suppress("UNCHECKED_CAST") val type = table as Class<RealmObject>
             // A single row (preferences, config) is updated in place, so its listeners see changes, not a deletion.
-            val kept = if (value is JSONObject) listOf(fill(realm, realm.where(type).findFirst() ?: type.create(), value))
-            else (value as JSONArray).objects().map { fill(realm, type.create(), it) }
-            kept.forEach { realm.copyToRealmOrUpdate(it) }
+            val kept = (if (value is JSONObject) listOf(fill(realm, realm.where(type).findFirst() ?: type.create(), value))
+            else (value as JSONArray).objects().map { keepDeviceState(realm, fill(realm, type.create(), it)) })
+                .map { realm.copyToRealmOrUpdate(it) }
             realm.where(type).findAll().filter { row -> kept.none { it === row } }.forEach { it.deleteFromRealm() }
         }
         realm.where(CategoryStyle::class.java).findFirst()?.updateTimeInSeconds = timeStamp
@@ -116,6 +117,15 @@ class AppDownloadTask(
             for (f in sheet.optJSONArray(list).objects()) add(type, sheet.getString("id"), f.optString(key), f.optString("url"))
         for (ad in json.optJSONArray("ads").objects())
             add(Asset.TYPE_AD, ad.optLong("id").toString(), ad.optString("assetId"), ad.optString("imageUrl"))
+    }
+
+    /** A sheet's code is stored as the code dialog compares it; an unlock the device stored survives the update. */
+    private fun <T : RealmObject> keepDeviceState(realm: Realm, row: T) = row.apply {
+        if (this is SheetContent) {
+            code = normalizeText(code).lowercase()
+            isUnlocked = isUnlocked || realm.where(SheetContent::class.java).equalTo("id", id).findFirst()?.isUnlocked == true
+        }
+        if (this is Category) isUnlocked = isUnlocked || realm.where(Category::class.java).equalTo("id", id).findFirst()?.isUnlocked == true
     }
 
     private fun <T : Any> fill(realm: Realm, obj: T, json: JSONObject): T {

@@ -1,8 +1,7 @@
 package com.mirivia.app720.app
 
-import com.google.android.material.navigation.NavigationView
 import com.mirivia.app720.TestData
-import com.mirivia.app720.app.features.history.HistoryFragment
+import com.mirivia.app720.app.categories.CategoriesFragment
 import com.mirivia.app720.app.screens.home.HomeFragment
 import com.mirivia.larocheenardenne.R
 import org.junit.After
@@ -11,21 +10,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import platform.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
 class AppActivityTest {
-    @After fun stop() = PlatformServer.stop()
+    @After fun stop() = TestData.stop()
 
     @Test
-    fun startsOnHomeWithTheTitleAndADrawerThatOpensScreens() {
+    fun startsOnHomeWithTheTitleAndBackLeavesFromHomeOnly() {
         val activity = TestData.startApp()
         val top = { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) }
         assertTrue(top() is HomeFragment)
         assertEquals("Sample Town", activity.toolbar().title)
         assertTrue(activity.languageMenuItem().isVisible)
-        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.menu_history, 0)
-        TestData.idle()
-        assertTrue(top() is HistoryFragment)
+        NavigationManager.openCategoryById(activity, "12"); TestData.idle()
+        assertTrue(top() is CategoriesFragment)
+        activity.onBackPressed(); TestData.idle()
+        assertTrue(top() is HomeFragment && !activity.isFinishing)
+        activity.onBackPressed(); TestData.idle()
+        assertTrue(activity.isFinishing)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.*
 import android.webkit.WebView
 import android.widget.*
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.navigation.NavigationView
 import com.mirivia.app720.TestData
 import com.mirivia.app720.TestData.idle
@@ -22,6 +23,7 @@ import com.mirivia.app720.app.features.sheet.SheetFragment
 import com.mirivia.app720.app.screens.home.HomeFragment
 import com.mirivia.app720.splash.SplashActivity
 import com.mirivia.larocheenardenne.R
+import data.local.db.query.AppQueries
 import lib.core.data.models.Message
 import org.junit.*
 import org.junit.Assert.*
@@ -30,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import platform.PlatformServer
 
 /** J7 URLs, J8 messages and ads, J9 drawer screens, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +52,7 @@ class DrawerTest {
     private fun loaded() = shadowOf(view() as WebView).lastLoadedUrl
 
     @Before fun start() { a = TestData.startApp() }
-    @After fun stop() = PlatformServer.stop()
+    @After fun stop() = TestData.stop()
 
     @Test
     fun j7UrlsOpenTheWebScreenOrTheirIntents() {
@@ -106,17 +107,42 @@ class DrawerTest {
     }
 
     @Test
-    fun j9DrawerScreensOpenOnce() {
+    fun j2TheChosenLanguageReloadsTheAppInIt() {
+        fun choose(index: Int) = go { (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView.findViewHolderForAdapterPosition(index)!!.itemView.performClick() }
+        tap(R.id.menu_language); choose(1)
+        a = TestData.follow(started())
+        assertTrue(shown().containsAll(listOf("Ontdekken", "Wandelingen")) && "Balades" !in shown())
+        assertEquals("Sample Town" to "nl", a.toolbar().title to AppQueries.findById(a.realmManager.realm, 1379).findFirst()!!.language)
+        tap(R.id.menu_settings)
+        go { find<View>(R.id.language).performClick() }; choose(0)
+        a = TestData.follow(started())
+        assertTrue(shown().containsAll(listOf("Découvrir", "Balades")) && top() is HomeFragment)
+    }
+
+    @Test
+    fun j9DrawerScreensOpenOnceAndAgainOnceLeft() {
         shadowOf(a.application).grantPermissions("android.permission.ACCESS_FINE_LOCATION")
+        val menu = a.findViewById<NavigationView>(R.id.navigation_view).menu
+        val form = { nm.openAddressForm(a, 1, "Rue", "", "", "", "", "", "", "") }
+        assertFalse(menu.findItem(R.id.menu_profile).isVisible || menu.findItem(R.id.menu_welcome).isVisible)
+        nm.openNewsItem(a, 7); go(form)
+        assertTrue(top() is HomeFragment)
+        write { a.appConfig.isAccountEnabled = true }
+        a.applyAppPreferences(a.appPreferences())
         mapOf(R.id.menu_search to SearchFragment::class, R.id.menu_map to MapFragment::class, R.id.menu_navigation to NavigationFragment::class,
             R.id.menu_inbox to InboxFragment::class, R.id.menu_history to HistoryFragment::class, R.id.menu_settings to SettingsFragment::class,
-            R.id.menu_profile to ProfileFragment::class, R.id.menu_contact to ContactFragment::class).forEach { (item, screen) ->
+            R.id.menu_profile to ProfileFragment::class, R.id.menu_welcome to WelcomeFragment::class, R.id.menu_contact to ContactFragment::class).forEach { (item, screen) ->
             tap(item)
             val depth = fm.backStackEntryCount
             tap(item)
             assertTrue(screen.simpleName, screen.isInstance(top()) && depth == fm.backStackEntryCount)
         }
         assertEquals(listOf("Office du tourisme", "Place du Marché 15, Sample Town"), shown())
+        tap(R.id.menu_settings)
+        assertTrue(top() is SettingsFragment)
+        val favorites = a.settings.favoritesEnabled
+        find<Switch>(R.id.favorites).performClick()
+        assertEquals(!favorites, a.settings.favoritesEnabled)
         tap(R.id.menu_search)
         go { find<EditText>(R.id.search_query).apply { setText("centre") }.onEditorAction(0) }
         val shop = "Boulangerie du centre"
@@ -125,12 +151,6 @@ class DrawerTest {
         tap(R.id.menu_current_sheet)
         tap(R.id.menu_history)
         assertEquals(listOf("Office du tourisme", shop), shown())
-        val form = { nm.openAddressForm(a, 1, "Rue", "", "", "", "", "", "", "") }
-        tap(R.id.menu_welcome); nm.openNewsItem(a, 7); go(form)
-        assertTrue(top() is HistoryFragment)
-        write { a.appConfig.isAccountEnabled = true }
-        tap(R.id.menu_welcome)
-        assertTrue(top() is WelcomeFragment)
         go { nm.openNewsItem(a, 7) }
         assertEquals(listOf("News item 7"), shown())
         go(form)
@@ -141,11 +161,5 @@ class DrawerTest {
         assertEquals("mailto:support@helpdesk.example", started().dataString)
         tap(R.id.menu_reload)
         assertEquals(splash, started().component!!.className)
-        go { fm.popBackStack(SettingsFragment.TAG, 0) }
-        val favorites = a.settings.favoritesEnabled
-        find<Switch>(R.id.favorites).performClick()
-        assertEquals(!favorites, a.settings.favoritesEnabled)
-        go { find<RadioGroup>(R.id.languages).getChildAt(1).performClick() }
-        assertEquals("nl" to splash, a.settings.language(1379) to started().component!!.className)
     }
 }

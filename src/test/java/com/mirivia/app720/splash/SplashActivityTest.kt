@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.mirivia.app720.TestData
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.larocheenardenne.R
 import data.local.db.query.AppQueries
@@ -30,7 +31,7 @@ class SplashActivityTest {
     private val data = PlatformServer.dataDir
     private lateinit var splash: SplashActivity
 
-    @After fun stop() { PlatformServer.stop(); PlatformServer.dataDir = data }
+    @After fun stop() { TestData.stop(); PlatformServer.dataDir = data }
 
     private fun launch(): Intent? {
         splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -8,7 +8,7 @@ import io.realm.Realm
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/** Downloads, one after the other, the assets that an earlier download left unfinished. */
+/** Downloads, one after the other, the assets that an earlier download left unfinished; its thread ends with it. */
 class RemainingDownloadsTask(activity: AppActivity) : AsyncTask<Void, Void, Unit>() {
     private val executor = Executors.newSingleThreadExecutor()
 
@@ -25,6 +25,7 @@ class RemainingDownloadsTask(activity: AppActivity) : AsyncTask<Void, Void, Unit
             }
         } finally {
             realm.close()
+            executor.shutdown()
         }
     }
 }

@@ -57,7 +57,7 @@ class CategoriesTest {
     }
 
     @Before fun start() { a = TestData.startApp() }
-    @After fun stop() = PlatformServer.stop()
+    @After fun stop() = TestData.stop()
 
     @Test
     fun j4ListSortsHidesDisabledTogglesFavouriteShowsAdOpensAndPopsWhenClosed() {

@@ -2,11 +2,16 @@ package com.mirivia.app720.app.lifecycles
 
 import com.mirivia.app720.TestData
 import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.NavigationManager
+import com.mirivia.app720.app.screens.home.HomeFragment
+import com.mirivia.larocheenardenne.R
 import com.mirivia.app720.network.api.RequestBuilder
 import com.sun.net.httpserver.HttpServer
 import data.realm.app.query.DownloadDao
 import io.realm.Realm
 import lib.core.data.models.Asset
+import lib.core.data.models.Category
+import lib.core.data.models.SheetContent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -29,7 +34,7 @@ class App360UpdateLifecycleTest {
     private val data = PlatformServer.dataDir
     private lateinit var activity: AppActivity
 
-    @After fun stop() { PlatformServer.stop(); PlatformServer.dataDir = data }
+    @After fun stop() { TestData.stop(); PlatformServer.dataDir = data }
 
     /** Serves a copy of the stand-in's data: the app JSON rewritten by [edit], changed after the app's download or not. */
     private fun serve(changed: Boolean, versionCode: Int = 668, edit: (String) -> String = { it }) {
@@ -52,11 +57,29 @@ class App360UpdateLifecycleTest {
     private fun title() = activity.toolbar().title.toString()
 
     @Test
-    fun aChangedAppIsDownloadedAndShown() {
+    fun aChangedAppIsDownloadedAndShownKeepingWhatTheDeviceStored() {
         activity = TestData.startApp()
-        serve(changed = true) { it.replace("\"title\":\"Sample Town\"", "\"title\":\"New Town\"") }
-        check { title() == "New Town" }
+        val realm = Realm.getDefaultInstance()
+        fun sheets() = realm.where(SheetContent::class.java).findAll()
+        val stored = sheets().map { it.id }
+        TestData.write { sheets().first { s -> s.id == "104" }.isUnlocked = true }
+        NavigationManager.openCategoryById(activity, "12"); TestData.idle()
+        serve(changed = true) {
+            it.replace("\"title\":\"Sample Town\"", "\"title\":\"New Town\"").replace("Balades", "Promenades")
+                .replace("\"Commerces\",", "\"Commerces\",\"isEnabled\":false,").replace(Regex("\\{\"id\":\"14\".*\n"), "")
+                .replace("{\"id\":\"17\"", "{\"id\":\"30\",\"parentId\":\"\",\"title\":\"Nouveau\",\"order\":9},\n{\"id\":\"17\"")
+        }
+        check { title() == "New Town" && activity.currentUpdate() == null }
         assertEquals("New Town", title())
+        val home = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        assertTrue(home is HomeFragment)
+        val shown = TestData.texts(home.requireView())
+        assertTrue("Promenades" in shown && "Balades" !in shown)
+        assertEquals(listOf("Découvrir", "Promenades", "Commerces", "Office du tourisme", "Guide de la ville", "Séjours", "Services", "Nouveau"),
+            realm.where(Category::class.java).equalTo("parentId", "").sort("order").findAll().map { it.title })
+        assertEquals(stored, sheets().map { it.id })
+        assertTrue(sheets().first { it.id == "104" }.isUnlocked)
+        assertEquals(0L, DownloadDao.remaining(realm).count())
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import platform.PlatformServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +33,7 @@ class MapTest {
     private val walks = LatLngBounds(LatLng(50.179, 5.5741), LatLng(50.1838, 5.58)).center
     private val office = "Office du tourisme"
 
-    @After fun stop() = PlatformServer.stop()
+    @After fun stop() = TestData.stop()
 
     private fun AppActivity.map() = (supportFragmentManager.findFragmentById(R.id.fragment_container) as MapSheetsFragment).googleMap!!
     private fun AppActivity.show(f: MapSheetsFragment) = supportFragmentManager.beginTransaction().replace(R.id.fragment_container, f).commitNow().let { idle(); map() }

@@ -38,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import platform.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr")
@@ -47,7 +46,7 @@ class SheetTest {
     private val realm get() = a.realmManager.realm
 
     @Before fun start() { a = TestData.startApp() }
-    @After fun stop() { ClientConfig.current = null; PlatformServer.stop() }
+    @After fun stop() { ClientConfig.current = null; TestData.stop() }
 
     private fun top() = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
     private fun v(id: Int) = top().requireView().findViewById<View>(id)
@@ -103,7 +102,7 @@ class SheetTest {
         open(museum); enter("0000")
         assertEquals(a.getString(R.string.dialog_wrong_code_title), title())
         assertFalse(top() is SheetFragment)
-        open(museum); enter("1234")
+        open(museum); enter("Sesame")
         val shown = dialog()
         open(museum)
         assertTrue(top() is SheetFragment && texts()[0] == museum && shown === dialog())

@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import platform.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
@@ -34,7 +33,7 @@ class HomeFragmentTest {
         view = TestData.startApp().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
     }
 
-    @After fun stop() = PlatformServer.stop()
+    @After fun stop() = TestData.stop()
 
     @Test
     fun homeShowsRootCategoriesFavouritesCartBadgeAndBanner() {
