@@ -37,6 +37,9 @@ open class SheetContent(
     var latitude: Double? = null,
     var longitude: Double? = null,
     var technicalFileUrl: String? = null,
+    /** A route map's GPX track colour and tile provider id (MapSheetsFragment.MapType key). */
+    var gpxColor: String? = null,
+    var mapProviderId: String? = null,
     var links: RealmList<SheetLink> = RealmList(),
     var files: RealmList<SheetFile> = RealmList(),
     var technicalSheets: RealmList<SheetFile> = RealmList(),
