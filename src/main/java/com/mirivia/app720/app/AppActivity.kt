@@ -1,8 +1,11 @@
 package com.mirivia.app720.app
 
+import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
 import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.MenuItem
@@ -28,6 +31,7 @@ import com.mirivia.app720.listener.AppUpdateListener
 import com.mirivia.app720.network.api.RequestBuilder
 import com.mirivia.app720.splash.SplashActivity
 import com.mirivia.app720.task.AppDownloadTask
+import com.mirivia.app720.utils.helpers.hasLocationPermission
 import com.mirivia.larocheenardenne.R
 import data.local.db.query.AppQueries
 import data.realm.app.model.CategoryStyle
@@ -193,8 +197,26 @@ class AppActivity : ActivityBase(), AppUpdateListener {
 
     override fun onDownloadProgress(totalSize: Long, progress: Long) {}
 
+    private fun locationManager() = getSystemService(LOCATION_SERVICE) as LocationManager
+
+    /** The tracker follows the device's location while the screen is shown and location permission is granted. */
+    @SuppressLint("MissingPermission")
+    override fun onResume() {
+        super.onResume()
+        if (hasLocationPermission(this)) locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationTracker)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        locationManager().removeUpdates(locationTracker)
+    }
+
     /** The last known location of the device. */
-    class LocationTracker {
+    class LocationTracker : LocationListener {
         val lastLocation = MutableLiveData<Location?>()
+
+        override fun onLocationChanged(location: Location) {
+            lastLocation.value = location
+        }
     }
 }
