@@ -4,10 +4,11 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.mirivia.app720.app.NavigationManager
 import com.mirivia.app720.app.map.MapSheetsFragment
 import lib.core.data.models.SheetContent
 
-/** All located sheets as markers. */
+/** All located sheets as markers; a marker's info window opens its sheet's map detail. */
 class MapFragment : MapSheetsFragment() {
     companion object {
         const val TAG = "MapFragment"
@@ -15,6 +16,7 @@ class MapFragment : MapSheetsFragment() {
 
     override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
+        googleMap.setOnInfoWindowClickListener { m -> getMarkerInfoMap()[m]?.sheetId?.toLongOrNull()?.let { NavigationManager.openDetail(activity, it) } }
         showSheets(googleMap, activity.realmManager.realm.where(SheetContent::class.java).findAll())
     }
 }
