@@ -12,8 +12,8 @@ import java.net.URLDecoder
 /**
  * On 127.0.0.1 at the port of [RequestBuilder.baseUrl]:
  * `apps?app_id=` (apps-<id>.json), `app?app_id=&lang=` (app-<id>-<lang>.json, `{base}` replaced by the base URL),
- * `update?app_id=&time=` (update = an app file changed after time, in seconds), `files/<name>`, and any other
- * `<name>?..` from <name>.json or <name>.xml. Anything else: 404.
+ * `update?app_id=&time=` (update = an app file changed after time, in seconds), `files/<name>`,
+ * `hades?cat_id=` (hades-<cat_id>.xml) and `catalog?sheet_id=` (catalog-<sheet_id>.json). Anything else: 404.
  */
 object PlatformServer {
     /** Where the answers are read from (the working directory is the project root under Maven). */
@@ -47,7 +47,9 @@ object PlatformServer {
                 val code = Regex("\"android_version_code\"\\s*:\\s*(\\d+)").find(apps.readText())?.groupValues?.get(1) ?: "0"
                 """{"response":{"update":$changed,"android_version_code":$code}}""".toByteArray()
             }
-            else -> (file(path) ?: file("$path.json") ?: file("$path.xml"))?.readBytes()
+            "hades" -> file("hades-${q["cat_id"]}.xml")?.readBytes()
+            "catalog" -> file("catalog-${q["sheet_id"]}.json")?.readBytes()
+            else -> file(path)?.readBytes()
         }
         if (body == null) ex.sendResponseHeaders(404, -1) else {
             ex.sendResponseHeaders(200, body.size.toLong())

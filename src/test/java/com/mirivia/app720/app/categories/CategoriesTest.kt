@@ -46,7 +46,7 @@ class CategoriesTest {
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
     private fun text() = "${dialog().contentView!!.text}"
     private fun category(id: String) = db.where(Category::class.java).equalTo("id", id).findFirst()!!
-    private fun offers() = db.where(SheetContent::class.java).equalTo("categoryId", "16").findAll().map { it.title }
+    private fun offers(id: String = "16") = db.where(SheetContent::class.java).equalTo("categoryId", id).findAll().map { it.title }
     private fun until(done: () -> Boolean) = repeat(300) { if (!done()) { idle(); Thread.sleep(20) } }
 
     /** Opens [id]: a new dialog's text, else the top screen. */
@@ -133,12 +133,15 @@ class CategoriesTest {
         until { name() == "CategoryFragment" }
         assertTrue(shown().containsAll(listOf("Hôtel du Château", "Camping de l'Ourthe")))
         val stored = offers()
+        open("25")
+        until { "Concert au château" in shown() }
+        assertEquals(listOf("Concert au château") to stored, offers("25") to offers())
         val dir = File("target/hades-test").apply { deleteRecursively(); mkdirs() }
         val data = PlatformServer.dataDir
         try {
-            PlatformServer.dataDir = dir // no hades.xml: 404
+            PlatformServer.dataDir = dir // no hades-cat-offers.xml: 404
             for ((xml, toast) in listOf(null to a.getString(R.string.error_when_downloading), "<offres><offre id=" to "Hades")) {
-                xml?.let { File(dir, "hades.xml").writeText(it) }
+                xml?.let { File(dir, "hades-cat-offers.xml").writeText(it) }
                 ShadowToast.reset(); open("16")
                 until { ShadowToast.shownToastCount() > 0 }
                 assertTrue(ShadowToast.getTextOfLatestToast().contains(toast))

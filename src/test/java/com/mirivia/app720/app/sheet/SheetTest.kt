@@ -135,6 +135,7 @@ class SheetTest {
         open("Formulaire PDF"); assertTrue(top() is DocumentFragment && texts()[0] == "Inscription")
         open("Contact"); assertEquals(listOf("Contact", "Nom", "", "E-mail", "", "Message", ""), texts())
         open("Boutique"); until { dialog().items?.size == 2 && title() == "Boutique" }
+        open("Librairie"); until { dialog().items?.size == 1 && title() == "Librairie" }
         open("Voir les balades"); assertEquals("CategoryMapFragment", top().javaClass.simpleName)
     }
 
