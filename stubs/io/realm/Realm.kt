@@ -23,7 +23,6 @@ class Realm private constructor() {
     /** Stores the object and the objects it holds; with an `id` field an existing row of that id is updated. */
     fun <E : RealmObject> copyToRealm(obj: E): E = Store.upsert(obj)
     fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E = Store.upsert(obj)
-    fun insertOrUpdate(obj: RealmObject) { Store.upsert(obj) }
     fun delete(clazz: Class<out RealmObject>) = synchronized(Store) { Store.rows(clazz).toList().forEach { Store.remove(it) } }
 
     fun interface Transaction { fun execute(realm: Realm) }
@@ -35,7 +34,6 @@ class Realm private constructor() {
     }
 }
 
-enum class Case { SENSITIVE, INSENSITIVE }
 enum class Sort { ASCENDING, DESCENDING }
 
 /** The shared store. Writes run under its lock; listeners are posted to the main looper after a commit. */

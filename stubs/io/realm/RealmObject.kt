@@ -12,7 +12,6 @@ abstract class RealmObject {
 
     /** False when never stored, deleted, or a findFirstAsync result that matched nothing. */
     val isValid: Boolean get() = master?.isValid ?: managed
-    val isLoaded: Boolean get() = true
 
     @Suppress("UNCHECKED_CAST")
     fun <E : RealmObject> addChangeListener(listener: RealmObjectChangeListener<E>) {
@@ -32,6 +31,5 @@ abstract class RealmObject {
 fun interface RealmObjectChangeListener<T> { fun onChange(t: T, changeSet: ObjectChangeSet?) }
 
 class ObjectChangeSet internal constructor(private val fields: Set<String>, val isDeleted: Boolean) {
-    val changedFields: Array<String> get() = fields.toTypedArray()
     fun isFieldChanged(fieldName: String) = fieldName in fields
 }

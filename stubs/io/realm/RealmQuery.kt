@@ -10,14 +10,8 @@ class RealmQuery<E : RealmObject> internal constructor(private val clazz: Class<
     private fun test(field: String, t: (Any?) -> Boolean) = apply { tests += { t(Store.get(it, field)) } }
 
     fun equalTo(field: String, value: Any?) = test(field) { Store.same(it, value) }
-    fun equalTo(field: String, value: String?, case: Case) =
-        test(field) { (it as String?).equals(value, ignoreCase = case == Case.INSENSITIVE) }
     fun notEqualTo(field: String, value: Any?) = test(field) { !Store.same(it, value) }
-    fun greaterThan(field: String, value: Any) = test(field) { it != null && compare(it, value) > 0 }
-    fun lessThan(field: String, value: Any) = test(field) { it != null && compare(it, value) < 0 }
     fun isNotEmpty(field: String) = test(field) { (it as? CharSequence)?.isNotEmpty() ?: (it as? Collection<*>)?.isNotEmpty() ?: (it != null) }
-    fun contains(field: String, value: String, case: Case = Case.SENSITIVE) =
-        test(field) { it is String && it.contains(value, ignoreCase = case == Case.INSENSITIVE) }
     fun `in`(field: String, values: Array<String>) = test(field) { it in values }
 
     fun sort(field: String, sortOrder: Sort = Sort.ASCENDING): RealmQuery<E> = apply {

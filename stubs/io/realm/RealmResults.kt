@@ -9,7 +9,6 @@ class RealmResults<E : RealmObject> internal constructor(private val query: Real
     private var version = Store.version
     private val listeners = CopyOnWriteArrayList<OrderedRealmCollectionChangeListener<RealmResults<E>>>()
 
-    val isLoaded: Boolean get() = true
     private fun rows(): List<E> = synchronized(Store) { if (version != Store.version) reload(emptySet()); data }
     override val size get() = rows().size
     override fun get(index: Int) = rows()[index]

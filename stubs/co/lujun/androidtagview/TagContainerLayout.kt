@@ -13,10 +13,6 @@ class TagContainerLayout @JvmOverloads constructor(context: Context, attrs: Attr
     private var backgroundColor = Color.parseColor("#33F44336")
     private var textColor = Color.parseColor("#FF666666")
 
-    /** The labels, in the order added. */
-    val tags: List<String>
-        get() = (0 until childCount).map { (getChildAt(it) as TextView).text.toString() }
-
     // The colours apply to tags added afterwards.
     fun setTagBorderColor(color: Int) { borderColor = color }
     fun setTagBackgroundColor(color: Int) { backgroundColor = color }

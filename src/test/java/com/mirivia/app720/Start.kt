@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.*
 import android.os.Looper
 import android.view.*
-import android.widget.TextView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.splash.SplashActivity
 import com.mirivia.larocheenardenne.R
@@ -32,7 +31,7 @@ class Start {
         val shown = (next as? Intent)?.let { buildActivity(AppActivity::class.java, it).setup().get() } ?: splash
         idle(1000) { null }
         val root = shown.window.decorView
-        println("== ${shown.javaClass.simpleName} shows:\n" + texts(root).joinToString("\n") { "  $it" })
+        println("== ${shown.javaClass.simpleName} shows:\n" + TestData.texts(root).filter { it.isNotBlank() }.joinToString("\n") { "  " + it.replace('\n', ' ') })
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val png = File("target/start.png")
@@ -50,12 +49,5 @@ class Start {
             Thread.sleep(20)
         }
         return null
-    }
-
-    private fun texts(v: View): List<String> = when {
-        !v.isShown || !v.getGlobalVisibleRect(Rect()) -> emptyList() // hidden or off screen
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString().replace('\n', ' '))
-        else -> emptyList()
     }
 }

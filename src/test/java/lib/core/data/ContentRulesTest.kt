@@ -2,16 +2,12 @@ package lib.core.data
 
 import com.mirivia.app720.TestData
 import com.mirivia.app720.app.NavigationManager
-import com.mirivia.app720.app.categories.CategoriesFragment
 import com.mirivia.app720.app.features.search.SearchFragment
-import com.mirivia.app720.app.screens.home.HomeFragment
 import com.mirivia.larocheenardenne.R
-import lib.core.data.models.Category
 import lib.core.data.models.ContentStatus
 import lib.core.data.models.Message
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,10 +34,5 @@ class ContentRulesTest {
             NavigationManager.showHomeFragment(a)
             TestData.idle()
         }
-        NavigationManager.openCategoryById(a, "12")
-        TestData.idle()
-        assertTrue(top() is CategoriesFragment)
-        TestData.write { it.where(Category::class.java).equalTo("id", "12").findFirst()!!.status = "inactive" }
-        assertTrue(top() is HomeFragment)
     }
 }

@@ -9,7 +9,6 @@ class CameraUpdate internal constructor(internal val position: (GoogleMap) -> Ca
 
 object CameraUpdateFactory {
     @JvmStatic fun newCameraPosition(position: CameraPosition) = CameraUpdate { position }
-    @JvmStatic fun newLatLng(latLng: LatLng) = CameraUpdate { CameraPosition(latLng, it.cameraPosition.zoom) }
     @JvmStatic fun newLatLngZoom(latLng: LatLng, zoom: Float) = CameraUpdate { CameraPosition(latLng, zoom) }
     @JvmStatic fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate { CameraPosition(bounds.center, it.zoomToFit(bounds, padding)) }
 }

@@ -35,8 +35,7 @@ class GoogleMap internal constructor(private val host: Fragment) {
     fun interface OnInfoWindowClickListener { fun onInfoWindowClick(marker: Marker) }
     fun interface OnMyLocationButtonClickListener { fun onMyLocationButtonClick(): Boolean }
 
-    // Readable as `mapType` and through getMapType()/setMapType(), like the Java API seen from Kotlin.
-    @get:JvmName("mapTypeValue") @set:JvmName("mapTypeValue") var mapType = MAP_TYPE_NORMAL
+    private var mapType = MAP_TYPE_NORMAL
     fun getMapType() = mapType
     fun setMapType(type: Int) { mapType = type }
 
@@ -54,9 +53,7 @@ class GoogleMap internal constructor(private val host: Fragment) {
         private set
     var onMyLocationButtonClickListener: OnMyLocationButtonClickListener? = null
         private set
-    /** The marker whose info window is shown, and the view the adapter gave for it (null: default window). */
-    var infoWindowMarker: Marker? = null
-        private set
+    /** The view the adapter gave for the marker whose info window is shown (null: default window). */
     var infoWindow: View? = null
         private set
 
@@ -65,19 +62,14 @@ class GoogleMap internal constructor(private val host: Fragment) {
     fun setOnMyLocationButtonClickListener(listener: OnMyLocationButtonClickListener?) { onMyLocationButtonClickListener = listener }
 
     fun addMarker(options: MarkerOptions): Marker =
-        Marker(this, options.position ?: throw IllegalArgumentException("no position"), options.title ?: "", options.snippet, options.icon).also { markers.add(it) }
-    fun addPolyline(options: PolylineOptions) = Polyline(ArrayList(options.points), options.color, options.width, options.zIndex).also { polylines.add(it) }
-    fun addTileOverlay(options: TileOverlayOptions) = TileOverlay(options.tileProvider, options.zIndex).also { tileOverlays.add(it) }
+        Marker(this, options.position ?: throw IllegalArgumentException("no position"), options.title ?: "").also { markers.add(it) }
+    fun addPolyline(options: PolylineOptions) = Polyline(ArrayList(options.points), options.color, options.width).also { polylines.add(it) }
+    fun addTileOverlay(options: TileOverlayOptions) = TileOverlay(options.tileProvider).also { tileOverlays.add(it) }
 
     fun moveCamera(update: CameraUpdate) { cameraPosition = update.position(this) }
     fun animateCamera(update: CameraUpdate) = moveCamera(update)
 
-    fun clear() {
-        markers.clear(); polylines.clear(); tileOverlays.clear(); infoWindowMarker = null; infoWindow = null
-    }
-
     internal fun showInfoWindow(marker: Marker) {
-        infoWindowMarker = marker
         infoWindow = infoWindowAdapter?.let { it.getInfoWindow(marker) ?: it.getInfoContents(marker) }
     }
 
@@ -87,7 +79,7 @@ class GoogleMap internal constructor(private val host: Fragment) {
         val width = maxOf(1, (view?.width?.takeIf { it > 0 } ?: 256) - 2 * padding)
         val height = maxOf(1, (view?.height?.takeIf { it > 0 } ?: 256) - 2 * padding)
         fun y(lat: Double) = ln(tan(PI / 4 + Math.toRadians(lat) / 2))
-        val lngFraction = ((bounds.northeast.longitude - bounds.southwest.longitude + 360) % 360) / 360
+        val lngFraction = (bounds.northeast.longitude - bounds.southwest.longitude) / 360
         val latFraction = (y(bounds.northeast.latitude) - y(bounds.southwest.latitude)) / (2 * PI)
         return log2(min(width / (256 * lngFraction), height / (256 * latFraction))).coerceIn(2.0, 21.0).toFloat()
     }

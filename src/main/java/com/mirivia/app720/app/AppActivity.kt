@@ -167,14 +167,14 @@ class AppActivity : ActivityBase(), AppUpdateListener {
     fun currentUpdate(): AsyncTask<*, *, *>? =
         updateTaskHolder().currentTask()?.takeIf { it.status != AsyncTask.Status.FINISHED }
 
-    /** Downloads the app JSON again and stores it with the download task; [onDone] runs after it. */
+    /** Downloads the app JSON again and stores it with the download task ([onDone]: the caller's block, always empty, not kept). */
+    @Suppress("UNUSED_PARAMETER")
     fun downloadUpdate(
         appId: Long, updateTimeInSeconds: Long, lang: String, downloadNow: Boolean, title: String, onDone: () -> Unit
     ): Request? {
         if (currentUpdate() != null) return null
         val version = realmManager.configDao.getByAppId(appId).findFirst()?.fileVersion?.toString()
         val timeStamp = System.currentTimeMillis() / 1000 - 1
-        pendingUpdateDone = onDone
         return RequestBuilder.getAppRequest(
             appId.toString(), "0", lang, resources.displayMetrics.widthPixels.toString(), version, true,
             AppConstants.APP_VERSION, settings.getDeviceId(appId).toString()
@@ -190,8 +190,6 @@ class AppActivity : ActivityBase(), AppUpdateListener {
         }
     }
 
-    private var pendingUpdateDone: (() -> Unit)? = null
-
     override fun onAppUpdateState(appUpdateState: AppUpdateState, appId: Long) {
         if (appUpdateState == AppUpdateState.SUCCESS_DOWNLOAD) {
             realmManager.realm.refresh()
@@ -199,8 +197,6 @@ class AppActivity : ActivityBase(), AppUpdateListener {
                 supportFragmentManager.beginTransaction().detach(it).attach(it).commitAllowingStateLoss()
             }
         }
-        pendingUpdateDone?.invoke()
-        pendingUpdateDone = null
     }
 
     override fun onDownloadProgress(totalSize: Long, progress: Long) {}

@@ -13,9 +13,8 @@ class Settings(context: Context) {
         get() = prefs.getBoolean("favoritesEnabled", true)
         set(value) = prefs.edit().putBoolean("favoritesEnabled", value).apply()
 
-    var categoriesStyle: String
+    val categoriesStyle: String
         get() = prefs.getString("categoriesStyle", null) ?: CategoryStyle.defaultStyle()
-        set(value) = prefs.edit().putString("categoriesStyle", value).apply()
 
     /** Ids of the favourite contents. */
     var favorites: Set<String>

@@ -75,7 +75,6 @@ class AppDownloadTask(
                 (AppQueries.findById(r, appId).findFirst() ?: r.copyToRealm(App(appId))).apply {
                     language = this@AppDownloadTask.language
                     lastUpdate = timeStamp
-                    fileVersion = json.optJSONObject("config")?.optInt("fileVersion") ?: 0
                 }
             }
             settings.setLanguage(appId, language)

@@ -8,7 +8,6 @@ open class CategoryStyle(
     var appId: Long = 0L,
     var title: String = "",
     var endpoint: String = "",
-    var brand: String = "",
     var languages: RealmList<String> = RealmList(),
     var headerStyle: String = "",
     var userConnectionRequired: Boolean = false,

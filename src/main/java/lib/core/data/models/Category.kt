@@ -64,7 +64,6 @@ object ContentStatus {
 /** Category list style names (the value of settings.categoriesStyle). */
 object CategoryStyle {
     const val LIST = "list"
-    const val GRID = "grid"
     fun defaultStyle() = LIST
 }
 

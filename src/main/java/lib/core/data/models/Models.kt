@@ -78,9 +78,9 @@ open class Catalog(
     var items: RealmList<CatalogItem> = RealmList(),
 ) : RealmObject()
 
-open class CatalogItem(var id: String = "", var title: String = "", var price: Double = 0.0, var imageUrl: String = "") : RealmObject()
+open class CatalogItem(var id: String = "", var title: String = "", var price: Double = 0.0) : RealmObject()
 
-open class CartItem(var itemId: String = "", var title: String = "", var quantity: Int = 0) : RealmObject()
+open class CartItem(var title: String = "", var quantity: Int = 0) : RealmObject()
 
 /** The app configuration received from the server. */
 open class ConfigModel(

@@ -117,7 +117,7 @@ open class SheetDocument(
 
 open class SheetTag(var taxonomyId: Int = 0, var order: Int = 0, var color: Int = 0, var label: String = "") : RealmObject()
 
-open class TaxonomyTag(var id: Int = 0, var order: Int = 0, var name: String = "") : RealmObject()
+open class TaxonomyTag(var id: Int = 0, var order: Int = 0) : RealmObject()
 
 /** A dated occurrence of a sheet (agenda, favourites). */
 open class SheetInstance(
@@ -126,7 +126,7 @@ open class SheetInstance(
     var details: SheetInstanceDetails? = null,
 ) : RealmObject()
 
-open class SheetInstanceDetails(var id: String = "", var date: Date? = null, var time: String = "", var address: String = "") : RealmObject()
+open class SheetInstanceDetails(var date: Date? = null, var time: String = "", var address: String = "") : RealmObject()
 
 /** An offer read from the Hades XML feed; stored as a SheetContent of its category. */
 data class HadesOffer(

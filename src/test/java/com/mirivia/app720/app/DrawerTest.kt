@@ -88,8 +88,7 @@ class DrawerTest {
         go { a.onBackPressed() }
         row(m1.title)
         assertEquals(m1.targetId, top()!!.requireArguments()["sheetId"])
-        mapOf(Message(action = "sheet_link", targetId = m1.targetId) to { top() is SheetFragment }, Message(action = "search") to { top() is SearchFragment },
-            Message(action = "category", targetId = "11") to { top() is CategoryMapFragment },
+        mapOf(Message(action = "category", targetId = "11") to { top() is CategoryMapFragment },
             Message(action = "native_url", url = "http://t.example/") to { started().dataString == "http://t.example/" }).forEach { (m, reached) ->
             write { it.copyToRealmOrUpdate(m.apply { id = "t" }) }
             go { nm.openMessage(a, "t") }

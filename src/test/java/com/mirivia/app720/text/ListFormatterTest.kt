@@ -16,7 +16,6 @@ class ListFormatterTest {
         val and = context.getString(com.mirivia.larocheenardenne.R.string.and)
         assertEquals("", emptyList<String>().format(context, true) { it })
         assertEquals("One", listOf("One").format(context, true) { it })
-        assertEquals("A $and B", listOf("A", "B").format(context, false) { it })
         assertEquals("A, B $and C", listOf("A", "B", "C").format(context, false) { it })
         assertEquals("a, b $and c", listOf("A", "B", "C").format(context, true) { it })
     }

@@ -8,19 +8,14 @@ class MarkerOptions {
         private set
     var title: String? = null
         private set
-    var snippet: String? = null
-        private set
-    var icon: BitmapDescriptor? = null
-        private set
 
     fun position(position: LatLng) = apply { this.position = position }
     fun title(title: String?) = apply { this.title = title }
-    fun snippet(snippet: String?) = apply { this.snippet = snippet }
-    fun icon(icon: BitmapDescriptor?) = apply { this.icon = icon }
 }
 
 /** A marker on [map]; its title is "" when the options had none. */
-class Marker internal constructor(private val map: GoogleMap, var position: LatLng, var title: String, var snippet: String?, val icon: BitmapDescriptor?) {
+class Marker internal constructor(private val map: GoogleMap, var position: LatLng, var title: String) {
+    var snippet: String? = null
     fun showInfoWindow() = map.showInfoWindow(this)
 }
 

@@ -9,14 +9,12 @@ class PolylineOptions {
         private set
     var width = 10f
         private set
-    var zIndex = 0f
-        private set
 
     fun add(vararg points: LatLng) = apply { this.points.addAll(points) }
-    fun addAll(points: Iterable<LatLng>) = apply { this.points.addAll(points) }
     fun color(color: Int) = apply { this.color = color }
     fun width(width: Float) = apply { this.width = width }
-    fun zIndex(zIndex: Float) = apply { this.zIndex = zIndex }
 }
 
-class Polyline internal constructor(var points: List<LatLng>, var color: Int, var width: Float, var zIndex: Float)
+class Polyline internal constructor(var points: List<LatLng>, var color: Int, var width: Float) {
+    var zIndex = 0f
+}

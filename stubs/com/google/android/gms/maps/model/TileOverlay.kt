@@ -13,11 +13,8 @@ abstract class UrlTileProvider(val width: Int, val height: Int) : TileProvider {
 class TileOverlayOptions {
     var tileProvider: TileProvider? = null
         private set
-    var zIndex = 0f
-        private set
 
     fun tileProvider(tileProvider: TileProvider) = apply { this.tileProvider = tileProvider }
-    fun zIndex(zIndex: Float) = apply { this.zIndex = zIndex }
 }
 
-class TileOverlay internal constructor(val tileProvider: TileProvider?, var zIndex: Float)
+class TileOverlay internal constructor(val tileProvider: TileProvider?)

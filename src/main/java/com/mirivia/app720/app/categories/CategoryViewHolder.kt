@@ -18,9 +18,8 @@ class CategoryViewHolder(itemView: View, private val activity: AppActivity, priv
     fun bind(category: Category, categoriesStyle: String) {
         itemView.visibility = View.VISIBLE
         title.text = category.title
-        val text = if (categoriesStyle != CategoryStyle.LIST) "" else activity.realmManager.realm.where(Category::class.java)
-            .equalTo("parentId", category.id).equalTo("isEnabled", true).sort("order").findAll()
-            .format(activity, false) { it.title }
+        val text = if (categoriesStyle != CategoryStyle.LIST) "" else activity.realmManager.categoryDao.queryChildren(category)
+            .filter { it.isEnabled }.format(activity, false) { it.title }
         subtitle.text = text
         subtitle.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         itemView.setOnClickListener { listener.openCategory(category.id) }

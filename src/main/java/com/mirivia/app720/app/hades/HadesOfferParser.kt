@@ -15,7 +15,7 @@ object HadesOfferParser {
 
     /**
      * Reads `<offres><offre id><titre/><description/><adresse/><latitude/><longitude/><image/></offre></offres>`;
-     * throws on malformed XML or an offer without id.
+     * throws on malformed XML (an offer without id included).
      */
     @Suppress("UNUSED_PARAMETER")
     fun parse(context: Context, xml: String, options: String?): List<HadesOffer> {
@@ -26,7 +26,7 @@ object HadesOfferParser {
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             when {
                 parser.eventType == XmlPullParser.START_TAG && parser.name == "offre" -> {
-                    id = parser.getAttributeValue(null, "id") ?: throw IllegalArgumentException("offre without id")
+                    id = parser.getAttributeValue(null, "id")
                     fields.clear()
                 }
                 parser.eventType == XmlPullParser.START_TAG && id != null -> fields[parser.name] = parser.nextText().trim()

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
 
-/** A ViewPager whose swiping can be turned off; it also swallows the known multi-touch "pointerIndex" crash. */
+/** A ViewPager whose swiping can be turned off. */
 class ViewPagerFixed @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
     private var pagingEnabled = true
 
@@ -13,8 +13,7 @@ class ViewPagerFixed @JvmOverloads constructor(context: Context, attrs: Attribut
         pagingEnabled = enabled
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent) =
-        pagingEnabled && try { super.onInterceptTouchEvent(ev) } catch (e: IllegalArgumentException) { false }
+    override fun onInterceptTouchEvent(ev: MotionEvent) = pagingEnabled && super.onInterceptTouchEvent(ev)
 
     override fun onTouchEvent(ev: MotionEvent) = pagingEnabled && super.onTouchEvent(ev)
 }

@@ -25,7 +25,7 @@ object CatalogHelper {
                         r.where(Catalog::class.java).equalTo("sheetId", sheetId).findAll().toList().forEach { it.deleteFromRealm() }
                         r.copyToRealm(Catalog(sheetId, null, json.optString("title"), RealmList<CatalogItem>().apply {
                             for (i in 0 until items.length()) items.getJSONObject(i).let {
-                                add(CatalogItem(it.optString("id"), it.optString("title"), it.optDouble("price"), it.optString("imageUrl")))
+                                add(CatalogItem(it.optString("id"), it.optString("title"), it.optDouble("price")))
                             }
                         }))
                     }

@@ -1,6 +1,5 @@
 package com.mirivia.app720.splash.viewmodel
 
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -12,9 +11,9 @@ class SplashViewModel(private val job: Job) : ViewModel() {
     private val state = MutableLiveData<ViewState<*>?>()
     val viewState: LiveData<ViewState<*>?> = state
 
-    /** Sets the state at once on the main thread, else posts it there. */
+    /** Sets the state (every caller is on the main thread). */
     fun updateState(newState: ViewState<Any?>) {
-        if (Looper.myLooper() == Looper.getMainLooper()) state.value = newState else state.postValue(newState)
+        state.value = newState
     }
 
     override fun onCleared() = job.cancel()

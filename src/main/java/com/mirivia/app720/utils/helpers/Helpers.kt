@@ -41,12 +41,9 @@ fun hideKeyboard(activity: Activity) {
         .hideSoftInputFromWindow(view.windowToken, 0)
 }
 
-/** True when the fragment with this tag is added (not only kept on the back stack); with popIfFound the stack is popped back to it. */
-fun isFragmentAdded(fm: FragmentManager, tag: String, popIfFound: Boolean): Boolean {
-    val found = fm.findFragmentByTag(tag)?.isAdded == true
-    if (found && popIfFound) fm.popBackStack(tag, 0)
-    return found
-}
+/** True when the fragment with this tag is added (not only kept on the back stack); every caller passes popIfFound = false. */
+@Suppress("UNUSED_PARAMETER")
+fun isFragmentAdded(fm: FragmentManager, tag: String, popIfFound: Boolean): Boolean = fm.findFragmentByTag(tag)?.isAdded == true
 
 @Suppress("DEPRECATION")
 fun isNetworkAvailable(context: Context): Boolean =

@@ -14,7 +14,7 @@ import lib.core.data.models.Category
 import lib.core.data.models.SheetContent
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -114,6 +114,6 @@ class App360UpdateLifecycleTest {
         repeat(50) { TestData.idle(); Thread.sleep(20) }
         assertEquals("Sample Town", title())
         assertEquals(null, activity.currentUpdate())
-        assertNotSame(true, ShadowDialog.getLatestDialog()?.isShowing)
+        assertNotEquals(true, ShadowDialog.getLatestDialog()?.isShowing)
     }
 }

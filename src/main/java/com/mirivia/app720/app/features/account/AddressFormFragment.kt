@@ -14,9 +14,9 @@ class AddressFormFragment : Fragment(R.layout.fragment_address_form) {
         /** The fields in the order of R.array.address_fields. */
         private val FIELDS = listOf("firstName", "lastName", "street", "street2", "postalCode", "locality", "country", "phoneNumber")
 
+        @Suppress("UNUSED_PARAMETER")
         fun newInstance(orderId: Long, street: String, street2: String, postalCode: String, locality: String, country: String, phoneNumber: String, lastName: String, firstName: String) = AddressFormFragment().apply {
             arguments = Bundle().apply {
-                putLong("orderId", orderId)
                 putString("street", street)
                 putString("street2", street2)
                 putString("postalCode", postalCode)

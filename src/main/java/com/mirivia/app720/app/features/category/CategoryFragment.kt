@@ -12,7 +12,6 @@ import com.mirivia.app720.app.NavigationManager
 import com.mirivia.app720.app.categories.CategoriesFragment
 import com.mirivia.app720.app.screen.TitledScreen
 import com.mirivia.larocheenardenne.R
-import lib.core.data.models.Category
 
 /** A category: its children (a nested CategoriesFragment) above its sheets; a sheet opens with the category as onRelatedTo. */
 class CategoryFragment : Fragment(), TitledScreen {
@@ -37,8 +36,7 @@ class CategoryFragment : Fragment(), TitledScreen {
         inflater.inflate(R.layout.fragment_category, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val realm = app.realmManager.realm
-        val hasChildren = realm.where(Category::class.java).equalTo("parentId", categoryId).count() > 0
+        val hasChildren = category?.let { app.realmManager.categoryDao.queryChildren(it).isNotEmpty() } == true
         view.findViewById<View>(R.id.categoryChildren).visibility = if (hasChildren) View.VISIBLE else View.GONE
         if (hasChildren && savedInstanceState == null) childFragmentManager.beginTransaction()
             .replace(R.id.categoryChildren, CategoriesFragment.newInstance(categoryId, true)).commit()

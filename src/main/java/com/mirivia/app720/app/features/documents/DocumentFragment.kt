@@ -8,14 +8,12 @@ class DocumentFragment : PdfFragment() {
     companion object {
         const val TAG = "DocumentFragment"
 
+        @Suppress("UNUSED_PARAMETER")
         fun newInstance(localPath: String, heading: String, edit: Boolean, fill: String, documentMode: String) =
             DocumentFragment().apply {
                 arguments = Bundle().apply {
                     putString("path", localPath)
                     putString("title", heading)
-                    putBoolean("edit", edit)
-                    putString("fill", fill)
-                    putString("documentMode", documentMode)
                 }
             }
     }

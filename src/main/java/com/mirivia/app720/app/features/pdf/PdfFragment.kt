@@ -19,7 +19,6 @@ open class PdfFragment : Fragment(R.layout.fragment_page) {
         val page = view.findViewById<LinearLayout>(R.id.page)
         runCatching {
             PdfRenderer(ParcelFileDescriptor.open(File(arguments?.getString("path")!!), ParcelFileDescriptor.MODE_READ_ONLY)).use { pdf ->
-                page.addView(TextView(view.context).apply { text = resources.getQuantityString(R.plurals.pdf_pages, pdf.pageCount, pdf.pageCount) })
                 for (i in 0 until pdf.pageCount) pdf.openPage(i).use { p ->
                     val bitmap = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888)
                     p.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
@@ -32,10 +31,10 @@ open class PdfFragment : Fragment(R.layout.fragment_page) {
     companion object {
         const val TAG = "PdfFragment"
 
+        @Suppress("UNUSED_PARAMETER")
         fun newInstance(path: String, isFinance: Boolean, title: String) = PdfFragment().apply {
             arguments = Bundle().apply {
                 putString("path", path)
-                putBoolean("isFinance", isFinance)
                 putString("title", title)
             }
         }

@@ -48,14 +48,12 @@ class SheetFragment : Fragment(R.layout.fragment_sheet) {
     companion object {
         const val TAG = "SheetFragment"
 
+        @Suppress("UNUSED_PARAMETER")
         fun newInstance(sheet: SheetContent, onRelatedTo: String?, clientId: String? = null, financeUrl: String?, keepStack: Boolean) =
             SheetFragment().apply {
                 arguments = Bundle().apply {
                     putString("sheetId", sheet.id)
-                    putString("onRelatedTo", onRelatedTo)
                     putString("clientId", clientId)
-                    putString("financeUrl", financeUrl)
-                    putBoolean("keepStack", keepStack)
                 }
             }
     }

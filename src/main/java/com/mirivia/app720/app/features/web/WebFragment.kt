@@ -15,11 +15,11 @@ class WebFragment : Fragment(), TitledScreen {
     companion object {
         const val TAG = "WebFragment"
 
+        @Suppress("UNUSED_PARAMETER")
         fun newInstance(url: String, title: String, reloadExisting: Boolean) = WebFragment().apply {
             arguments = Bundle().apply {
                 putString("url", url)
                 putString("title", title)
-                putBoolean("reloadExisting", reloadExisting)
             }
         }
     }

@@ -100,7 +100,7 @@ class TabPagerAdapter(fm: FragmentManager, private val activity: AppActivity) : 
             val realm = activity.realmManager.realm
             val sheets = realm.where(SheetInstance::class.java).findAll()
             val items: List<Any> = if (tab == Tab.HOME) {
-                realm.where(Category::class.java).equalTo("parentId", "").equalTo("isEnabled", true).sort("order").findAll() +
+                activity.realmManager.categoryDao.queryChildren(Category()).filter { it.isEnabled } + // the root: id ""
                     if (activity.settings.favoritesEnabled) sheets else emptyList()
             } else sheets.filter { it.details?.date != null }.sortedBy { it.details?.date }
             adapter.updateItems(items, activity.settings.categoriesStyle)

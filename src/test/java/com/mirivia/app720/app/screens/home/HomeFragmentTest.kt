@@ -42,7 +42,7 @@ class HomeFragmentTest {
         assertTrue(shown.containsAll(listOf("Découvrir", "Balades", "Services")) && "Musée" !in shown)
         assertTrue(shown.any { it.startsWith("Festival d'été\n") && it.endsWith(" 20:00\nQuai de l'Ourthe, Sample Town") })
         assertEquals("3", badge())
-        write { it.copyToRealm(CartItem("ci-3", "Guide", 4)) }
+        write { it.copyToRealm(CartItem("Guide", 4)) }
         assertEquals("7", badge())
         assertEquals(View.VISIBLE, ads)
         select(1)
