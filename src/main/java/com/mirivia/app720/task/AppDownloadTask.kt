@@ -41,7 +41,8 @@ import java.util.Locale
 /**
  * Saves an app's JSON configuration into Realm in one transaction (JSON keys are the models' field names;
  * nested objects and arrays become nested models and RealmLists; a string where a model is expected is the
- * id of one saved before), downloads its files, stores the app row and the language, then reports the
+ * id of one saved before; a row of an id already stored is updated in place, a row the server no longer sends is
+ * deleted), downloads its files, stores the app row and the language, then reports the
  * outcome to [listener] on the main thread. Download progress goes to [viewModel], else to
  * [AppUpdateListener.onDownloadProgress] (files done of the total). `extra`, `previousUpdateTime` and
  * `downloadNow` are accepted for the callers' argument lists and not used: every run saves all and fetches every file.
