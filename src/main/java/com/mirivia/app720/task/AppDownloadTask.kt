@@ -15,6 +15,8 @@ import data.realm.app.model.CategoryStyle
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import lib.core.data.dao.CategoryDao
+import lib.core.data.dao.SheetDao
 import lib.core.data.models.Ad
 import lib.core.data.models.Asset
 import lib.core.data.models.CartItem
@@ -123,9 +125,9 @@ class AppDownloadTask(
     private fun <T : RealmObject> keepDeviceState(realm: Realm, row: T) = row.apply {
         if (this is SheetContent) {
             code = normalizeText(code).lowercase()
-            isUnlocked = isUnlocked || realm.where(SheetContent::class.java).equalTo("id", id).findFirst()?.isUnlocked == true
+            isUnlocked = isUnlocked || SheetDao(realm).findSheet(id)?.isUnlocked == true
         }
-        if (this is Category) isUnlocked = isUnlocked || realm.where(Category::class.java).equalTo("id", id).findFirst()?.isUnlocked == true
+        if (this is Category) isUnlocked = isUnlocked || CategoryDao(realm).findCategory(id)?.isUnlocked == true
     }
 
     private fun <T : Any> fill(realm: Realm, obj: T, json: JSONObject): T {
