@@ -1308,7 +1308,7 @@ object NavigationManager {
 
         when (relatedTo) {
             SheetContent.ACTION_CATALOG -> {
-                // Fetch the catalog when the sheet has no items yet
+                // Fetch the catalog when the sheet has no items yet, else open its own items
                 if (sheet.catalogItems.isEmpty()) {
                     val sheetId = sheet.id
                     CatalogHelper.fetch(
@@ -1325,6 +1325,8 @@ object NavigationManager {
                         },
                         null
                     )
+                } else {
+                    CatalogHelper.open(activity, Catalog(sheet.id, null, sheet.title, sheet.catalogItems), 1)
                 }
             }
 

@@ -393,6 +393,15 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
     }
 
     /**
+     * Cancels this activity's coroutines once it is finishing. On a rotation they go on: the
+     * retained model keeps showing the running fetch, and the new activity waits for it.
+     */
+    override fun onDestroy() {
+        if (isFinishing) job.cancel()
+        super.onDestroy()
+    }
+
+    /**
      * Click handler for the retry button.
      */
     private fun onRetryClick(button: View) {
@@ -486,15 +495,11 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
     }
 
     /**
-     * Callback from the update task; shown to the user as a generic error.
+     * Callback from the update task; shown to the user as the download's progress.
      */
     override fun onDownloadProgress(totalSize: Long, progress: Long) {
         viewModel.updateState(
-            ViewState.Error(
-                Exception(),
-                getString(R.string.an_error_has_occurred),
-                getString(R.string.pleas_try_again_later)
-            )
+            ViewState.Loading(getString(R.string.downloading_files), (100 * progress / totalSize).toInt())
         )
     }
 }

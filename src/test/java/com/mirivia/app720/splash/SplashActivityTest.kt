@@ -3,6 +3,7 @@ package com.mirivia.app720.splash
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -71,6 +72,9 @@ class SplashActivityTest {
         assertEquals(0L, DownloadDao.remaining(realm).count()) // every file downloaded
         PlatformServer.stop()
         assertEquals(AppActivity::class.java.name, launch()?.component?.className)
+        splash.onDownloadProgress(4, 1) // the task's progress shows as progress, not as an error
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE to 25, splash.findViewById<View>(R.id.layout_loading).visibility to splash.findViewById<ProgressBar>(R.id.progress_download).progress)
     }
 
     @Test

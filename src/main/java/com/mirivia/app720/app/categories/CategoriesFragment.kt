@@ -163,6 +163,8 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
         categoryObject?.removeAllChangeListeners()
         categoriesResult?.removeAllChangeListeners()
         (binding.viewPagerAds.adapter as? AdsPagerAdapter)?.clearAds()
+        // A pending favorite ad is dropped; onResume's observer schedules it again.
+        handler?.removeCallbacksAndMessages(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -130,7 +130,7 @@ class CategoryAdapter(
                 titleView.background = ContextCompat.getDrawable(activity, R.drawable.background_legend_photo_category)
             } else {
                 // Fresco "res" URI pointing to a local placeholder resource
-                imageView.setImageURI(Uri.Builder().scheme("res").path("2131165521").build())
+                imageView.setImageURI(Uri.Builder().scheme("res").path(R.drawable.placeholder.toString()).build())
                 titleView.background = null
             }
             titleView.setTextColor(titleColor)

@@ -60,11 +60,11 @@ object ShareHelper {
         if (sheet.technicalFileUrl != null && sheet.technicalSheets.size == 1) {
             val techFile = sheet.technicalSheets[0]!!
             val progress = MaterialDialog.Builder(activity).content(R.string.pleas_wait).progress(true, 100).cancelable(true).show()
-            // The sheet title is part of the temp file name in the cache directory; the fixed
-            // prefix keeps it long enough for createTempFile.
-            val target = File.createTempFile("ficheTechnique_" + sheet.title + "_", ".pdf", activity.cacheDir)
+            // The sheet title, its path separators replaced, is part of the temp file name in the
+            // cache directory; the fixed prefix keeps it long enough for createTempFile.
+            val target = File.createTempFile("ficheTechnique_" + sheet.title.replace(File.separatorChar, '_') + "_", ".pdf", activity.cacheDir)
             // The author is sent as client_data only when present.
-            val url = techFile.url + if (author != null) "?client_data=$author" else ""
+            val url = techFile.url + if (author != null) "?client_data=${Uri.encode(author)}" else ""
             Fuel.download(url)
                 .fileDestination { _, _ -> target }
                 .response { _, _, result ->
@@ -159,6 +159,7 @@ object ShareHelper {
                 .attachments(docs)
                 .start()
         } catch (e: Exception) {
+            toastMessage(activity, activity.getString(R.string.an_error_has_occurred))
         }
     }
 }

@@ -25,6 +25,7 @@ import com.mirivia.app720.app.features.web.WebFragment
 import com.mirivia.app720.app.screens.gpx.GpxFragment
 import com.mirivia.larocheenardenne.R
 import lib.core.data.models.Asset
+import lib.core.data.models.CatalogItem
 import lib.core.data.models.SheetContent
 import lib.core.data.models.Stat
 import lib.core.data.models.TaxonomyTag
@@ -75,12 +76,14 @@ class SheetTest {
     }
 
     @Test fun j12SharesAllFilesInOneIntent() {
-        open(castle)
+        val title = "$castle XI/XII" // a path separator in the title still names the technical sheet's file
+        TestData.write { sheet(castle).title = title }
+        open(title)
         v(R.id.sheet_share).performClick()
         var c: Intent? = null
         until { c = c ?: started(); c != null }
         val share = c!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(castle, share.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals(title, share.getStringExtra(Intent.EXTRA_SUBJECT))
         val f = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment!! }
         assertEquals(listOf("ad.png", "guide.pdf", true), f.take(2) + f[2].startsWith("ficheTechnique_"))
     }
@@ -136,6 +139,8 @@ class SheetTest {
         open("Contact"); assertEquals(listOf("Contact", "Nom", "", "E-mail", "", "Message", ""), texts())
         open("Boutique"); until { dialog().items?.size == 2 && title() == "Boutique" }
         open("Librairie"); until { dialog().items?.size == 1 && title() == "Librairie" }
+        TestData.write { sheet("Librairie").catalogItems.add(CatalogItem("b-1", "Carte", 4.5)) } // items of its own: shown at once
+        open("Librairie"); assertEquals(listOf("Carte"), dialog().items?.map { it.toString().substringBefore(" —") })
         open("Voir les balades"); assertEquals("CategoryMapFragment", top().javaClass.simpleName)
     }
 

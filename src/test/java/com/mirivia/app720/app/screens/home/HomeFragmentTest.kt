@@ -1,6 +1,7 @@
 package com.mirivia.app720.app.screens.home
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.mirivia.app720.TestData
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,9 @@ class HomeFragmentTest {
         val shown = TestData.texts(view)
         assertTrue(shown.containsAll(listOf("Découvrir", "Balades", "Services")) && "Musée" !in shown)
         assertTrue(shown.any { it.startsWith("Festival d'été\n") && it.endsWith(" 20:00\nQuai de l'Ourthe, Sample Town") })
+        val festival = ArrayList<View>().also { view.findViewsWithText(it, "Festival d'été", View.FIND_VIEWS_WITH_TEXT) }.first()
+        val image = (festival.parent as View).findViewById<ImageView>(R.id.simpleDraweeViewSheetFavoriteHome)
+        assertEquals(R.drawable.placeholder, shadowOf(image.drawable).createdFromResId) // no image: the placeholder
         assertEquals("3", badge())
         write { it.copyToRealm(CartItem("Guide", 4)) }
         assertEquals("7", badge())
