@@ -135,7 +135,8 @@ class SheetTest {
         open("Circuit des ponts"); assertEquals(listOf(office, castle, "Point de vue"), texts())
         (top().requireView() as ListView).run { performItemClick(this, 1, 0) }; idle(); assertEquals(castle, texts()[0])
         open("Carte du circuit"); assertTrue((top() as RouteMapFragment).childFragmentManager.fragments.single() is GpxFragment)
-        open("Formulaire PDF"); assertTrue(top() is DocumentFragment && texts()[0] == "Inscription")
+        TestData.write { asset("Formulaire PDF").isDownloaded = false } // downloaded first, then opened
+        open("Formulaire PDF"); until { top() is DocumentFragment && texts()[0] == "Inscription" }
         open("Contact"); assertEquals(listOf("Contact", "Nom", "", "E-mail", "", "Message", ""), texts())
         open("Boutique"); until { dialog().items?.size == 2 && title() == "Boutique" }
         open("Librairie"); until { dialog().items?.size == 1 && title() == "Librairie" }
