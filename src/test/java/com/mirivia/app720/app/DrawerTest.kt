@@ -33,13 +33,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J7 URLs, J8 messages and ads, J9 drawer screens, from the program's start. */
+/** URLs, messages and ads, drawer screens, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr")
 class DrawerTest {
     private lateinit var a: AppActivity
     private val splash = SplashActivity::class.java.name
-    private val nm = NavigationManager
     private val fm get() = a.supportFragmentManager
     private fun top() = fm.findFragmentById(R.id.fragment_container)
     private fun view() = top()!!.requireView()
@@ -55,24 +54,24 @@ class DrawerTest {
     @After fun stop() = TestData.stop()
 
     @Test
-    fun j7UrlsOpenTheWebScreenOrTheirIntents() {
+    fun urlsOpenTheWebScreenOrTheirIntents() {
         val params = "appname=Sample+Town&apptribe=sampletown&native_browser="
-        go { nm.openUrl(a, " ", "", false, false) }
+        go { NavigationManager.openUrl(a, " ", "", false, false) }
         assertTrue(top() is HomeFragment)
-        go { nm.openUrl(a, "https://platform.example/p?x=1", "Page", false, false) }
+        go { NavigationManager.openUrl(a, "https://platform.example/p?x=1", "Page", false, false) }
         assertEquals("https://platform.example/p?x=1&${params}0", loaded())
         assertEquals("Page", a.toolbar().title)
-        go { nm.openUrl(a, "platform.example/n", "", true, false) }
+        go { NavigationManager.openUrl(a, "platform.example/n", "", true, false) }
         assertEquals("http://platform.example/n?${params}1", started().dataString)
         mapOf("mailto:i@t.example&subject=Hi" to "mailto:i@t.example", "tel:+3284" to "tel:+3284",
             "fb://profile/42" to "https://www.facebook.com/42").forEach { (url, data) ->
-            go { nm.openUrl(a, url, "", false, false) }
+            go { NavigationManager.openUrl(a, url, "", false, false) }
             assertEquals(data, started().dataString)
         }
     }
 
     @Test
-    fun j8MessagesAndAdsReachTheirTargets() {
+    fun messagesAndAdsReachTheirTargets() {
         val m1 = a.realmManager.messageDao.findMessage("m-1").findFirst()!!
         write { m1.imageUrl = "http://127.0.0.1:1/i" }
         val m2 = "Programme de l'été"
@@ -91,14 +90,14 @@ class DrawerTest {
         mapOf(Message(action = "category", targetId = "11") to { top() is CategoryMapFragment },
             Message(action = "native_url", url = "http://t.example/") to { started().dataString == "http://t.example/" }).forEach { (m, reached) ->
             write { it.copyToRealmOrUpdate(m.apply { id = "t" }) }
-            go { nm.openMessage(a, "t") }
+            go { NavigationManager.openMessage(a, "t") }
             assertTrue(m.action, reached())
         }
-        go { nm.showPubDialog(a, 2) }
+        go { NavigationManager.showPubDialog(a, 2) }
         assertTrue(loaded()!!.endsWith("files/page.html"))
-        go { nm.showPubDialog(a, 1) }
+        go { NavigationManager.showPubDialog(a, 1) }
         assertTrue(top() is CategoryMapFragment)
-        go { nm.showPubDialog(a, 3) }
+        go { NavigationManager.showPubDialog(a, 3) }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing && dialog.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         go { dialog.findViewById<View>(R.id.clear).performClick() }
@@ -106,7 +105,7 @@ class DrawerTest {
     }
 
     @Test
-    fun j2TheChosenLanguageReloadsTheAppInIt() {
+    fun theChosenLanguageReloadsTheAppInIt() {
         fun choose(index: Int) = go { (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView.findViewHolderForAdapterPosition(index)!!.itemView.performClick() }
         tap(R.id.menu_language); choose(1)
         a = TestData.follow(started())
@@ -119,12 +118,12 @@ class DrawerTest {
     }
 
     @Test
-    fun j9DrawerScreensOpenOnceAndAgainOnceLeft() {
+    fun drawerScreensOpenOnceAndAgainOnceLeft() {
         shadowOf(a.application).grantPermissions("android.permission.ACCESS_FINE_LOCATION")
         val menu = a.findViewById<NavigationView>(R.id.navigation_view).menu
-        val form = { nm.openAddressForm(a, 1, "Rue", "", "", "", "", "", "", "") }
+        val form = { NavigationManager.openAddressForm(a, 1, "Rue", "", "", "", "", "", "", "") }
         assertFalse(menu.findItem(R.id.menu_profile).isVisible || menu.findItem(R.id.menu_welcome).isVisible)
-        nm.openNewsItem(a, 7); go(form)
+        NavigationManager.openNewsItem(a, 7); go(form)
         assertTrue(top() is HomeFragment)
         write { a.appConfig.isAccountEnabled = true }
         a.applyAppPreferences(a.appPreferences())
@@ -150,7 +149,7 @@ class DrawerTest {
         tap(R.id.menu_current_sheet)
         tap(R.id.menu_history)
         assertEquals(listOf("Office du tourisme", shop), shown())
-        go { nm.openNewsItem(a, 7) }
+        go { NavigationManager.openNewsItem(a, 7) }
         assertEquals(listOf("News item 7"), shown())
         go(form)
         assertEquals("Rue", (find<ViewGroup>(R.id.fields).getChildAt(2) as EditText).text.toString())

@@ -60,7 +60,7 @@ class CategoriesTest {
     @After fun stop() = TestData.stop()
 
     @Test
-    fun j4ListSortsHidesDisabledTogglesFavouriteShowsAdOpensAndPopsWhenClosed() {
+    fun listSortsHidesDisabledTogglesFavouriteShowsAdOpensAndPopsWhenClosed() {
         tap("Commerces")
         assertEquals("CategoriesFragment", name())
         assertEquals("Commerces", a.toolbar().title)
@@ -77,7 +77,7 @@ class CategoriesTest {
     }
 
     @Test
-    fun j5EachCategoryTypeReachesItsScreenFromTheHomeList() {
+    fun eachCategoryTypeReachesItsScreenFromTheHomeList() {
         tap("Découvrir")
         assertEquals("CategoryFragment", name())
         assertEquals("Découvrir", a.toolbar().title)

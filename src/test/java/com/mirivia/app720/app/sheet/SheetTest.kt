@@ -65,7 +65,7 @@ class SheetTest {
     private val list = "Liste des gîtes"
     private val gite = "Gîte de l'Ourthe\nQuai de l'Ourthe 2, Sample Town"
 
-    @Test fun j6OpensASheet() {
+    @Test fun opensASheet() {
         open(castle)
         assertEquals(listOf(castle, "Forêt", "Château", "Ruines du XIe siècle.", "Histoire", "Rue du Château 4, Sample Town"), texts())
         assertEquals(1L, realm.where(Stat::class.java).equalTo("contentId", 102L).count())
@@ -75,29 +75,29 @@ class SheetTest {
         v(R.id.sheet_address).performClick(); idle(); assertTrue(top() is SheetAddressLocationFragment)
     }
 
-    @Test fun j12SharesAllFilesInOneIntent() {
+    @Test fun sharesAllFilesInOneIntent() {
         val title = "$castle XI/XII" // a path separator in the title still names the technical sheet's file
         TestData.write { sheet(castle).title = title }
         open(title)
         v(R.id.sheet_share).performClick()
-        var c: Intent? = null
-        until { c = c ?: started(); c != null }
-        val share = c!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        var chooser: Intent? = null
+        until { chooser = chooser ?: started(); chooser != null }
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(title, share.getStringExtra(Intent.EXTRA_SUBJECT))
-        val f = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment!! }
-        assertEquals(listOf("ad.png", "guide.pdf", true), f.take(2) + f[2].startsWith("ficheTechnique_"))
+        val fileNames = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment!! }
+        assertEquals(listOf("ad.png", "guide.pdf", true), fileNames.take(2) + fileNames[2].startsWith("ficheTechnique_"))
     }
 
-    @Test fun j13TagsInTaxonomyOrderWithColours() {
-        val c = a.tagColorIds.map(Color::parseColor)
+    @Test fun tagsInTaxonomyOrderWithColours() {
+        val colors = a.tagColorIds.map(Color::parseColor)
         fun tags() = (v(R.id.sheet_tags) as ViewGroup).let { g ->
             (0 until g.childCount).map { (g.getChildAt(it) as TextView).let { t -> t.text.toString() to (t.background as GradientDrawable).color!!.defaultColor } }
         }
         open(castle)
-        assertEquals(listOf("Forêt" to c[1], "Château" to c[2]), tags())
+        assertEquals(listOf("Forêt" to colors[1], "Château" to colors[2]), tags())
         TestData.write { r -> r.where(TaxonomyTag::class.java).findAll().forEach { it.order = 3 - it.order } }
         open(castle)
-        assertEquals(listOf("Château" to c[2], "Forêt" to c[1]), tags())
+        assertEquals(listOf("Château" to colors[2], "Forêt" to colors[1]), tags())
     }
 
     @Test fun codeWrongThenRightAndStaysUnlocked() {
