@@ -35,20 +35,20 @@ object PlatformServer {
 
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path.trim('/')
-        val q = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
+        val params = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val id = q["app_id"]
+        val id = params["app_id"]
         val body: ByteArray? = when (path) {
             "apps" -> file("apps-$id.json")?.readBytes()
-            "app" -> file("app-$id-${q["lang"]}.json")?.readText()?.replace("{base}", RequestBuilder.baseUrl)?.toByteArray()
+            "app" -> file("app-$id-${params["lang"]}.json")?.readText()?.replace("{base}", RequestBuilder.baseUrl)?.toByteArray()
             "update" -> file("apps-$id.json")?.let { apps ->
                 val changed = dataDir.listFiles { f -> f.name.startsWith("app-$id-") }!!
-                    .any { it.lastModified() / 1000 > (q["time"]?.toLongOrNull() ?: 0L) }
+                    .any { it.lastModified() / 1000 > (params["time"]?.toLongOrNull() ?: 0L) }
                 val code = Regex("\"android_version_code\"\\s*:\\s*(\\d+)").find(apps.readText())?.groupValues?.get(1) ?: "0"
                 """{"response":{"update":$changed,"android_version_code":$code}}""".toByteArray()
             }
-            "hades" -> file("hades-${q["cat_id"]}.xml")?.readBytes()
-            "catalog" -> file("catalog-${q["sheet_id"]}.json")?.readBytes()
+            "hades" -> file("hades-${params["cat_id"]}.xml")?.readBytes()
+            "catalog" -> file("catalog-${params["sheet_id"]}.json")?.readBytes()
             else -> file(path)?.readBytes()
         }
         if (body == null) ex.sendResponseHeaders(404, -1) else {

@@ -21,7 +21,6 @@ import com.mirivia.app720.AppConstants
 import com.mirivia.app720.AppResourceIds
 import com.mirivia.app720.AppUpdateState
 import com.mirivia.app720.ClientConfig
-import com.mirivia.app720.MyApplication
 import com.mirivia.app720.app.features.account.ContactFragment
 import com.mirivia.app720.app.features.map.MapFragment
 import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
@@ -142,8 +141,7 @@ class AppActivity : ActivityBase(), AppUpdateListener {
         toolbar().setBackgroundColor(color)
     }
 
-    fun isFragmentActive(fragment: Fragment) =
-        supportFragmentManager.findFragmentById(R.id.fragment_container) == fragment
+    fun isFragmentActive(fragment: Fragment) = top() == fragment
 
     fun popFragment() = supportFragmentManager.popBackStack()
 
@@ -182,7 +180,7 @@ class AppActivity : ActivityBase(), AppUpdateListener {
             val body = result.component1() ?: return@responseString
             runOnUiThread {
                 if (isFinishing) return@runOnUiThread
-                (application as MyApplication).registerUpdateTask(
+                updateTaskHolder().registerUpdateTask(
                     AppDownloadTask(this, this, appId, settings, null, body, updateTimeInSeconds, lang, timeStamp, downloadNow, null)
                         .apply { execute() }
                 )
@@ -193,7 +191,7 @@ class AppActivity : ActivityBase(), AppUpdateListener {
     override fun onAppUpdateState(appUpdateState: AppUpdateState, appId: Long) {
         if (appUpdateState == AppUpdateState.SUCCESS_DOWNLOAD) {
             realmManager.realm.refresh()
-            supportFragmentManager.findFragmentById(R.id.fragment_container)?.let {
+            top()?.let {
                 supportFragmentManager.beginTransaction().detach(it).attach(it).commitAllowingStateLoss()
             }
         }

@@ -30,7 +30,8 @@ object CatalogHelper {
                         }))
                     }
                 } catch (e: Exception) {
-                    return@post onError?.invoke(e) ?: Unit
+                    onError?.invoke(e)
+                    return@post
                 }
                 onSuccess()
             }

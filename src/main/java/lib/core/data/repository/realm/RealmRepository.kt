@@ -26,12 +26,12 @@ class RealmRepository(private val realm: Realm) {
         /** Replaces the category's sheets with the offers read from Hades (phoneId: the device's id, unused here). */
         fun saveHadesOffers(phoneId: String, offers: List<HadesOffer>, categoryId: String) {
             realm.where(SheetContent::class.java).equalTo("categoryId", categoryId).findAll().toList().forEach { it.deleteFromRealm() }
-            offers.forEachIndexed { i, o ->
+            offers.forEachIndexed { i, offer ->
                 realm.copyToRealmOrUpdate(SheetContent(
-                    id = o.id, sheetType = SheetContent.TYPE_OFFER, categoryId = categoryId, order = i, title = o.title,
-                    description = o.description, status = ContentStatus.ACTIVE, address = o.address,
-                    latitude = o.latitude, longitude = o.longitude,
-                    images = o.imageUrl?.let { RealmList(SheetImage(it)) } ?: RealmList(),
+                    id = offer.id, sheetType = SheetContent.TYPE_OFFER, categoryId = categoryId, order = i, title = offer.title,
+                    description = offer.description, status = ContentStatus.ACTIVE, address = offer.address,
+                    latitude = offer.latitude, longitude = offer.longitude,
+                    images = offer.imageUrl?.let { RealmList(SheetImage(it)) } ?: RealmList(),
                 ))
             }
         }

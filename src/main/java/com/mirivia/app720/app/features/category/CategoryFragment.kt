@@ -24,9 +24,9 @@ class CategoryFragment : Fragment(), TitledScreen {
         }
     }
 
-    private val app get() = requireActivity() as AppActivity
+    private val appActivity get() = requireActivity() as AppActivity
     private val categoryId get() = requireArguments().getString("categoryId")!!
-    private val category get() = app.realmManager.categoryDao.findCategory(categoryId)
+    private val category get() = appActivity.realmManager.categoryDao.findCategory(categoryId)
 
     override fun getTitle() = category?.title.orEmpty()
 
@@ -36,18 +36,18 @@ class CategoryFragment : Fragment(), TitledScreen {
         inflater.inflate(R.layout.fragment_category, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val hasChildren = category?.let { app.realmManager.categoryDao.queryChildren(it).isNotEmpty() } == true
+        val hasChildren = category?.let { appActivity.realmManager.categoryDao.queryChildren(it).isNotEmpty() } == true
         view.findViewById<View>(R.id.categoryChildren).visibility = if (hasChildren) View.VISIBLE else View.GONE
         if (hasChildren && savedInstanceState == null) childFragmentManager.beginTransaction()
             .replace(R.id.categoryChildren, CategoriesFragment.newInstance(categoryId, true)).commit()
         val list = view.findViewById<LinearLayout>(R.id.categorySheets)
-        val sheets = category?.let { app.realmManager.sheetDao.findCategorySheet(it, null, true, true).findAll() }.orEmpty()
+        val sheets = category?.let { appActivity.realmManager.sheetDao.findCategorySheet(it, null, true, true).findAll() }.orEmpty()
         view.findViewById<View>(R.id.categorySheetsScroll).visibility = if (sheets.isEmpty()) View.GONE else View.VISIBLE
         for (sheet in sheets) {
             val id = sheet.id
             list.addView((layoutInflater.inflate(android.R.layout.simple_list_item_1, list, false) as TextView).apply {
                 text = sheet.title
-                setOnClickListener { NavigationManager.openSheetWithCode(app, id, categoryId) }
+                setOnClickListener { NavigationManager.openSheetWithCode(appActivity, id, categoryId) }
             })
         }
     }

@@ -17,8 +17,8 @@ class CategoryMapFragment : MapSheetsFragment() {
 
     override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
-        val data = activity.realmManager
-        val category = data.categoryDao.findCategory(requireArguments().getString("categoryId")!!)
-        showSheets(googleMap, category?.let { data.sheetDao.findCategorySheet(it, null, true, true).findAll() } ?: emptyList())
+        val realmManager = activity.realmManager
+        val category = realmManager.categoryDao.findCategory(requireArguments().getString("categoryId")!!)
+        showSheets(googleMap, category?.let { realmManager.sheetDao.findCategorySheet(it, null, true, true).findAll() } ?: emptyList())
     }
 }

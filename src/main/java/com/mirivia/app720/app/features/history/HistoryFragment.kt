@@ -19,12 +19,12 @@ class HistoryFragment : Fragment(R.layout.fragment_list) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val activity = requireActivity() as AppActivity
-        val data = activity.realmManager
-        val sheets = data.realm.where(Stat::class.java).notEqualTo("type", StatType.CATEGORY_VIEW).sort("time").findAll()
-            .reversed().map { it.contentId.toString() }.distinct().mapNotNull { data.sheetDao.findSheet(it) }
+        val realmManager = activity.realmManager
+        val sheets = realmManager.realm.where(Stat::class.java).notEqualTo("type", StatType.CATEGORY_VIEW).sort("time").findAll()
+            .reversed().map { it.contentId.toString() }.distinct().mapNotNull { realmManager.sheetDao.findSheet(it) }
         (view as ListView).apply {
             adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, sheets.map { it.title })
-            setOnItemClickListener { _, _, p, _ -> NavigationManager.openSheetWithCode(activity, sheets[p].id, null) }
+            setOnItemClickListener { _, _, position, _ -> NavigationManager.openSheetWithCode(activity, sheets[position].id, null) }
         }
     }
 }

@@ -24,11 +24,11 @@ class InboxFragment : Fragment(R.layout.fragment_list) {
             .filter { isUsable(it) }
         (view as ListView).apply {
             adapter = SimpleAdapter(
-                activity, messages.map { mapOf("t" to it.title, "s" to it.text) }, android.R.layout.simple_list_item_2,
-                arrayOf("t", "s"), intArrayOf(android.R.id.text1, android.R.id.text2)
+                activity, messages.map { mapOf("title" to it.title, "text" to it.text) }, android.R.layout.simple_list_item_2,
+                arrayOf("title", "text"), intArrayOf(android.R.id.text1, android.R.id.text2)
             )
-            setOnItemClickListener { _, _, p, _ -> NavigationManager.openMessage(activity, messages[p].id) }
-            setOnItemLongClickListener { _, _, p, _ -> NavigationManager.openMessageDetail(activity, messages[p].id); true }
+            setOnItemClickListener { _, _, position, _ -> NavigationManager.openMessage(activity, messages[position].id) }
+            setOnItemLongClickListener { _, _, position, _ -> NavigationManager.openMessageDetail(activity, messages[position].id); true }
         }
     }
 }

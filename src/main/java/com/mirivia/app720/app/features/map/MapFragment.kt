@@ -16,7 +16,7 @@ class MapFragment : MapSheetsFragment() {
 
     override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
-        googleMap.setOnInfoWindowClickListener { m -> getMarkerInfoMap()[m]?.sheetId?.toLongOrNull()?.let { NavigationManager.openDetail(activity, it) } }
+        googleMap.setOnInfoWindowClickListener { marker -> getMarkerInfoMap()[marker]?.sheetId?.toLongOrNull()?.let { NavigationManager.openDetail(activity, it) } }
         showSheets(googleMap, activity.realmManager.realm.where(SheetContent::class.java).findAll())
     }
 }
@@ -35,4 +35,4 @@ internal fun MapSheetsFragment.zoom(map: GoogleMap, points: List<LatLng>) =
 
 /** The located [sheets] as markers opening them, then the zoom. */
 internal fun MapSheetsFragment.showSheets(map: GoogleMap, sheets: List<SheetContent>) =
-    zoom(map, sheets.mapNotNull { s -> s.location?.also { addMarker(map, it, s.title, s.address, s.id, s.categoryId ?: "") } })
+    zoom(map, sheets.mapNotNull { sheet -> sheet.location?.also { addMarker(map, it, sheet.title, sheet.address, sheet.id, sheet.categoryId.orEmpty()) } })

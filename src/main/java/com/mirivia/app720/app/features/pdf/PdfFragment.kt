@@ -16,13 +16,13 @@ import java.io.File
 open class PdfFragment : Fragment(R.layout.fragment_page) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(R.id.page_title).text = arguments?.getString("title")
-        val page = view.findViewById<LinearLayout>(R.id.page)
+        val pages = view.findViewById<LinearLayout>(R.id.page)
         runCatching {
             PdfRenderer(ParcelFileDescriptor.open(File(arguments?.getString("path")!!), ParcelFileDescriptor.MODE_READ_ONLY)).use { pdf ->
-                for (i in 0 until pdf.pageCount) pdf.openPage(i).use { p ->
-                    val bitmap = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888)
-                    p.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    page.addView(ImageView(view.context).apply { setImageBitmap(bitmap); adjustViewBounds = true })
+                for (i in 0 until pdf.pageCount) pdf.openPage(i).use { pdfPage ->
+                    val bitmap = Bitmap.createBitmap(pdfPage.width, pdfPage.height, Bitmap.Config.ARGB_8888)
+                    pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    pages.addView(ImageView(view.context).apply { setImageBitmap(bitmap); adjustViewBounds = true })
                 }
             }
         }

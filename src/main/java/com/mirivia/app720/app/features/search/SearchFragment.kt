@@ -29,7 +29,7 @@ open class SearchFragment : Fragment(R.layout.fragment_search) {
                     normalizeText(it.title + " " + it.description.replace(Regex("<[^>]*>"), " ")).contains(query, true)
             }
             list.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, sheets.map { it.title })
-            list.setOnItemClickListener { _, _, p, _ -> NavigationManager.openSheetWithCode(activity, sheets[p].id, null) }
+            list.setOnItemClickListener { _, _, position, _ -> NavigationManager.openSheetWithCode(activity, sheets[position].id, null) }
             true
         }
     }

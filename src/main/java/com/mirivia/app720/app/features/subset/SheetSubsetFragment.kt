@@ -14,14 +14,14 @@ class SheetSubsetFragment : Fragment(R.layout.fragment_list) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val activity = requireActivity() as AppActivity
         val args = requireArguments()
-        val data = activity.realmManager
-        val category = data.sheetDao.findSheet(args.getString("sheetId").orEmpty())?.categoryId?.let { data.categoryDao.findCategory(it) }
+        val realmManager = activity.realmManager
+        val category = realmManager.sheetDao.findSheet(args.getString("sheetId").orEmpty())?.categoryId?.let { realmManager.categoryDao.findCategory(it) }
         val query = args.getString("query").orEmpty()
-        val sheets = category?.let { data.sheetDao.findCategorySheet(it, null, true, true).findAll() }.orEmpty()
+        val sheets = category?.let { realmManager.sheetDao.findCategorySheet(it, null, true, true).findAll() }.orEmpty()
             .filter { it.title.contains(query, ignoreCase = true) }.take(args.getInt("subsetMaxNumberOfResults"))
         (view as ListView).apply {
             adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, sheets.map { it.title })
-            setOnItemClickListener { _, _, p, _ -> NavigationManager.openSheetWithCode(activity, sheets[p].id, category?.id) }
+            setOnItemClickListener { _, _, position, _ -> NavigationManager.openSheetWithCode(activity, sheets[position].id, category?.id) }
         }
     }
 

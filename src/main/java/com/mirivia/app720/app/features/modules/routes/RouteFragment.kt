@@ -14,7 +14,7 @@ class RouteFragment : ModuleFragment(R.layout.fragment_list) {
         val stops = entries().mapNotNull { appActivity.realmManager.sheetDao.findSheet(it.optString("sheetId")) }
         (view as ListView).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, stops.map { it.title })
-            setOnItemClickListener { _, _, p, _ -> NavigationManager.openSheetWithCode(appActivity, stops[p].id, onRelatedTo) }
+            setOnItemClickListener { _, _, position, _ -> NavigationManager.openSheetWithCode(appActivity, stops[position].id, onRelatedTo) }
         }
     }
 
