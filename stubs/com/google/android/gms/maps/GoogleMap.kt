@@ -35,9 +35,7 @@ class GoogleMap internal constructor(private val host: Fragment) {
     fun interface OnInfoWindowClickListener { fun onInfoWindowClick(marker: Marker) }
     fun interface OnMyLocationButtonClickListener { fun onMyLocationButtonClick(): Boolean }
 
-    private var mapType = MAP_TYPE_NORMAL
-    fun getMapType() = mapType
-    fun setMapType(type: Int) { mapType = type }
+    var mapType = MAP_TYPE_NORMAL
 
     var isMyLocationEnabled = false
     var isBuildingsEnabled = true

@@ -3,7 +3,6 @@ package com.mirivia.app720.app.map
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.graphics.Color
-import android.location.Location
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -84,7 +83,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
     private var boundsBuilder = LatLngBounds.Builder()
     private var pointCount = 0
 
-    enum class MapType constructor(val key: String, private val minZoom: Int, private val maxZoom: Int) {
+    enum class MapType(val key: String, private val minZoom: Int, private val maxZoom: Int) {
         ignBelgium("ign_be", 0, 16) {
             override fun getTileUrl(x: Int, y: Int, zoom: Int): URL {
                 // This path orders zoom, then y (row), then x (column). For example, x=3, y=5 at
@@ -148,7 +147,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
      * sheetId "" means the marker opens nothing. title is shown as the address line in the info
      * window.
      */
-    inner class MarkerInfo constructor(val sheetId: String, val title: String?, val categoryId: String)
+    inner class MarkerInfo(val sheetId: String, val title: String?, val categoryId: String)
 
     private var mapProviderId: String? = null
 
@@ -166,7 +165,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         if (pointCount > 1) {
             MapUtils.showBounds(googleMap, activity, boundsBuilder.build())
         } else if (markers.size == 1) {
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers[0].position).zoom((if (useLowZoom) 10 else 12).toFloat()).build()))
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers[0].position).zoom(if (useLowZoom) 10f else 12f).build()))
         }
     }
 
@@ -179,16 +178,16 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity = getActivity() as AppActivity;
+        activity = getActivity() as AppActivity
         // Saved state takes precedence over the arguments. If neither exists, mapProviderId stays
         // null and no overlay is used.
-        val bundle = savedInstanceState ?: getArguments()
+        val bundle = savedInstanceState ?: arguments
 
         mapProviderId = bundle?.getString(mapProviderIdKey)
         mapStyleIndex = MapStyleUtils.getMapStyleIndex(activity.appConfig)
 
         // This default applies when neither saved state nor arguments hold a colour.
-        gpxColor = (savedInstanceState ?: getArguments())?.getString(gpxColorKey) ?: "#007AFF"
+        gpxColor = (savedInstanceState ?: arguments)?.getString(gpxColorKey) ?: "#007AFF"
     }
 
     fun loadGpxFile(googleMap: GoogleMap, gpxPath: String) {
@@ -200,12 +199,13 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         // Any read or parse failure is logged and ends loading. Tracks added before the failure
         // stay on the map, along with their bounds.
         try {
-            parser.parse(FileInputStream(gpxPath))?.tracks?.
-                    forEach { it.trackSegments?.
-                            forEach { it.trackPoints?.let { points -> addTrackPoints(googleMap, points, layerColor) } }
-                    }
+            parser.parse(FileInputStream(gpxPath))?.tracks?.forEach { track ->
+                track.trackSegments?.forEach { segment ->
+                    segment.trackPoints?.let { points -> addTrackPoints(googleMap, points, layerColor) }
+                }
+            }
         } catch (ex: Exception) {
-            Timber.tag("GPX").e(ex.localizedMessage ?: (ex.message ?: "error"))
+            Timber.tag("GPX").e(ex.localizedMessage ?: ex.message ?: "error")
         }
 
     }
@@ -213,21 +213,20 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val rootView: View = inflater.inflate(R.layout.fragment_map_sheets, container, false)
-        this.rootView = rootView as ViewGroup
+        rootView = inflater.inflate(R.layout.fragment_map_sheets, container, false) as ViewGroup
         // These are reset on every view creation so a recreated map starts with no stale markers,
         // bounds or point count.
         boundsBuilder = LatLngBounds.Builder()
-        markers = ArrayList<Marker>()
+        markers = ArrayList()
         pointCount = 0
-        val mapFragment: SupportMapFragment? = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
-        return this.rootView
+        return rootView
     }
 
     override fun onDestroyView() {
         if (getActivity() != null) {
-            val fragment: Fragment? = childFragmentManager.findFragmentById(R.id.map)
+            val fragment = childFragmentManager.findFragmentById(R.id.map)
             if (fragment != null) {
                 childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
             }
@@ -255,28 +254,28 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
-        getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
+        getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            (getView()?.findViewById<View>(AppResourceIds.mapTypeLayout) as LinearLayout).setBackground(ContextCompat.getDrawable(activity, R.drawable.map_more))
+            view.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout).background = ContextCompat.getDrawable(activity, R.drawable.map_more)
         }
-        (getView()?.findViewById<View>(AppResourceIds.mapTypeIcon) as ImageView)
-                .getDrawable()
+        view.findViewById<ImageView>(AppResourceIds.mapTypeIcon)
+                .drawable
                 .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.beauty_gray), BlendModeCompat.SRC_ATOP))
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
         // Without the map type layout, setup stops here, and googleMap stays null.
-        if (getView()?.findViewById<View>(AppResourceIds.mapTypeLayout) == null) return
+        if (view?.findViewById<View>(AppResourceIds.mapTypeLayout) == null) return
         var layer: TileOverlay? = null
 
-        mapProviderId?.let {
-            MapType.values().filter({ it.key == mapProviderId }).firstOrNull()?.let { mapType ->
-                googleMap.setMapType(GoogleMap.MAP_TYPE_NONE)
-                getView()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.GONE)
+        mapProviderId?.let { providerId ->
+            MapType.values().firstOrNull { it.key == providerId }?.let { mapType ->
+                googleMap.mapType = GoogleMap.MAP_TYPE_NONE
+                view?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.visibility = View.GONE
                 when (mapType) {
                     MapType.ignBelgium -> layer = googleMap.addTileOverlay(TileOverlayOptions().tileProvider(IgnBelgiumTileProvider(mapType)))
                     MapType.ignFrance -> layer = googleMap.addTileOverlay(TileOverlayOptions().tileProvider(IgnFranceTileProvider(mapType)))
@@ -287,21 +286,22 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
         // With no overlay, the selector is shown. GpxFragment starts on tileTypeIds[3], the hybrid
         // type.
         if (layer == null) {
-            getView()?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setVisibility(View.VISIBLE)
-            if (this is GpxFragment) googleMap.setMapType(tileTypeIds[3])
+            view?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.visibility = View.VISIBLE
+            if (this is GpxFragment) googleMap.mapType = tileTypeIds[3]
         }
 
-        getView()?.findViewById<LinearLayout?>(AppResourceIds.mapTypeLayout)?.setOnClickListener(View.OnClickListener({ view ->
-            this@MapSheetsFragment.googleMap?.let { map: GoogleMap ->
-                val items = Array<CharSequence>(4, { i -> ""})
-                items[0] = activity.getString(R.string.map_type_normal)
-                items[1] = activity.getString(R.string.map_type_terrain)
-                items[2] = activity.getString(R.string.map_type_satellite)
-                items[3] = activity.getString(R.string.map_type_hybride)
+        view?.findViewById<LinearLayout>(AppResourceIds.mapTypeLayout)?.setOnClickListener {
+            this@MapSheetsFragment.googleMap?.let { map ->
+                val items = arrayOf<CharSequence>(
+                    activity.getString(R.string.map_type_normal),
+                    activity.getString(R.string.map_type_terrain),
+                    activity.getString(R.string.map_type_satellite),
+                    activity.getString(R.string.map_type_hybride)
+                )
 
                 // This is the inverse of tileTypeIds. MAP_TYPE_NONE and any other type preselect
                 // the first entry.
-                val initialIndex: Int = when (map.getMapType()) {
+                val initialIndex = when (map.mapType) {
                     GoogleMap.MAP_TYPE_HYBRID -> 3
                     GoogleMap.MAP_TYPE_NORMAL -> 0
                     GoogleMap.MAP_TYPE_SATELLITE -> 2
@@ -313,15 +313,15 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
                         .title(getString(R.string.select_the_type_of_map))
                         .items(*items)
                         .itemsCallbackSingleChoice(initialIndex) { _, _, index, _ ->
-                            this@MapSheetsFragment.googleMap?.setMapType(tileTypeIds[index])
+                            this@MapSheetsFragment.googleMap?.mapType = tileTypeIds[index]
                             true
                         }
-                        .positiveText(getResources().getString(android.R.string.ok))
-                        .negativeText(getResources().getString(android.R.string.cancel))
+                        .positiveText(resources.getString(android.R.string.ok))
+                        .negativeText(resources.getString(android.R.string.cancel))
                         .cancelable(true)
                         .show()
             }
-        }))
+        }
 
         googleMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
 
@@ -331,30 +331,30 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
                 // One view is inflated once and reused for every marker, so each field is set
                 // again on every call.
                 if (infoWindowView == null) {
-                    infoWindowView = activity.getLayoutInflater().inflate(R.layout.map_sheet_address_info, null) as ViewGroup
+                    infoWindowView = activity.layoutInflater.inflate(R.layout.map_sheet_address_info, null) as ViewGroup
                 }
                 infoWindowView?.run {
-                    findViewById<TextView>(R.id.textViewTitle).setText(marker.title)
-                    findViewById<TextView>(R.id.textViewTitle).setVisibility(if (marker.title.length>0) View.VISIBLE else View.GONE)
-                    val addressTextView = findViewById<View>(R.id.textViewAddress) as TextView
-                    val address = markerInfoMap.get(marker)?.title
-                    addressTextView.setText(address ?: "")
+                    findViewById<TextView>(R.id.textViewTitle).text = marker.title
+                    findViewById<TextView>(R.id.textViewTitle).visibility = if (marker.title.isNotEmpty()) View.VISIBLE else View.GONE
+                    val addressTextView = findViewById<TextView>(R.id.textViewAddress)
+                    val address = markerInfoMap[marker]?.title
+                    addressTextView.text = address ?: ""
                     // The address line is hidden only when the marker has no MarkerInfo. An entry
                     // with an empty title still shows an empty line.
-                    addressTextView.setVisibility(if (address == null) View.GONE else View.VISIBLE)
+                    addressTextView.visibility = if (address == null) View.GONE else View.VISIBLE
                 }
                 return infoWindowView
             }
         })
 
-        googleMap.setOnInfoWindowClickListener({ marker ->
-            val markerInfo: MarkerInfo? = markerInfoMap.get(marker)
+        googleMap.setOnInfoWindowClickListener { marker ->
+            val markerInfo = markerInfoMap[marker]
             if (markerInfo != null) {
                 // An empty sheetId marks a marker with nothing to open, as with the address marker
                 // below.
-                if (markerInfo.sheetId.length > 0) NavigationManager.openSheetWithCode(activity, markerInfo.sheetId, markerInfo.categoryId)
+                if (markerInfo.sheetId.isNotEmpty()) NavigationManager.openSheetWithCode(activity, markerInfo.sheetId, markerInfo.categoryId)
             }
-        })
+        }
 
         googleMap.uiSettings.isMapToolbarEnabled = true
         googleMap.isBuildingsEnabled = true
@@ -368,13 +368,13 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
             val lon = activity.appConfig.longitude
             val lat = activity.appConfig.latitude
             if (lon != null && lat != null) {
-                val point = (LatLng(lat, lon))
+                val point = LatLng(lat, lon)
                 val marker = googleMap.addMarker(MarkerOptions().position(point).title(activity.appConfig.markerTitle))
-                marker.snippet = "${point}"
+                marker.snippet = point.toString()
                 markers.add(marker)
                 // The address is formatted as "street houseNumber, box, city", with ", box" left
                 // out when box is empty. For example, "Main 12, B, Town" or "Main 12, Town".
-                markerInfoMap.put(marker, MarkerInfo("", "${activity.appConfig.street} ${activity.appConfig.houseNumber}${if (activity.appConfig.box.length == 0) "" else ", ${activity.appConfig.box}"}, ${activity.appConfig.city}", ""))
+                markerInfoMap[marker] = MarkerInfo("", "${activity.appConfig.street} ${activity.appConfig.houseNumber}${if (activity.appConfig.box.isEmpty()) "" else ", ${activity.appConfig.box}"}, ${activity.appConfig.city}", "")
                 if (includeMarkerInBounds) extendBounds(point)
             }
         }
@@ -409,17 +409,17 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
             polylineOptions.add(point)
             extendBounds(point)
         }
-        googleMap.addPolyline(polylineOptions.color(layerColor).width(10f)).zIndex = 1000.toFloat()
+        googleMap.addPolyline(polylineOptions.color(layerColor).width(10f)).zIndex = 1000f
     }
 
     @SuppressLint("MissingPermission")
     fun enableMyLocation(googleMap: GoogleMap) {
         googleMap.isMyLocationEnabled = true
-        googleMap.setOnMyLocationButtonClickListener({
+        googleMap.setOnMyLocationButtonClickListener {
             // Every run adds the current location to the bounds again, so pointCount grows on each
             // run, even for the same location. With no other points, the first run has pointCount
             // 1 and returns false.
-            val location = activity.locationTracker.lastLocation.value as Location?
+            val location = activity.locationTracker.lastLocation.value
             if (location == null) false else {
                 extendBounds(LatLng(location.latitude, location.longitude))
                 if (pointCount > 1) {
@@ -427,8 +427,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
                     true
                 } else false
             }
-
-        })
+        }
     }
 
 }

@@ -76,13 +76,13 @@ class MapTest {
         assertEquals(LatLng(50.1838, 5.5741) to 12f, map.cameraPosition.target to map.cameraPosition.zoom)
         a.findViewById<View>(AppResourceIds.mapTypeLayout).performClick()
         (ShadowDialog.getLatestDialog() as MaterialDialog).apply { selectedIndex = 2; getActionButton(DialogAction.POSITIVE).performClick() }
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType())
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.mapType)
 
         map = a.show(GpxFragment.newInstance(File("stubs/platform/data/files/route.gpx").absolutePath, "Route", false, "ign_be", "#FF0000"))
         val be = map.tileOverlays.single().tileProvider as UrlTileProvider
         assertEquals("https://cartoweb.wmts.ngi.be/1.0.0/topo/default/3857/4/5/3.png", be.getTileUrl(3, 5, 4).toString())
         assertNull(be.getTileUrl(3, 5, 17))
-        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType())
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.mapType)
         assertEquals(listOf(Color.RED to 4), map.polylines.map { it.color to it.points.size })
         assertEquals(walks, map.cameraPosition.target)
 

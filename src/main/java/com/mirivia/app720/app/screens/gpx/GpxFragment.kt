@@ -79,6 +79,6 @@ class GpxFragment : MapSheetsFragment() {
             loadGpxFile(googleMap, gpxPath)
         }
 
-        super.getZoomToMarkers(googleMap)
+        getZoomToMarkers(googleMap)
     }
 }
