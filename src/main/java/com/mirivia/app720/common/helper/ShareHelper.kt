@@ -77,7 +77,7 @@ object ShareHelper {
                             if (sheetRefreshed != null) {
                                 val uri = FileProvider.getUriForFile(
                                     activity,
-                                    "com.mirivia.larocheenardenne.fileprovider", File(target.path)
+                                    "com.mirivia.larocheenardenne.fileprovider", target
                                 )
                                 shareSheet(activity, sheetRefreshed, uri)
                             }

@@ -1,5 +1,6 @@
 package com.mirivia.app720.common.helper
 
+import android.graphics.Color
 import android.view.View
 import androidx.core.content.ContextCompat
 import co.lujun.androidtagview.TagContainerLayout
@@ -32,12 +33,9 @@ object TaxonomyTagHelper {
 
             // Example: taxonomies with order 2 and 1 and tags with order 5 and 3 give the order-1
             // tags first, each group sorted by tag order.
-            val iterator = taxonomies.values.sortedBy { it.order }.iterator()
-
             // Tags grouped by taxonomy order, then by their own order
             val sortedTags = ArrayList<SheetTag>()
-            while (iterator.hasNext()) {
-                val taxonomy = iterator.next()
+            for (taxonomy in taxonomies.values.sortedBy { it.order }) {
                 for (sheetTag in tags.sortedBy { it.order }) {
                     if (sheetTag.taxonomyId == taxonomy.id) {
                         sortedTags.add(sheetTag)
@@ -47,18 +45,15 @@ object TaxonomyTagHelper {
 
             val colors = ColorUtil.resolveColors(activity.tagColorIds)
 
-            val iterator1 = sortedTags.iterator()
-            while (iterator1.hasNext()) {
-                val sheetTag = iterator1.next()
+            for (sheetTag in sortedTags) {
                 val color: Int
-                var backgroundColor = -1
+                var backgroundColor = Color.WHITE
                 val textColor: Int
-                // Colors 1 to 5 pick colors[0] to colors[4] as border and fill, with white text
-                // (-1 is opaque white).
-                if (1 <= sheetTag.color && sheetTag.color <= 5) {
+                // Colors 1 to 5 pick colors[0] to colors[4] as border and fill, with white text.
+                if (sheetTag.color in 1..5) {
                     color = colors[sheetTag.color - 1]
                     backgroundColor = color
-                    textColor = -1
+                    textColor = Color.WHITE
                 } else {
                     // Other values keep the white background, with a light grey border and dark
                     // grey text.
@@ -72,9 +67,9 @@ object TaxonomyTagHelper {
             }
             // The container is shown whenever the sheet has tags, even if none of their taxonomies
             // were found.
-            tagContainer.setVisibility(View.VISIBLE)
+            tagContainer.visibility = View.VISIBLE
         } else {
-            tagContainer.setVisibility(View.GONE)
+            tagContainer.visibility = View.GONE
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.screens.home
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -41,8 +42,7 @@ class HomeFragment : Fragment() {
     var currentTab: TabPagerAdapter.Tab = TabPagerAdapter.Tab.HOME
 
     val pagerAdapter: TabPagerAdapter by lazy {
-        val adapter = TabPagerAdapter(childFragmentManager, appActivity)
-        adapter
+        TabPagerAdapter(childFragmentManager, appActivity)
     }
 
     /**
@@ -68,8 +68,7 @@ class HomeFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(R.layout.fragment_home, container, false) as ViewGroup
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -101,7 +100,7 @@ class HomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val tabLayout = view.findViewById<TabLayout>(R.id.tabs)
-        tabLayout.setBackgroundColor(android.graphics.Color.WHITE)
+        tabLayout.setBackgroundColor(Color.WHITE)
         tabLayout.setupWithViewPager(view.findViewById(R.id.viewPager))
 
         view.findViewById<ViewPagerFixed>(R.id.viewPager).apply {
@@ -120,7 +119,7 @@ class HomeFragment : Fragment() {
                 val drawable = tab.customView?.findViewById<ImageView?>(R.id.background_tab)?.drawable
                 drawable?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP))
 
-                val viewPager = view!!.findViewById<ViewPagerCustomDuration>(R.id.viewPagerAds)
+                val viewPager = view.findViewById<ViewPagerCustomDuration>(R.id.viewPagerAds)
 
                 // The ads banner shows only on the first tab, and only when its adapter holds at
                 // least one ad.
@@ -157,7 +156,7 @@ class HomeFragment : Fragment() {
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
                 val drawable = tab.customView?.findViewById<ImageView?>(R.id.background_tab)?.drawable
-                drawable?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(android.graphics.Color.GRAY, BlendModeCompat.SRC_ATOP))
+                drawable?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.GRAY, BlendModeCompat.SRC_ATOP))
             }
         })
 
