@@ -352,13 +352,13 @@ object NavigationManager {
 
     fun openSheetFile(activity: AppActivity, sheet: SheetContent, file: SheetFile) {
         val hash = file.hash
-        val name = file.url
+        val url = file.url
         val title = file.title
 
         // A file with a blank hash or blank url is ignored with no message.
-        if (hash.isNotBlank() && name.isNotBlank()) {
+        if (hash.isNotBlank() && url.isNotBlank()) {
             val realm = activity.realmManager
-            val asset = findAsset(realm.realm, Asset.TYPE_FILE, sheet.id, hash).findFirst() as Asset?
+            val asset = findAsset(realm.realm, Asset.TYPE_FILE, sheet.id, hash).findFirst()
             if (asset != null) {
                 // The local copy is used only when the asset is flagged downloaded, has a path and
                 // the file still exists on disk. In any other case it is downloaded again.
@@ -381,7 +381,7 @@ object NavigationManager {
                                 Asset.TYPE_FILE,
                                 sheet.id,
                                 hash
-                            ).findFirst() as Asset?
+                            ).findFirst()
                             if (downloaded != null && downloaded.localPath.isNotEmpty() && File(downloaded.localPath).exists()) {
                                 openPdf(activity, downloaded.localPath, title, sheet.isFinance)
                             }
@@ -394,7 +394,7 @@ object NavigationManager {
                 }
             } else {
                 // Without a matching asset, the file url itself is opened in a Custom Tab.
-                CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(name))
+                CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url))
             }
         }
     }
@@ -438,7 +438,7 @@ object NavigationManager {
     }
 
     fun showForm(activity: AppActivity, formId: Long) {
-        replaceFragment(activity, FormFragment.newInstance(formId), "form")
+        replaceFragment(activity, FormFragment.newInstance(formId), FormFragment.TAG)
     }
 
     /**
@@ -459,7 +459,7 @@ object NavigationManager {
             val realm = activity.realmManager
             val id = fileContent.id
 
-            val asset = findAsset(realm.realm, Asset.TYPE_DOCUMENT, sheet.id, id).findFirst() as Asset?
+            val asset = findAsset(realm.realm, Asset.TYPE_DOCUMENT, sheet.id, id).findFirst()
             asset?.let { documentAsset ->
                 val heading = sheet.heading
                 val name = documentAsset.name
@@ -491,7 +491,7 @@ object NavigationManager {
                                 Asset.TYPE_DOCUMENT,
                                 sheetId,
                                 id
-                            ).findFirst() as Asset?
+                            ).findFirst()
 
                             if (downloaded != null && downloaded.localPath.isNotEmpty() &&
                                 File(downloaded.localPath).exists()
@@ -568,7 +568,7 @@ object NavigationManager {
             lists.forEach { list ->
                 val realm = activity.realmManager
                 val asset =
-                    findStoredAsset(realm.realm, Asset.TYPE_LIST, sheet.id, list.id).findFirst() as Asset?
+                    findStoredAsset(realm.realm, Asset.TYPE_LIST, sheet.id, list.id).findFirst()
                 if (asset != null) {
                     count++
                 }
@@ -615,9 +615,8 @@ object NavigationManager {
 
     fun openMessage(activity: AppActivity, messageId: String) {
         val realm = activity.realmManager
-        var message = realm.messageDao.findMessage(messageId).findFirst() as Message?
         // Sanity check
-        message = if (message != null && isUsable(message)) message else null
+        val message = realm.messageDao.findMessage(messageId).findFirst()?.takeIf { isUsable(it) }
         // The message exists in database
         if (message != null) {
             val action = message.action
@@ -795,7 +794,7 @@ object NavigationManager {
             ShareBuilder(activity)
                 .chooserTitle(activity.getString(R.string.share_with))
                 .subject("Sample Town")
-                .text("" + activity.getString(R.string.i_recommand_you_this_application) + "\nhttp://link.example/app")
+                .text(activity.getString(R.string.i_recommand_you_this_application) + "\nhttp://link.example/app")
                 .start()
         } catch (e: Exception) {
         }
@@ -805,7 +804,7 @@ object NavigationManager {
 
     fun openCurrentSheet(activity: AppActivity) {
         // Nothing happens when there is no current sheet, not even closing the drawer.
-        val sheet = activity.realmManager.sheetDao.currentSheet().findFirst() as SheetContent?
+        val sheet = activity.realmManager.sheetDao.currentSheet().findFirst()
         if (sheet != null) {
             // Close the drawer if open
             activity.findViewById<DrawerLayout>(AppResourceIds.DRAWER_LAYOUT).closeDrawer(GravityCompat.START)
@@ -890,7 +889,7 @@ object NavigationManager {
                     null,
                     true,
                     true
-                ).findFirst() as SheetContent?
+                ).findFirst()
                 if (sheet != null && isUsable(sheet)) {
                     // We get the first active link of the sheet
                     val link = sheet.links.firstOrNull { it.isActive }
@@ -1163,8 +1162,8 @@ object NavigationManager {
                 // "?appname=Sample+Town&apptribe=sampletown&native_browser=0" appended; one that
                 // already has a query gets the same after "&". native_browser is 1 when openNative
                 // is true.
-                val symbole = if (!finalURL.contains("?")) "?" else "&"
-                finalURL += "${symbole}appname=" + URLEncoder.encode(
+                val separator = if (!finalURL.contains("?")) "?" else "&"
+                finalURL += "${separator}appname=" + URLEncoder.encode(
                     "Sample Town",
                     "UTF-8"
                 ) + "&apptribe=sampletown" + "&native_browser=" + (if (openNative) "1" else "0")
@@ -1304,9 +1303,7 @@ object NavigationManager {
         onRelatedTo: String?,
         hasRightIcon: Boolean
     ) {
-        val relatedTo = sheet.actionType
-
-        when (relatedTo) {
+        when (sheet.actionType) {
             SheetContent.ACTION_CATALOG -> {
                 // Fetch the catalog when the sheet has no items yet, else open its own items
                 if (sheet.catalogItems.isEmpty()) {
@@ -1318,7 +1315,7 @@ object NavigationManager {
                         emptyList(),
                         {
                             val catalog =
-                                activity.realmManager.catalogDao.findCatalog(sheetId, null).findFirst() as Catalog?
+                                activity.realmManager.catalogDao.findCatalog(sheetId, null).findFirst()
                             if (catalog != null) {
                                 CatalogHelper.open(activity, catalog, 1)
                             }
@@ -1540,7 +1537,7 @@ object NavigationManager {
 
                     val realm = activity.realmManager
                     val asset =
-                        findStoredAsset(realm.realm, Asset.TYPE_AD, it.id.toString(), it.assetId).findFirst() as Asset?
+                        findStoredAsset(realm.realm, Asset.TYPE_AD, it.id.toString(), it.assetId).findFirst()
                     if (asset != null && asset.localPath.isNotEmpty()) {
                         val file = File(asset.localPath)
                         if (file.exists()) {

@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.AppConstants
 import com.mirivia.app720.AppUpdateState
-import com.mirivia.app720.MyApplication
 import com.mirivia.app720.base.ActivityBase
 import com.mirivia.app720.common.helper.ButtonStyler
 import com.mirivia.app720.databinding.SplashBinding
@@ -94,7 +93,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             if (updateTaskHolder().currentTask()?.status == AsyncTask.Status.RUNNING) {
                 viewModel.updateState(
                     ViewState.Error(
-                        App360Exception.App30LanguageException(),
+                        App360Exception.UpdateInProgressException(),
                         getString(R.string.an_update_is_already_in_progress),
                         getString(R.string.pleas_try_again_later)
                     )
@@ -159,10 +158,9 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             if (error == null && responseBody != null) {
                 viewModel.updateState(ViewState.Loading(message = getString(R.string.saving_data)))
 
-                val app360Application = application as MyApplication
                 // execute() is called inside apply, so the task is already started when it is
                 // registered with the application.
-                app360Application.registerUpdateTask(
+                updateTaskHolder().registerUpdateTask(
                     AppDownloadTask(
                         this@SplashActivity,
                         this@SplashActivity,
@@ -223,7 +221,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             if (updateTaskHolder().currentTask()?.status == AsyncTask.Status.RUNNING) {
                 viewModel.updateState(
                     ViewState.Error(
-                        App360Exception.App30LanguageException(),
+                        App360Exception.UpdateInProgressException(),
                         getString(R.string.an_update_is_already_in_progress),
                         getString(R.string.pleas_try_again_later)
                     )
@@ -235,9 +233,9 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
 
             // Only reached when no default row exists; the reply supplies the language codes
             // offered for DEFAULT_ID.
-            val requestMagix = RequestBuilder.getAppsRequest(DEFAULT_ID.toString())
+            val appsRequest = RequestBuilder.getAppsRequest(DEFAULT_ID.toString())
 
-            val (_, _, result) = requestMagix.awaitStringResponseResult()
+            val (_, _, result) = appsRequest.awaitStringResponseResult()
             val (responseBody, error) = result
 
             if (error == null && responseBody != null) {
@@ -356,7 +354,7 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
         /**
          * Used for the "update already in progress" errors.
          */
-        class App30LanguageException : App360Exception()
+        class UpdateInProgressException : App360Exception()
     }
 
     /**
@@ -416,9 +414,8 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
         binding = SplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val backgroundButton = binding.buttonRetryFetch
         ButtonStyler.styleButton(
-            backgroundButton,
+            binding.buttonRetryFetch,
             ContextCompat.getColor(this, R.color.flavor_main_color),
             false,
             ButtonStyler.roundedCorners(
@@ -429,14 +426,13 @@ class SplashActivity : ActivityBase(), AppUpdateListener {
             dpToPx(this, 1f)
         )
 
-        val application = this
         // The factory receives this activity so the ViewModel can share its job.
-        val factory = ViewModelFactory(SplashViewModel::class.java, application)
+        val factory = ViewModelFactory(SplashViewModel::class.java, this)
 
         // Scoped to this activity, so the same ViewModel is returned for the lifetime of its
         // ViewModelStore.
-        viewModel = ViewModelProvider(application, factory).get(SplashViewModel::class.java)
-        viewModel.viewState.observe(application) { state -> renderState(state) }
+        viewModel = ViewModelProvider(this, factory).get(SplashViewModel::class.java)
+        viewModel.viewState.observe(this) { state -> renderState(state) }
 
         binding.buttonRetryFetch.setOnClickListener { view -> onRetryClick(view) }
         // The first fetch uses the same path as the retry button.

@@ -43,7 +43,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
     /**
      * When true, onResume skips the wall ads and favorite ads observers.
      */
-    private var isInsideOrOutside = false
+    private var isNested = false
     private var configResult: RealmResults<ConfigModel>? = null
     private var categoryObject: Category? = null
     private var wallAdsResult: RealmResults<Ad>? = null
@@ -77,18 +77,18 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
         val TAG = "CategoriesFragment"
         private const val SHORT_TAG = "CategoriesFrag"
         private const val KEY_CATEGORY_ID = "categoryId"
-        private const val KEY_INSIDE_OR_OUTSIDE = "isCategoryInsideOrOutside"
+        private const val KEY_NESTED = "isCategoryInsideOrOutside"
 
         /**
          * Both values go into arguments, and onSaveInstanceState writes them again under the same
          * keys.
          */
-        fun newInstance(categoryId: String, isInsideOrOutside: Boolean = false):
+        fun newInstance(categoryId: String, isNested: Boolean = false):
                 CategoriesFragment {
             val fragment = CategoriesFragment()
             val b = Bundle()
             b.putString(KEY_CATEGORY_ID, categoryId)
-            b.putBoolean(KEY_INSIDE_OR_OUTSIDE, isInsideOrOutside)
+            b.putBoolean(KEY_NESTED, isNested)
             fragment.arguments = b
             return fragment
         }
@@ -104,7 +104,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
         // the `!!` throws.
         val b = savedInstanceState ?: arguments
         categoryId = b!!.getString(KEY_CATEGORY_ID)!!
-        isInsideOrOutside = b.getBoolean(KEY_INSIDE_OR_OUTSIDE)
+        isNested = b.getBoolean(KEY_NESTED)
     }
 
     override fun onCreateView(
@@ -136,7 +136,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(KEY_CATEGORY_ID, categoryId)
-        outState.putBoolean(KEY_INSIDE_OR_OUTSIDE, isInsideOrOutside)
+        outState.putBoolean(KEY_NESTED, isNested)
     }
 
 
@@ -146,7 +146,7 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
         // The config observer drives reloadCategory, which loads the category and then its
         // children.
         observeConfig()
-        if (!isInsideOrOutside) {
+        if (!isNested) {
             observeAds()
             observeFavoriteAds()
         }
@@ -279,8 +279,8 @@ class CategoriesFragment : Fragment(), OnCategoryClickListener, TitledScreen {
 
         val categoryRepository = activity.realmManager.categoryDao
         categoryObject = categoryRepository.queryById(categoryId).findFirstAsync().apply {
-            addChangeListener<Category> { o, _ ->
-                onCategorySelected(o)
+            addChangeListener<Category> { category, _ ->
+                onCategorySelected(category)
             }
         }
     }

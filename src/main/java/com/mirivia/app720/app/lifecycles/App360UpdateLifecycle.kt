@@ -52,8 +52,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             "larocheenardenne"
         )
             .responseString { _, _, result ->
-                val response = result.component1()
-                val error = result.component2()
+                val (response, error) = result
                 // A blank body is handled like a failed request.
                 if (error == null && response != null && response.isNotBlank()) {
                     // The response arrives asynchronously, so the observer may have been stopped
@@ -61,7 +60,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                     if (isStarted) {
                         // Compute response
                         var updateAvailable: Boolean? = null
-                        var minimum360VersionOk: Boolean? = null
+                        var newerVersionAvailable: Boolean? = null
                         // If parsing fails, updateAvailable stays null and nothing below runs: no
                         // download, no remaining-downloads check and no store dialog.
                         try {
@@ -69,8 +68,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                             updateAvailable =
                                 responseJSON.getJSONObject("response").getBoolean("update")
                             // optLong yields 0 when the field is absent, so a missing version code
-                            // counts as not ok.
-                            minimum360VersionOk = responseJSON.getJSONObject("response")
+                            // counts as no newer version.
+                            newerVersionAvailable = responseJSON.getJSONObject("response")
                                 .optLong("android_version_code") > 668L
                         } catch (e: JSONException) {
                             Timber.tag("App360").e(e.message ?: "")
@@ -95,7 +94,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                 checkRemainingDownloads()
                             }
 
-                            if (minimum360VersionOk == true) {
+                            if (newerVersionAvailable == true) {
                                 val cal = Calendar.getInstance()
                                 // 1000 * 3600 * 24 = 86,400,000 ms, so the store dialog shows at
                                 // most once a day, however often the 90 s timer fires.
@@ -167,9 +166,6 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     }
 
     var allowUpdate: Boolean = true
-        set(value) {
-            field = value
-        }
 
     private fun applyPreferences(prefs: CategoryStyle, changeSet: ObjectChangeSet?) {
         if (prefs.isValid) {
@@ -178,8 +174,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             val appId = prefs.appId
             val brand = "larocheenardenne"
 
-            val ph = AppPreferencesHelper
-            ph.saveAppInfo(appId, endpoint, brand)
+            AppPreferencesHelper.saveAppInfo(appId, endpoint, brand)
 
             activity.apply {
                 applyAppPreferences(prefs)
@@ -242,8 +237,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             // The previous task is cancelled before counting, so at most one task is tracked at a
             // time.
             downloadsTask?.cancel(false)
-            val manager = DownloadDao.remaining(activity.realmManager.realm)
-            val remaining = manager.count()
+            val remaining = DownloadDao.remaining(activity.realmManager.realm).count()
             Timber.tag("remaining downloads").d(remaining.toString())
             if (remaining > 0L) {
                 // Run the unfinished downloads task
