@@ -104,7 +104,10 @@ open class ConfigModel(
     var houseNumber: String = "",
     var box: String = "",
     var city: String = "",
-) : RealmObject()
+) : RealmObject() {
+    /** "street houseNumber, box, city", with ", box" left out when box is empty. */
+    val address get() = "$street $houseNumber${if (box.isEmpty()) "" else ", $box"}, $city"
+}
 
 /** A view statistic (time in epoch milliseconds). */
 open class Stat(var type: String = "", var contentId: Long = 0L, var time: Long = 0L) : RealmObject()

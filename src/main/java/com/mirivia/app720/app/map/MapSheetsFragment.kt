@@ -374,7 +374,7 @@ open class MapSheetsFragment : Fragment(), OnMapReadyCallback {
                 markers.add(marker)
                 // The address is formatted as "street houseNumber, box, city", with ", box" left
                 // out when box is empty. For example, "Main 12, B, Town" or "Main 12, Town".
-                markerInfoMap[marker] = MarkerInfo("", "${activity.appConfig.street} ${activity.appConfig.houseNumber}${if (activity.appConfig.box.isEmpty()) "" else ", ${activity.appConfig.box}"}, ${activity.appConfig.city}", "")
+                markerInfoMap[marker] = MarkerInfo("", activity.appConfig.address, "")
                 if (includeMarkerInBounds) extendBounds(point)
             }
         }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.larocheenardenne.R
 
-/** The app's address ("street houseNumber, box, city", as on the map's address marker) and its marker title, from the app config. */
+/** The app's address (as on the map's address marker) and its marker title, from the app config. */
 class ContactFragment : Fragment(R.layout.fragment_contact) {
     companion object {
         const val TAG = "ContactFragment"
@@ -16,7 +16,6 @@ class ContactFragment : Fragment(R.layout.fragment_contact) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val config = (requireActivity() as AppActivity).appConfig
         view.findViewById<TextView>(R.id.contact_title).text = config.markerTitle
-        view.findViewById<TextView>(R.id.contact_address).text =
-            "${config.street} ${config.houseNumber}${if (config.box.isEmpty()) "" else ", ${config.box}"}, ${config.city}"
+        view.findViewById<TextView>(R.id.contact_address).text = config.address
     }
 }
